@@ -1,0 +1,127 @@
+package com.fentaria.android.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.a.b_2;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.f.a_2;
+import com.fentaria.android.R;
+import com.fentaria.android.activity.ShowWebImageActivity;
+import com.fentaria.android.api.ImageData;
+import com.fentaria.android.util.LogUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 合同协议列表所用的适配器
+ * @ClassName ContractAgreementAdapter
+ */
+public class ContractAgreementAdapter extends BaseAdapter {
+
+	private ArrayList<ImageData> contracts;
+	private LayoutInflater inflater;
+	private Context context;
+	private d_2 imageLoader;
+	/**
+	 * Built once in the constructor and reused for every row.
+	 */
+	private final c_2 options;
+	
+	public ContractAgreementAdapter(Context context, ArrayList<ImageData> contracts){
+		this.context = context;
+		this.contracts = contracts;
+		this.inflater = LayoutInflater.from(context);
+		imageLoader = d_2.a();
+		options = new c_2.a_2()
+		.b(true)
+		.c(true)
+		.a(Bitmap.Config.RGB_565)
+		.a(true)
+		.b(R.mipmap.empty)
+		.d();
+	}
+	
+	public int getCount() {
+		return contracts.size();
+	}
+
+	public Object getItem(int index) {
+		return contracts.get(index);
+	}
+
+	public long getItemId(int index) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int index, View convertView, ViewGroup parent) {
+		
+		// Declared final so the click listener below can read this row's URL.
+		final ImageData imageData = contracts.get(index);
+		
+		if(convertView==null){
+			convertView = inflater.inflate(R.layout.item_contract_agreement_list, null);
+		}
+		
+		/** 图片 */
+		final ImageView ivContract = (ImageView)convertView.findViewById(R.id.iv_item_contract_img);
+		/** 协议名字 */
+		TextView tvContractName = (TextView)convertView.findViewById(R.id.tv_item_contract_name);
+		
+		LogUtils.logDebug("TAG", imageData.imageUrl);
+		imageLoader.a(
+				imageData.imageUrl, //要显示的图片的URL
+				ivContract, //指定了显示图片的ImageView
+				options,//显示图片的参数
+				new a_2() {
+					
+					@Override
+					public void a(String url, View v, b_2 reason) {
+						
+					}
+					
+					@Override
+					public void a(String url, View v, Bitmap bitmap) {
+						//点击查看大图
+						ivContract.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								Intent intent = new Intent();
+								
+								// The path is passed under the key "image"; the receiving activity
+								// must read the same key.
+								intent.putExtra("image", imageLoader.e().a(imageData.imageUrl).getPath());
+								intent.setClass(context, ShowWebImageActivity.class);
+								// With a context that is not an Activity, Android requires
+								// FLAG_ACTIVITY_NEW_TASK for this call.
+								context.startActivity(intent);
+							}
+						});
+						
+					}
+					
+					@Override
+					public void a(String url, View v) {
+					}
+					
+					@Override
+					public void b(String url, View v) {
+					}
+				}
+				);
+		
+		tvContractName.setText(imageData.imageName);
+		
+		return convertView;
+	}
+
+}
