@@ -185,7 +185,7 @@ public class AccountDetailActivity extends BaseActivity{
 		if(NetworkUtil.isNetworkAvailable(this)){
 			// Uses the user held by the application object, so this screen expects a user to be
 			// present.
-			String userId = CfbbApplication.getInstance().getUser().getUserId();
+			String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 			
 			try {
 				Api.getAccountDetail(userId, callback);

@@ -125,7 +125,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 
 	private void bindViews(){
 		// The user name is shown masked, not in full.
-		String maskName = StringUtils.maskString(CfbbApplication.getInstance().getUser().getUserName(), 1);
+		String maskName = StringUtils.maskString(CfbbApplication.getInstance().getCurrentUser().getUserName(), 1);
 		
 		nameView = (TextView) findViewById(R.id.tv_find_bank_psw_name);
 		nameView.setText(maskName);
@@ -177,7 +177,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 		case R.id.btn_add_bank_confirm:
 			if(validateInput()){
 				try {
-					Api.addBank(CfbbApplication.getInstance().getUser().getUserId(), bankCode, cardNumberEdit.getText().toString(), callback);
+					Api.addBank(CfbbApplication.getInstance().getCurrentUser().getUserId(), bankCode, cardNumberEdit.getText().toString(), callback);
 					// Disabled after the call returns to block repeated taps. A JSONException
 					// skips this line and leaves the button enabled.
 					confirmButton.setEnabled(false);

@@ -162,7 +162,7 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 			showToast("网络连接失败");
 			return;
 		}
-		String userId = CfbbApplication.getInstance().getUser().getUserId();
+		String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 		try {
 			Api.getAutoInvestSetting(userId, loadCallback);
 		} catch (JSONException e) {
@@ -443,7 +443,7 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 		case R.id.btn_auto_bid_save:
 			// Nothing is sent unless validateInput passes; it shows its own message on failure.
 			if(validateInput()){
-				String userId = CfbbApplication.getInstance().getUser().getUserId();
+				String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 				try {
 					Api.setAutoInvest(userId, selectedMode, getSelectedAmountText(), 
 							editStartRate.getText().toString(), editEndRate.getText().toString(), 

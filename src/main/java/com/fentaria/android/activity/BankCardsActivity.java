@@ -153,7 +153,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
         // Without a network the list keeps its current contents and only a toast is shown.
         if (NetworkUtil.isNetworkAvailable(BankCardsActivity.this)) {
 
-            String token = CfbbApplication.getInstance().getUser().getUserId();
+            String token = CfbbApplication.getInstance().getCurrentUser().getUserId();
 
             try {
                 Api.getMyBankCard(token, cardListCallback);
@@ -222,7 +222,7 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
 
                                     // A position outside the current list sends no request.
                                     if (deletePosition >= 0 && cards.size() > deletePosition) {
-                                        String token = CfbbApplication.getInstance().getUser().getUserId();
+                                        String token = CfbbApplication.getInstance().getCurrentUser().getUserId();
                                         try {
                                             Api.deleteBank(token, cards.get(deletePosition).myBankId, deleteCallback);
                                         } catch (JSONException e) {

@@ -153,7 +153,7 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
         // userId is refreshed only here, and the recharge request reuses it.
         if (NetworkUtil.isNetworkAvailable(this)) {
 
-            userId = CfbbApplication.getInstance().getUser().getUserId();
+            userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 
             try {
                 Api.getBankList(userId, cardListCallback);

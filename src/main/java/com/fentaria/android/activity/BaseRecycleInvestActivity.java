@@ -362,7 +362,7 @@ public class BaseRecycleInvestActivity extends BaseActivity {
         }
         ;
 
-        String userId = CfbbApplication.getInstance().getUser().getUserId();
+        String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
         try {
             // nextPage is sent as it stands; it is advanced only in uiHandler after a full page
             // arrives.

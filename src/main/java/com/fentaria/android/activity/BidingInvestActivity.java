@@ -333,7 +333,7 @@ public class BidingInvestActivity extends BaseActivity {
         }
         ;
 
-        String userId = CfbbApplication.getInstance().getUser()
+        String userId = CfbbApplication.getInstance().getCurrentUser()
                 .getUserId();
         try {
             // Requests exactly nextPage; the counters only move in uiHandler once data arrives.

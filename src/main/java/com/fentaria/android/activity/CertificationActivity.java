@@ -235,8 +235,8 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
         // gives them.
         boolean isNetWorkAvailable = NetworkUtil.isNetworkAvailable(this);
         if (isNetWorkAvailable) {
-            String userId = CfbbApplication.getInstance().getUser().getUserId();
-            boolean isVerified = CfbbApplication.getInstance().getUser().getUserIsAuth();
+            String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
+            boolean isVerified = CfbbApplication.getInstance().getCurrentUser().getUserIsAuth();
             // A blank user id stops here before any request, showing the not-logged-in toast.
             if (userId.isEmpty() || userId.trim().isEmpty()) {
                 showToast(getString(R.string.toast_not_login));
@@ -285,7 +285,7 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
                     try {
                         // Values are sent untrimmed; validateInput only rejects a blank name or an
                         // empty ID number.
-                        Api.realnameAuth(CfbbApplication.getInstance().getUser()
+                        Api.realnameAuth(CfbbApplication.getInstance().getCurrentUser()
                                 .getUserId(), nameInput.getText().toString(),
                                 numberInput.getText(). toString(), submitHandler);
                     } catch (JSONException e) {

@@ -83,7 +83,7 @@ public class CfbbApplication extends Application {
 
 	private User user;
 
-	public User getUser() {
+	public User getCurrentUser() {
 		// Created once from the application context and reused by every later call.
 		if (user == null) {
 			user = new User(context);

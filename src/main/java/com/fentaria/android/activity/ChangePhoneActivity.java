@@ -102,7 +102,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews(){
         oldPhoneEdit = (EditText)findViewById(R.id.edtv_change_old_phone_psw);
-        oldPhoneEdit.setText(CfbbApplication.getInstance().getUser().getUserMobile());
+        oldPhoneEdit.setText(CfbbApplication.getInstance().getCurrentUser().getUserMobile());
         oldPasswordEdit = (EditText)findViewById(R.id.edtv_change_old_psw);
         oldPhoneVcodeButton = (Button)findViewById(R.id.btn_change_old_phone_vcode);
         oldPhoneVcodeButton.setOnClickListener(this);
@@ -183,7 +183,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                     // Kept so the success handler stores the number that was actually submitted.
                     newPhone = newPhoneEdit.getText().toString();
                     try {
-                        Api.modifyPhone(CfbbApplication.getInstance().getUser().getUserId(), oldPhoneEdit.getText().toString(), oldPasswordEdit.getText().toString(), newPhoneEdit.getText().toString(), newVcodeEdit.getText().toString(), changePhoneCallback);
+                        Api.modifyPhone(CfbbApplication.getInstance().getCurrentUser().getUserId(), oldPhoneEdit.getText().toString(), oldPasswordEdit.getText().toString(), newPhoneEdit.getText().toString(), newVcodeEdit.getText().toString(), changePhoneCallback);
                     }catch(Exception e){}
                 }
                 break;

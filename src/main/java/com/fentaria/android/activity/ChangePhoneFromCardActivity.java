@@ -159,7 +159,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
                 // sent, even if the field is edited before the response arrives.
                 phone = phoneEdit.getText().toString();
                 try {
-                    Api.changePhoneFromCardId(CfbbApplication.getInstance().getUser().getUserId()
+                    Api.changePhoneFromCardId(CfbbApplication.getInstance().getCurrentUser().getUserId()
                             , nameEdit.getText().toString()
                             , cardIdEdit.getText().toString()
                             , phone

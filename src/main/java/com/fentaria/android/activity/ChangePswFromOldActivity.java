@@ -104,7 +104,7 @@ public class ChangePswFromOldActivity extends BaseActivity implements View.OnCli
                     showToast("网络连接失败！");
                     return;
                 }
-                String userId = CfbbApplication.getInstance().getUser().getUserId();
+                String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
                 // A blank user id is treated as not logged in.
                 if ((userId.isEmpty()) || (userId.trim().isEmpty())) {
                     showToast("请先登录！");
@@ -186,7 +186,7 @@ public class ChangePswFromOldActivity extends BaseActivity implements View.OnCli
                 ToastUtils.showToast("密码修改成功！");
                 // After a successful change, the stored login is cleared and the login screen is
                 // opened. The user must sign in again before continuing.
-                CfbbApplication.getInstance().getUser().clearLoginInfo();
+                CfbbApplication.getInstance().getCurrentUser().clearLoginInfo();
                 ActivityLauncher.startLogin(ChangePswFromOldActivity.this, true);
                 ChangePswFromOldActivity.this.finish();
             } else {

@@ -120,7 +120,7 @@ public class GotoBidActivity extends BaseActivity
 
             return;
         }
-        String _uid = CfbbApplication.getInstance().getUser().getUserId();
+        String _uid = CfbbApplication.getInstance().getCurrentUser().getUserId();
         if (_uid.isEmpty() || _uid.trim().isEmpty()) {
             showToast("请先登录！");
         }
@@ -152,7 +152,7 @@ public class GotoBidActivity extends BaseActivity
 
                     return;
                 }
-                String _uid = CfbbApplication.getInstance().getUser().getUserId();
+                String _uid = CfbbApplication.getInstance().getCurrentUser().getUserId();
                 if (_uid.isEmpty() || _uid.trim().isEmpty()) {
                     showToast("请先登录！");
 

@@ -309,11 +309,11 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 			case R.id.rb_mine:
 				// Logged out and not yet prompted: open login and leave the visible fragment
 				// unchanged. Logged out and already prompted: only reset the flag.
-				if (!CfbbApplication.getInstance().getUser().isLogined() && !loginPromptShown) {
+				if (!CfbbApplication.getInstance().getCurrentUser().isLogined() && !loginPromptShown) {
 					loginPromptShown = true;
 					ActivityLauncher.startLogin(HomePageActivity.this, true);
 				} else {
-					if(CfbbApplication.getInstance().getUser().isLogined()){
+					if(CfbbApplication.getInstance().getCurrentUser().isLogined()){
 						// title layout	
 						loginOutView.setVisibility(View.VISIBLE);
 						titleLayout.setEnabled(false);
@@ -342,7 +342,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				CfbbApplication.getInstance().getUser().clearLoginInfo();
+				CfbbApplication.getInstance().getCurrentUser().clearLoginInfo();
 				// With the flag set, the next mine-tab selection while logged out resets the flag
 				// instead of opening login a second time.
 				loginPromptShown = true;

@@ -274,7 +274,7 @@ public class InvestDetailActivity extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.layout_loan_detail:
-			if (!CfbbApplication.getInstance().getUser().isLogined()) {
+			if (!CfbbApplication.getInstance().getCurrentUser().isLogined()) {
 				showConfirmDialog("您还未登录，现在登录？", DIALOG_LOGIN);
 			} else {
 				// detail is null until the first load succeeds and is passed on as it is.
@@ -288,7 +288,7 @@ public class InvestDetailActivity extends BaseActivity implements
 			ActivityLauncher.startInvestHistory(this, investId);
 			break;
 		case R.id.tv_invest_detail_bid:
-			if (!CfbbApplication.getInstance().getUser().isLogined()) {
+			if (!CfbbApplication.getInstance().getCurrentUser().isLogined()) {
 				showConfirmDialog("您还未登录，现在登录？", DIALOG_LOGIN);
 			} else {
 				// The real-name check only runs once detail has loaded. With detail still null,

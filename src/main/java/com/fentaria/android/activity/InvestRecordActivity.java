@@ -177,7 +177,7 @@ public class InvestRecordActivity extends BaseActivity {
 			loadingDialog.show();
 		}
 		// The user id is read again on every page request.
-		String userId = CfbbApplication.getInstance().getUser().getUserId();
+		String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 		try {
 			// If building the request throws, no callback runs, so the dialog and requestIdle stay
 			// as they were.

@@ -186,7 +186,7 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 			// application's current user.
 			if (validateInput()) {
 				CfbbApplication application = CfbbApplication.getInstance();
-				String userId = application.getUser().getUserId();
+				String userId = application.getCurrentUser().getUserId();
 				try {
 					Api.borrow(userId, titleInput.getText().toString(),
 							amountInput.getText().toString(), wayType,

@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// given.
 			if (arg3 != null && arg3.isSuccess) {
 				CfbbApplication application = CfbbApplication.getInstance();
-				application.getUser().setDataFromHttpResData(arg3.data);
+				application.getCurrentUser().setDataFromHttpResData(arg3.data);
 
 				// Receivers match on this action string. It is the same action sent when a skipped
 				// login is left.

@@ -231,7 +231,7 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 			loadingDialog = new LoadingDialog(this);
 			loadingDialog.show();
 		}
-		String userId = CfbbApplication.getInstance().getUser().getUserId();
+		String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 		try
 		{
 			Api.getMessages(userId, nextPage, callback);

@@ -154,7 +154,7 @@ public class MyMsgDetailActivity extends Activity
 	{
 		if (NetworkUtil.isNetworkAvailable(this))
 		{
-			String userId = CfbbApplication.getInstance().getUser().getUserId();
+			String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 			try
 			{
 				Api.getMessageDetail(userId, messageId, callback);

@@ -259,7 +259,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 			// callback.
 			loadingDialog = new LoadingDialog(this);
 			loadingDialog.show();
-			String userId = CfbbApplication.getInstance().getUser().getUserId();
+			String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 			try
 			{
 				Api.getRedPacket(userId, status, callback);
@@ -338,7 +338,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 			{
 				// The dialog is closed before the request, so its result shows over the list.
 				dialog.dismiss();
-				String userId = CfbbApplication.getInstance().getUser().getUserId();
+				String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 				try
 				{
 					Api.useRedPacket(userId, packetId, useCallback);

@@ -58,7 +58,7 @@ public class RechargeActivity extends BaseActivity {
                 String time = System.currentTimeMillis() + "";
                 String sing = time + "SIGN_SALT_PLACEHOLDER";
                 sing = StringUtils.md5(sing);
-                String url = rsp.data.url + "?user_id=" + CfbbApplication.getInstance().getUser().getUserId() + "&key=" + time + "&sign=" + sing;
+                String url = rsp.data.url + "?user_id=" + CfbbApplication.getInstance().getCurrentUser().getUserId() + "&key=" + time + "&sign=" + sing;
                 webView.loadUrl(url);
             } else if (rsp != null && rsp.msg != null) {
                 ToastUtils.showToast(rsp.msg);
@@ -134,7 +134,7 @@ public class RechargeActivity extends BaseActivity {
 
     private void fetchRechargeInfo() {
         if (NetworkUtil.isNetworkAvailable(this)) {
-            String userId = CfbbApplication.getInstance().getUser().getUserId();
+            String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
             try {
                 Api.accountRecharge(userId, rechargeCallback);
             } catch (JSONException e) {

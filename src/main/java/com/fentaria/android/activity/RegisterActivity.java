@@ -61,7 +61,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onSuccess(int statusCode, Header[] headers, String content, ApiModels.AuthUserResponse rsp) {
             if (rsp != null && rsp.isSuccess) {
-                CfbbApplication.getInstance().getUser().setDataFromHttpResData(rsp.data);
+                CfbbApplication.getInstance().getCurrentUser().setDataFromHttpResData(rsp.data);
                 finish();
             } else if (rsp.msg != null) {
                 ToastUtils.showToast(rsp.msg);

@@ -182,7 +182,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
      */
     private void loadTotalMoney(String myBankId) {
         if (NetworkUtil.isNetworkAvailable(WithdrawActivity.this)) {
-            String userId = CfbbApplication.getInstance().getUser().getUserId();
+            String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
             String bankId = myBankId;
             try {
                 Api.getCanWithdraw(userId, bankId, totalMoneyCallback);
@@ -196,7 +196,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private void loadBankCards() {
         if (NetworkUtil.isNetworkAvailable(WithdrawActivity.this)) {
-            String userId = CfbbApplication.getInstance().getUser().getUserId();
+            String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
             try {
                 Api.getMyBankCard(userId, bankCardsCallback);
             } catch (JSONException e) {
@@ -303,7 +303,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
             case R.id.btn_withdraw_vcode:
-                String userMobile = CfbbApplication.getInstance().getUser().getUserMobile();
+                String userMobile = CfbbApplication.getInstance().getCurrentUser().getUserMobile();
                 try {
                     // Guards against a second request until the failure callback or the end of the
                     // countdown clears the flag. The button is disabled right after the request is
@@ -319,7 +319,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                 break;
             case R.id.btn_withdraw:
                 if (validateWithdraw()) {
-                    String userId = CfbbApplication.getInstance().getUser().getUserId();
+                    String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
                     try {
                         // The amount and code are sent as the raw field text; validateWithdraw
                         // must pass first.

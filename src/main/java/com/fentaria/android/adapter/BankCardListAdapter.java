@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.core.ImageLoader;
-import com.fentaria.android.api.BoundBank;
+import com.fentaria.android.api.ImageLoader;
+import com.fentaria.android.api.ApiModels.BoundBank;
 import com.fentaria.android.view.CustomerViewInterface;
 import com.fentaria.android.view.ImageCallBack;
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.api.InvestRecord;
+import com.fentaria.android.api.ApiModels.InvestRecord;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.api.BankItem;
+import com.fentaria.android.api.ApiModels.BankItem;
 import com.fentaria.android.view.CustomerViewInterface;
 
 import java.util.ArrayList;

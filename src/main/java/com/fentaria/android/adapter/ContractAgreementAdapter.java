@@ -16,7 +16,7 @@ import com.b.a.b.d_2;
 import com.b.a.b.f.a_2;
 import com.fentaria.android.R;
 import com.fentaria.android.activity.ShowWebImageActivity;
-import com.fentaria.android.api.ImageData;
+import com.fentaria.android.api.ApiModels.ImageData;
 import com.fentaria.android.util.LogUtils;
 
 import java.util.ArrayList;

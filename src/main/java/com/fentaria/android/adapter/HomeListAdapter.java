@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.api.ProductType;
+import com.fentaria.android.api.ApiModels.ProductType;
 
 import java.util.ArrayList;
 

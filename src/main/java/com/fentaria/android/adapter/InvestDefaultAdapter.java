@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.api.Product;
+import com.fentaria.android.api.ApiModels.Product;
 import com.fentaria.android.view.MyProgress;
 
 import java.util.ArrayList;

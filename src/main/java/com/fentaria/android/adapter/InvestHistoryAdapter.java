@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.api.InvestItem;
+import com.fentaria.android.api.ApiModels.InvestItem;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fentaria.android.R;
-import com.fentaria.android.api.Message2;
+import com.fentaria.android.api.ApiModels.Message2;
 
 import java.util.ArrayList;
 

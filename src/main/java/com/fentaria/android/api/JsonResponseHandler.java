@@ -47,8 +47,8 @@ public class JsonResponseHandler<T> extends g<T> {
 				try {
 					ObjectMapper objectMapper = new ObjectMapper();
 					JsonParser jp = new JsonFactory().createParser(responseString);
-					Iterator<ResponseModels.ObjectResponse> messageIterator = objectMapper.readValues(jp, ResponseModels.ObjectResponse.class);
-					ResponseModels.ObjectResponse response = messageIterator.next();
+					Iterator<ApiModels.ObjectResponse> messageIterator = objectMapper.readValues(jp, ApiModels.ObjectResponse.class);
+					ApiModels.ObjectResponse response = messageIterator.next();
 					if (response != null && !response.isSuccess) {
 						if (response.msg != null && !response.msg.equals("")) {
 							showToast(response.msg);
@@ -85,8 +85,8 @@ public class JsonResponseHandler<T> extends g<T> {
 			try {
 				ObjectMapper objectMapper = new ObjectMapper();
 				JsonParser jp = new JsonFactory().createParser(rawJsonData);
-				Iterator<ResponseModels.ObjectResponse> messageIterator = objectMapper.readValues(jp, ResponseModels.ObjectResponse.class);
-				ResponseModels.ObjectResponse response = messageIterator.next();
+				Iterator<ApiModels.ObjectResponse> messageIterator = objectMapper.readValues(jp, ApiModels.ObjectResponse.class);
+				ApiModels.ObjectResponse response = messageIterator.next();
 				if (response != null) {
 					if (response.msg != null && !response.msg.equals("")) {
 						showToast(response.msg);

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.stats.agent.Analytics;
+import com.analytics.agent.Analytics;
 import com.fentaria.android.R;
 import com.fentaria.android.adapter.InvestDefaultAdapter;
 import com.fentaria.android.api.Api;

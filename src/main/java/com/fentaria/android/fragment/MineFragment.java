@@ -234,7 +234,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
     private void loadUserInfo() {
         if (NetworkUtil.isNetworkConnected(context)) {
-            userId = CfbbApplication.getInstance().getUser().getUserId();
+            userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
             // With an empty user id no request is sent and the views keep their previous contents.
             if (!userId.isEmpty()) {
                 try {
