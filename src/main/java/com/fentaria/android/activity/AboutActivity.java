@@ -52,7 +52,7 @@ public class AboutActivity extends BaseActivity {
 	
 	private JsonResponseHandler<MeResponse> callback = new JsonResponseHandler<MeResponse>(){
 		@Override
-		protected MeResponse parseBody(String rawBody, boolean parsedOk) throws Throwable {
+		protected MeResponse parseResponse(String rawBody, boolean parsedOk) throws Throwable {
 			LogUtils.logInfo("parseResponse", rawBody);
 			ObjectMapper om = new ObjectMapper();
 			// Takes the first JSON value in the body. A body with none makes next() throw.
@@ -60,11 +60,11 @@ public class AboutActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleSuccess(int statusCode, Header[] headers, String rawBody, MeResponse response) {
+		public void onSuccess(int statusCode, Header[] headers, String rawBody, MeResponse response) {
 			if (response != null && response.isSuccess) {
 				// url is stored before the message is sent, and the handler reads it when the
 				// message is handled.
-				url = response.data.url;
+				url = response.data.meUrl;
 				handler.sendEmptyMessage(MSG_LOAD_URL);
 				
 			} else if (response != null && response.msg != null) {
@@ -73,8 +73,8 @@ public class AboutActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String rawBody, MeResponse errorResponse) {
-			super.handleFailure(statusCode, headers, throwable, rawBody, errorResponse);
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawBody, MeResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawBody, errorResponse);
 		}
 	};
 

@@ -60,7 +60,7 @@ public class AccountDetailActivity extends BaseActivity{
 	
 	private JsonResponseHandler<AccountSummaryResponse> callback = new JsonResponseHandler<AccountSummaryResponse>(){
 		@Override
-		protected AccountSummaryResponse parseBody(String rawBody, boolean parsedOk) throws Throwable {
+		protected AccountSummaryResponse parseResponse(String rawBody, boolean parsedOk) throws Throwable {
 			LogUtils.logInfo("parseResponse", rawBody);
 			ObjectMapper om = new ObjectMapper();
 			// Takes the first JSON value in the body. A body with none makes next() throw.
@@ -68,7 +68,7 @@ public class AccountDetailActivity extends BaseActivity{
 		}
 
 		@Override
-		public void handleSuccess(int statusCode, Header[] headers, String rawBody, AccountSummaryResponse response) {
+		public void onSuccess(int statusCode, Header[] headers, String rawBody, AccountSummaryResponse response) {
 			// A failed response without msg shows nothing, and the fields keep their layout
 			// values.
 			if (response != null && response.isSuccess) {
@@ -80,8 +80,8 @@ public class AccountDetailActivity extends BaseActivity{
 		}
 
 		@Override
-		public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String rawBody, AccountSummaryResponse errorResponse) {
-			super.handleFailure(statusCode, headers, throwable, rawBody, errorResponse);
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawBody, AccountSummaryResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawBody, errorResponse);
 		}
 	};
 	

@@ -47,14 +47,14 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 	private JsonResponseHandler<MessageStringResponse> callback = new JsonResponseHandler<MessageStringResponse>(){
 
 		@Override
-		protected MessageStringResponse parseBody(String rawBody, boolean parsedOk)	throws Throwable {
+		protected MessageStringResponse parseResponse(String rawBody, boolean parsedOk)	throws Throwable {
 			LogUtils.logInfo("parseResponse", rawBody);
 			ObjectMapper om = new ObjectMapper();
 			return om.readValues(new JsonFactory().createParser(rawBody), MessageStringResponse.class).next();
 		}
 
 		@Override
-		public void handleSuccess(int statusCode, Header[] headers,	String rawBody, MessageStringResponse response) {
+		public void onSuccess(int statusCode, Header[] headers,	String rawBody, MessageStringResponse response) {
 			// Re-enabled on both success and failure, so the form can be submitted again.
 			confirmButton.setEnabled(true);
 			if(response != null && response.isSuccess){
@@ -67,8 +67,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void handleFailure(int statusCode, Header[] headers,	Throwable throwable, String rawBody, MessageStringResponse errorResponse) {
-			super.handleFailure(statusCode, headers, throwable, rawBody, errorResponse);
+		public void onFailure(int statusCode, Header[] headers,	Throwable throwable, String rawBody, MessageStringResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawBody, errorResponse);
 			confirmButton.setEnabled(true);
 		}
 	};

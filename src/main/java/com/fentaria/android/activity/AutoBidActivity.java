@@ -32,7 +32,7 @@ import org.json.JSONException;
 public class AutoBidActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 	
 	/**
-	 * MODE_* values are matched against settings.mode in applySettings and sent as the mode on
+	 * MODE_* values are matched against settings.autoType in applySettings and sent as the mode on
 	 * save.
 	 */
 	public static final int MODE_BALANCE = 0;
@@ -181,11 +181,11 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 			// A null parse result is dropped silently; a failed response shows the server message
 			// only when one is present.
 			if(arg3==null) return;
-			if(arg3.success){
+			if(arg3.isSuccess){
 				settings = arg3.data;
 				handler.sendEmptyMessage(MSG_LOAD_DONE);
 			}else{
-				if(arg3.message != null) ToastUtils.showToast(arg3.message);
+				if(arg3.msg != null) ToastUtils.showToast(arg3.msg);
 			}
 		}
 
@@ -225,12 +225,12 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onSuccess(int arg0, Header[] arg1, String arg2, ApiModels.StringDataResponse arg3) {
 			if(arg3==null) return;
-			if(arg3.success){
+			if(arg3.isSuccess){
 				showToast("保存自动投标设置成功");
 				// The screen closes only after the server reports success.
 				finish();
 			}else{
-				if(arg3.message != null) ToastUtils.showToast(arg3.message);
+				if(arg3.msg != null) ToastUtils.showToast(arg3.msg);
 			}
 		}
 
@@ -254,7 +254,7 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 		if(settings==null) return;
 		// setChecked also fires onCheckedChanged, which unchecks the other amount boxes and
 		// enables the matching edit field.
-		switch(settings.mode){
+		switch(settings.autoType){
 		case MODE_BALANCE:
 			checkBalance.setChecked(true);
 			selectedMode = MODE_BALANCE;
@@ -263,33 +263,33 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case MODE_MAX_AMOUNT:
 			checkMaxAmount.setChecked(true);
-			editMaxAmount.setText(settings.amount);
+			editMaxAmount.setText(settings.autoAmount);
 			selectedAmount = editMaxAmount.getText().toString();
 			selectedMode = MODE_MAX_AMOUNT;
 			break;
 		case MODE_AMOUNT:
 			checkAmount.setChecked(true);
-			editAmount.setText(settings.amount);
+			editAmount.setText(settings.autoAmount);
 			selectedAmount = editAmount.getText().toString();
 			selectedMode = MODE_AMOUNT;
 			break;
 		case MODE_KEEP_BALANCE:
 			checkKeepBalance.setChecked(true);
-			editKeepBalance.setText(settings.amount);
+			editKeepBalance.setText(settings.autoAmount);
 			selectedAmount = editKeepBalance.getText().toString();
 			selectedMode = MODE_KEEP_BALANCE;
 			break;
 		}
 		
-		editStartRate.setText(settings.startRate);
-		editEndRate.setText(settings.endRate);
-		editStartDays.setText(settings.startDays);
-		editEndDays.setText(settings.endDays);
+		editStartRate.setText(settings.rateBegin);
+		editEndRate.setText(settings.rateEnd);
+		editStartDays.setText(settings.dayBegin);
+		editEndDays.setText(settings.dayEnd);
 		
-		checkUse.setChecked(settings.enabled);
+		checkUse.setChecked(settings.isUsing);
 		
 		// Blank entries are skipped and codes other than 4, 5 and 11 are ignored.
-		String[] typeArray = settings.bidTypes.split(",");
+		String[] typeArray = settings.repayModeId.split(",");
 		if(typeArray == null || typeArray.length == 0) return;
 		for(String ack : typeArray){
 			if(ack == null || ack.isEmpty() || ack.trim().isEmpty()) continue;

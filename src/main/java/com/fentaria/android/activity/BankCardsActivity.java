@@ -260,12 +260,12 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
     private JsonResponseHandler<BankCardListResponse> cardListCallback = new JsonResponseHandler<BankCardListResponse>()
     {
         @Override
-        public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, BankCardListResponse errorResponse) {
-            super.handleFailure(statusCode, headers, throwable, responseString, errorResponse);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, BankCardListResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        public void handleSuccess(int statusCode, Header[] headers, String responseString, BankCardListResponse response) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, BankCardListResponse response) {
             if(response != null && response.isSuccess){
 
                 // The list is kept here and copied on the handler's thread, not touched from the
@@ -308,12 +308,12 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
     private JsonResponseHandler<FlagStringResponse> deleteCallback = new JsonResponseHandler<FlagStringResponse>()
     {
         @Override
-        public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, FlagStringResponse errorResponse) {
-            super.handleFailure(statusCode, headers, throwable, responseString, errorResponse);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, FlagStringResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        public void handleSuccess(int statusCode, Header[] headers, String responseString, FlagStringResponse response) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, FlagStringResponse response) {
             if(response != null && response.isSuccess){
 
                 handler.sendEmptyMessage(MSG_DELETE_DONE);

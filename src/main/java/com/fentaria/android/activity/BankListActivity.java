@@ -325,12 +325,12 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
     private JsonResponseHandler<BoundBankListResponse> cardListCallback = new JsonResponseHandler<BoundBankListResponse>()
     {
         @Override
-        public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, BoundBankListResponse errorResponse) {
-            super.handleFailure(statusCode, headers, throwable, responseString, errorResponse);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, BoundBankListResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        public void handleSuccess(int statusCode, Header[] headers, String responseString, BoundBankListResponse response) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, BoundBankListResponse response) {
             if(response != null && response.isSuccess){
 
                 // The list is kept here and copied on the handler's thread.
@@ -372,14 +372,14 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
     private JsonResponseHandler<PaymentOrderResponse> rechargeCallback = new JsonResponseHandler<PaymentOrderResponse>()
     {
         @Override
-        public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, PaymentOrderResponse errorResponse) {
-            super.handleFailure(statusCode, headers, throwable, responseString, errorResponse);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, PaymentOrderResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
             // The dialog opened when the recharge button was pressed is closed on failure.
             progressDialog.dismiss();
         }
 
         @Override
-        public void handleSuccess(int statusCode, Header[] headers, String responseString, PaymentOrderResponse response) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, PaymentOrderResponse response) {
             if(response != null && response.isSuccess){
                 // The dialog stays open. The code-1 result closes it after payment.
                 rechargeInfo = response.data;

@@ -222,7 +222,7 @@ public class GotoBidActivity extends BaseActivity
             if (response != null && response.isSuccess) {
                 // The balance is kept as the server's string and parsed only when a bid is
                 // validated.
-                balance = response.data.balance;
+                balance = response.data.userBalance;
             } else {
                 if (response != null && response.msg != null) {
                     ToastUtils.showToast(response.msg);

@@ -132,9 +132,9 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 		fragments[3] = (Fragment) fragmentManager
 				.findFragmentById(R.id.fragement_mine);
 		fragmentTransaction = fragmentManager.beginTransaction()
-				.b(fragments[0]).b(fragments[1])
-				.b(fragments[2]).b(fragments[3]);
-		fragmentTransaction.c(fragments[0]).h();
+				.hide(fragments[0]).hide(fragments[1])
+				.hide(fragments[2]).hide(fragments[3]);
+		fragmentTransaction.show(fragments[0]).commit();
 
 		initBottomTabs();
 
@@ -267,8 +267,8 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 			// A fresh transaction is started on every tab change, because a transaction can only
 			// be committed once.
 			fragmentTransaction = fragmentManager.beginTransaction()
-			.b(fragments[0]).b(fragments[1])
-			.b(fragments[2]).b(fragments[3]);
+			.hide(fragments[0]).hide(fragments[1])
+			.hide(fragments[2]).hide(fragments[3]);
 			switch (checkedId) {
 			case R.id.rb_homepage:
 				titleLayout.setEnabled(false);
@@ -280,7 +280,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				actionBar.show();
 
 				// fragment
-				fragmentTransaction.c(fragments[0]).i();
+				fragmentTransaction.show(fragments[0]).commit();
 				break;
 
 			case R.id.rb_invest:
@@ -292,7 +292,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				actionBar.show();
 
 				// fragment
-				fragmentTransaction.c(fragments[1]).i();
+				fragmentTransaction.show(fragments[1]).commit();
 				break;
 				
 			case R.id.rb_news:		
@@ -303,7 +303,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				actionBar.show();
 				
 				// fragment
-				fragmentTransaction.c(fragments[2]).i();
+				fragmentTransaction.show(fragments[2]).commit();
 				break;
 				
 			case R.id.rb_mine:
@@ -322,7 +322,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 						actionBar.show();
 						
 						// fragment
-						fragmentTransaction.c(fragments[3]).i();
+						fragmentTransaction.show(fragments[3]).commit();
 					}
 					else{
 						loginPromptShown = false;

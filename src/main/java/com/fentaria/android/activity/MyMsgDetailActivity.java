@@ -79,7 +79,7 @@ public class MyMsgDetailActivity extends Activity
 			}
 			// The body is stored in a field and handed to the handler, so the WebView is only
 			// touched in handleMessage.
-			content = r.data.content;
+			content = r.data.msgHtmlStr;
 			handler.sendEmptyMessage(MSG_SHOW_CONTENT);
 		}
 

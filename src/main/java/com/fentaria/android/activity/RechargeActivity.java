@@ -58,7 +58,7 @@ public class RechargeActivity extends BaseActivity {
                 String time = System.currentTimeMillis() + "";
                 String sing = time + "SIGN_SALT_PLACEHOLDER";
                 sing = StringUtils.md5(sing);
-                String url = rsp.data.url + "?user_id=" + CfbbApplication.getInstance().getCurrentUser().getUserId() + "&key=" + time + "&sign=" + sing;
+                String url = rsp.data.rechargeUrl + "?user_id=" + CfbbApplication.getInstance().getCurrentUser().getUserId() + "&key=" + time + "&sign=" + sing;
                 webView.loadUrl(url);
             } else if (rsp != null && rsp.msg != null) {
                 ToastUtils.showToast(rsp.msg);

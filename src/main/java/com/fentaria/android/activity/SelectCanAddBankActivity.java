@@ -76,13 +76,13 @@ public class SelectCanAddBankActivity extends BaseActivity {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String jsonString, ApiModels.BankListResponse result) {
-            if (result != null && result.success) {
+            if (result != null && result.isSuccess) {
                 // The adapter's list is not touched here. The handler, created on the main thread
                 // with the activity, does the copy so the list and its ListView change together.
                 fetchedBanks = result.data;
                 handler.sendEmptyMessage(MSG_REFRESH);
             } else {
-                if (result != null && result.message != null) ToastUtils.showToast(result.message);
+                if (result != null && result.msg != null) ToastUtils.showToast(result.msg);
             }
         }
     };

@@ -68,7 +68,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
 
         if (CfbbApplication.getInstance().getForeground() || json == null || json.isEmpty()) {
             try {
-                Api.getInvestTypes(responseHandler);
+                Api.getBorrowTypes(responseHandler);
             } catch (Exception ex) {
             }
         } else {
@@ -76,7 +76,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
                 //Convert json string to parsed json object
                 ApiModels.ProductTypeListResponse result = (ApiModels.ProductTypeListResponse) (new ObjectMapper().readValues(new JsonFactory().createParser(json), ApiModels.ProductTypeListResponse.class).next());
 
-                if (result != null && result.success) {
+                if (result != null && result.isSuccess) {
                     investTypes = result.data;
                     showInvestTypes();
                 }
@@ -99,7 +99,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String jsonString, ApiModels.ProductTypeListResponse result) {
-            if (result != null && result.success) {
+            if (result != null && result.isSuccess) {
                 // The raw body is cached and the foreground flag cleared. Later openings then read
                 // the cache until something sets the flag again.
                 preference2.saveInvestTypeStr(jsonString);
@@ -111,7 +111,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
                 // so the views change on the main thread.
                 handler.sendEmptyMessage(MSG_LOADED);
             } else {
-                if (result != null && result.message != null) ToastUtils.showToast(result.message);
+                if (result != null && result.msg != null) ToastUtils.showToast(result.msg);
             }
         }
     };

@@ -75,13 +75,13 @@ public class ServiceTermsActivity extends BaseActivity {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String jsonString, ApiModels.TermsResponse result) {
 
-            if (result != null && result.success) {
+            if (result != null && result.isSuccess) {
                 // The URL is stored and the load is posted to the handler. WebView calls must be
                 // made on the main thread, which created the handler.
-                url = result.data.url;
+                url = result.data.termsUrl;
                 handler.sendEmptyMessage(MSG_LOAD_URL);
             } else {
-                if (result.message != null) ToastUtils.showToast(result.message);
+                if (result.msg != null) ToastUtils.showToast(result.msg);
             }
         }
     };

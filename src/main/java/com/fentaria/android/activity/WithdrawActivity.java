@@ -528,7 +528,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
         public void handleSuccess(int statusCode, Header[] headers, String responseString, WithdrawableResponse data) {
             if (data != null && data.isSuccess) {
                 // The balance is stored as a string and displayed through the handler.
-                totalMoney = data.data.money;
+                totalMoney = data.data.canWithdraw;
                 messageHandler.sendEmptyMessage(MSG_TOTAL_MONEY_LOADED);
             } else {
                 if (data != null && data.msg != null) {
@@ -663,7 +663,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
         public void handleSuccess(int statusCode, Header[] headers, String responseString, WithdrawLimitResponse data) {
             if (data != null && data.isSuccess) {
-                maxWithdrawMoney = data.data.max;
+                maxWithdrawMoney = data.data.maxWithdrawAmount;
                 ToastUtils.showToast("该卡最大可提现金额为：" + maxWithdrawMoney);
             } else {
                 if (data.msg != null) {

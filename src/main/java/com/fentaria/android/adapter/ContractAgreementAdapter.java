@@ -10,10 +10,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.b_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.fentaria.android.R;
 import com.fentaria.android.activity.ShowWebImageActivity;
 import com.fentaria.android.api.ApiModels.ImageData;
@@ -30,24 +30,24 @@ public class ContractAgreementAdapter extends BaseAdapter {
 	private ArrayList<ImageData> contracts;
 	private LayoutInflater inflater;
 	private Context context;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	/**
 	 * Built once in the constructor and reused for every row.
 	 */
-	private final c_2 options;
+	private final DisplayImageOptions options;
 	
 	public ContractAgreementAdapter(Context context, ArrayList<ImageData> contracts){
 		this.context = context;
 		this.contracts = contracts;
 		this.inflater = LayoutInflater.from(context);
-		imageLoader = d_2.a();
-		options = new c_2.a_2()
-		.b(true)
-		.c(true)
-		.a(Bitmap.Config.RGB_565)
-		.a(true)
-		.b(R.mipmap.empty)
-		.d();
+		imageLoader = ImageLoader.getInstance();
+		options = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.considerExifParams(true)
+		.showImageOnLoading(R.mipmap.empty)
+		.build();
 	}
 	
 	public int getCount() {
@@ -78,19 +78,19 @@ public class ContractAgreementAdapter extends BaseAdapter {
 		TextView tvContractName = (TextView)convertView.findViewById(R.id.tv_item_contract_name);
 		
 		LogUtils.logDebug("TAG", imageData.imageUrl);
-		imageLoader.a(
+		imageLoader.displayImage(
 				imageData.imageUrl, //要显示的图片的URL
 				ivContract, //指定了显示图片的ImageView
 				options,//显示图片的参数
-				new a_2() {
+				new ImageLoadingListener() {
 					
 					@Override
-					public void a(String url, View v, b_2 reason) {
+					public void onLoadingFailed(String url, View v, FailReason reason) {
 						
 					}
 					
 					@Override
-					public void a(String url, View v, Bitmap bitmap) {
+					public void onLoadingComplete(String url, View v, Bitmap bitmap) {
 						//点击查看大图
 						ivContract.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -99,7 +99,7 @@ public class ContractAgreementAdapter extends BaseAdapter {
 								
 								// The path is passed under the key "image"; the receiving activity
 								// must read the same key.
-								intent.putExtra("image", imageLoader.e().a(imageData.imageUrl).getPath());
+								intent.putExtra("image", imageLoader.getDiskCache().get(imageData.imageUrl).getPath());
 								intent.setClass(context, ShowWebImageActivity.class);
 								// With a context that is not an Activity, Android requires
 								// FLAG_ACTIVITY_NEW_TASK for this call.
@@ -110,11 +110,11 @@ public class ContractAgreementAdapter extends BaseAdapter {
 					}
 					
 					@Override
-					public void a(String url, View v) {
+					public void onLoadingStarted(String url, View v) {
 					}
 					
 					@Override
-					public void b(String url, View v) {
+					public void onLoadingCancelled(String url, View v) {
 					}
 				}
 				);

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 import org.json.JSONException;
 
 public class Api {
-    public static final String BASE_URL = "https://api.lender.example";
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://api.lender.example");
 
     //borrow
     public static final String BORROW_TYPE_URL = BASE_URL + "/borrow_type";

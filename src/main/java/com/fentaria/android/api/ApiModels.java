@@ -446,6 +446,22 @@ public class ApiModels {
         public boolean isSuccess;
     }
 
+    /**
+     * The reply to using a red packet. Only is_success and msg are read; a scalar data value is
+     * kept as text.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class StatusDataResponse {
+        @JsonProperty("data")
+        public String data;
+
+        @JsonProperty("msg")
+        public String msg;
+
+        @JsonProperty("is_success")
+        public boolean isSuccess;
+    }
+
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class MeData {
         @JsonProperty("me_url")

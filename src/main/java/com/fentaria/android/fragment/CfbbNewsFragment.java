@@ -137,8 +137,8 @@ public class CfbbNewsFragment extends Fragment
                 }
                 return;
             }
-            // The adId field of the response data is what gets loaded as the page URL.
-            webView.loadUrl(response.data.adId);
+            // The msgUrl field of the response data is what gets loaded as the page URL.
+            webView.loadUrl(response.data.msgUrl);
         }
 
         @Override

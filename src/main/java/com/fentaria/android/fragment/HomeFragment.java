@@ -31,8 +31,8 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.images.display.DisplayOptions;
-import com.images.display.ImageDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public class HomeFragment extends Fragment {
     private ArrayList<String> imageUrls = new ArrayList<>();
     private List<View> pageViews = new ArrayList<>();
     private int currentPage = 0;
-    private ImageDisplayer imageLoader;
-    private DisplayOptions displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private ImageView topImageView;
 
     /**
@@ -95,8 +95,8 @@ public class HomeFragment extends Fragment {
         context = getActivity();
         this.inflater = inflater;
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        imageLoader = ImageDisplayer.getInstance();
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)

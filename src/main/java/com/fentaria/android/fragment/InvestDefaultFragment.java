@@ -100,32 +100,32 @@ public class InvestDefaultFragment extends Fragment implements View.OnClickListe
 		InvestDefaultFragment fragment = new InvestDefaultFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt(TYPE_KEY, type);
-		fragment.g(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 		// The same simple class name is passed to onPageEnd, so the start and end calls pair up.
 		Analytics.onPageStart(this.getClass().getSimpleName());
 	}
 
 	@Override
-	public void L() {
-        super.L();
+	public void onPause() {
+        super.onPause();
         Analytics.onPageEnd(this.getClass().getSimpleName());
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.context = r();
+		this.context = getActivity();
 		preference = new DataPreference(context);
 		this.footerView = View.inflate(context, R.layout.footer, null);
 		View rootView = inflater.inflate(R.layout.fragment_invest_default,

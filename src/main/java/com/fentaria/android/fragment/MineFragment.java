@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.c.a.c;
 import com.fentaria.android.R;
 import com.fentaria.android.activity.ActivityLauncher;
@@ -88,7 +88,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private UserInfo userInfo;
     private AvatarData avatarInfo;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public static MineFragment newInstance() {
         MineFragment fragment = new MineFragment();
@@ -96,8 +96,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -105,7 +105,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The context is taken once here. onClick casts it to Activity, so the host must be an
         // Activity.
-        context = r();
+        context = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_mine, container, false);
 
         nameView = (TextView) rootView.findViewById(R.id.tv_user_name);
@@ -137,9 +137,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.layout_user_my_msg).setOnClickListener(this);
         rootView.findViewById(R.id.layout_user_sys_setting).setOnClickListener(this);
 
-        displayOptions = new c_2.a_2().b(true)
-                .c(true).a(Bitmap.Config.RGB_565).a(true)
-                .d(R.mipmap.default_header).b(R.mipmap.empty).d();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+                .showImageOnFail(R.mipmap.default_header).showImageOnLoading(R.mipmap.empty).build();
 
         return rootView;
     }
@@ -202,7 +202,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     else
                         phoneStatusView.setBackgroundResource(R.mipmap.ic_phone_no);
 
-                    d_2.a().a(userInfo.avatarUrl, avatarView, displayOptions);
+                    ImageLoader.getInstance().displayImage(userInfo.avatarUrl, avatarView, displayOptions);
                     // The value is shown with a yuan suffix, so a balance of 100 displays as
                     // "100元".
                     balanceView.setText(String.format("%1$s元", userInfo.userBalance));
@@ -216,19 +216,19 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public void K() {
+    public void onResume() {
         // While a photo is being picked, cropped or uploaded, the reload is skipped. Otherwise the
         // handler would reset the avatar from userInfo.avatarUrl and replace the cropped bitmap
         // just shown locally.
         if (!uploadInProgress)
             loadUserInfo();
-        super.K();
+        super.onResume();
         c.a(getClass().getSimpleName());
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
         c.b(getClass().getSimpleName());
     }
 
@@ -251,7 +251,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         Button gonoXjBtn, autoXjBtn, cancelPhotoBtn;
         // The dialog's buttons are routed to this fragment's onClick, the same as the screen's own
         // views.
-        View contentView = LayoutInflater.from(r()).inflate(R.layout.photo_choose_dialog, null);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.photo_choose_dialog, null);
         gonoXjBtn = (Button) contentView.findViewById(R.id.btn_gono_xj);
         autoXjBtn = (Button) contentView.findViewById(R.id.btn_auto_xj);
         cancelPhotoBtn = (Button) contentView.findViewById(R.id.btn_cancel);
@@ -260,7 +260,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         autoXjBtn.setOnClickListener(this);
         cancelPhotoBtn.setOnClickListener(this);
 
-        photoDialog = new Dialog(r(), R.style.transparentFrameWindowStyle);
+        photoDialog = new Dialog(getActivity(), R.style.transparentFrameWindowStyle);
         photoDialog.setContentView(contentView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -269,7 +269,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
         // The window is offset by the full display height, so it sits at the bottom edge.
-        wl.y = r().getWindowManager().getDefaultDisplay().getHeight();
+        wl.y = getActivity().getWindowManager().getDefaultDisplay().getHeight();
         wl.width = WindowManager.LayoutParams.MATCH_PARENT;
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
@@ -306,7 +306,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                             File uri2 = new File(file, TEMP_PHOTO_NAME);
                             cropPhoto(Uri.fromFile(uri2));
                         } else {
-                            Toast.makeText(r(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case REQUEST_CROP:
@@ -331,59 +331,59 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.tv_user_balance_detail:
-                ActivityLauncher.openBalanceDetail((Activity) context);
+                ActivityLauncher.startAccountDetail((Activity) context);
                 break;
 
             case R.id.tv_user_momey_record:
-                ActivityLauncher.openMoneyRecord((Activity) context);
+                ActivityLauncher.startInvestRecord((Activity) context);
                 break;
 
             case R.id.tv_user_my_packet:
-                ActivityLauncher.openMyPacket((Activity) context);
+                ActivityLauncher.startMyPacket((Activity) context);
                 break;
 
             case R.id.tv_user_issue_money:
-                ActivityLauncher.openIssueMoney((Activity) context);
+                ActivityLauncher.startIssueMoney((Activity) context);
                 break;
 
             case R.id.dctv_user_top_up:
-                ActivityLauncher.openTopUp((Activity) context);
+                ActivityLauncher.startBankList((Activity) context);
                 break;
 
             case R.id.dctv_user_withdraw:
-                ActivityLauncher.openWithdraw((Activity) context);
+                ActivityLauncher.startWithdraw((Activity) context);
                 break;
 
             case R.id.layout_user_investing:
-                ActivityLauncher.openInvesting((Activity) context);
+                ActivityLauncher.startBidingInvest((Activity) context);
                 break;
 
             case R.id.layout_user_not_recycle_invest:
-                ActivityLauncher.openRecycleInvest((Activity) context, false);
+                ActivityLauncher.startBaseRecycleInvest((Activity) context, false);
                 break;
 
             case R.id.layout_user_have_recycle_invest:
-                ActivityLauncher.openRecycleInvest((Activity) context, true);
+                ActivityLauncher.startBaseRecycleInvest((Activity) context, true);
                 break;
 
             case R.id.layout_user_certification:
-                ActivityLauncher.openCertification((Activity) context);
+                ActivityLauncher.startCertification((Activity) context);
                 break;
 
             case R.id.layout_user_change_psw:
-                ActivityLauncher.openChangePassword((Activity) context);
+                ActivityLauncher.startChangePswFromOld((Activity) context);
                 break;
 
             case R.id.layout_user_change_phone:
-                ActivityLauncher.openChangePhone((Activity) context);
+                ActivityLauncher.startChangePhone((Activity) context);
                 break;
 
             case R.id.layout_user_my_msg:
-                ActivityLauncher.openMyMessages((Activity) context);
+                ActivityLauncher.startMyMsg((Activity) context);
                 break;
 
             case R.id.layout_user_sys_setting:
-                ActivityLauncher.openSystemSetting((Activity) context);
+                ActivityLauncher.startSysSetting((Activity) context);
                 break;
 
             // The camera button falls through; the gallery is used when no source was set
@@ -419,7 +419,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             Uri photoUri = Uri.fromFile(new File(file, TEMP_PHOTO_NAME));
             openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            r().startActivityForResult(openCameraIntent, REQUEST_CAMERA);
+            getActivity().startActivityForResult(openCameraIntent, REQUEST_CAMERA);
         }
         if (method == REQUEST_GALLERY) {
             Intent openGallertyIntent;
@@ -431,7 +431,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 openGallertyIntent = new Intent(Intent.ACTION_GET_CONTENT);
             }
             openGallertyIntent.setType("image/*");
-            r().startActivityForResult(openGallertyIntent, REQUEST_GALLERY);
+            getActivity().startActivityForResult(openGallertyIntent, REQUEST_GALLERY);
         }
     }
 
@@ -447,7 +447,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         intent.putExtra("outputX", 340);
         intent.putExtra("outputY", 340);
         intent.putExtra("return-data", true);
-        r().startActivityForResult(intent, REQUEST_CROP);
+        getActivity().startActivityForResult(intent, REQUEST_CROP);
     }
 
     private void uploadCroppedAvatar(Intent data) {
@@ -456,12 +456,12 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             Bitmap bitmap = extras.getParcelable("data");
             // The cropped bitmap is shown at once, before the upload runs. A failed upload does
             // not revert it.
-            BitmapDrawable drawable = new BitmapDrawable(t(), bitmap);
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             avatarView.setImageDrawable(drawable);
             // Without mounted external storage the avatar changes only on screen, and nothing is
             // uploaded or reported.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File file = AppUtil.saveBitmapToFile(r().getApplicationContext(), bitmap);
+                File file = AppUtil.saveBitmapToFile(getActivity().getApplicationContext(), bitmap);
                 if (file != null) {
                     byte[] imageBytes = readFileBytes(file);
                     // Base64.DEFAULT inserts line breaks. URL-encoding then escapes them along
@@ -512,7 +512,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     } catch (Exception e) {
                     }
                 } else {
-                    Toast.makeText(r(), "文件获取失败!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "文件获取失败!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -520,13 +520,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
     /**
      * This is true from choosing a photo source until a cancelled result, the end of the avatar
-     * upload, or g().
+     * upload, or onDestroy().
      */
     private boolean uploadInProgress = false;
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroy() {
+        super.onDestroy();
         // This clears the flag even when no activity result arrived, so a later resume reloads
         // user info.
         uploadInProgress = false;
