@@ -133,10 +133,11 @@ public class ApiServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.baseUrl());
         System.out.println("test user: " + State.TEST_NAME + " / " + State.TEST_MOBILE + ", password " + State.TEST_PASSWORD);
+        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- HTTP
