@@ -4,11 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.fentaria.android.activity.LoginActivity;
 
 import apiserver.ApiServer;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 /** The API server stand-in for the tests: one per run, on a free port that the app is pointed at. */
 public final class TestServer {
@@ -21,6 +26,21 @@ public final class TestServer {
             System.setProperty("api.base.url", server.baseUrl());
         }
         return server;
+    }
+
+    /** Opens LoginActivity, types the name and password and taps the login button. */
+    public static LoginActivity enterLogin(String name, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtv_act_login_name)).setText(name);
+        ((EditText) login.findViewById(R.id.edtv_act_login_pw)).setText(password);
+        login.findViewById(R.id.btn_act_login).performClick();
+        return login;
+    }
+
+    /** Logs in through LoginActivity, as a user does, and waits until the screen closes. */
+    public static void login(String name, String password) throws Exception {
+        LoginActivity login = enterLogin(name, password);
+        waitFor(login::isFinishing);
     }
 
     /** Runs the main looper, as the app's HTTP callbacks need, until the condition holds. */
