@@ -1112,7 +1112,8 @@ public class RequestParams {
 		listStr.add("file_type_name=" + fileTypeName);
 
 		params.a("time", timestamp);
-
+		String sign = Api.sign(listStr);
+		params.a("sign", sign);
 		return params;
 	}
 

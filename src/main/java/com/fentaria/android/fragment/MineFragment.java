@@ -198,7 +198,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         bankStatusView.setBackgroundResource(R.mipmap.ic_mine_bank_no);
 
                     if (userInfo.isPhone)
-                        phoneStatusView.setBackgroundResource(R.mipmap.ic_mine_phone_no);
+                        phoneStatusView.setBackgroundResource(R.mipmap.ic_mine_phone);
                     else
                         phoneStatusView.setBackgroundResource(R.mipmap.ic_phone_no);
 

@@ -1,0 +1,150 @@
+package com.fentaria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fentaria.android.activity.*;
+
+import apiserver.ApiServer;
+import apiserver.State;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 15 to 18: the account detail and the record lists that the mine tab's rows open. */
+@RunWith(RobolectricTestRunner.class)
+public class MineRecordsTest {
+
+    private ApiServer server;
+    private HomePageActivity home;
+
+    @Before
+    public void openMineTab() throws Exception {
+        server = TestServer.get();
+        TestServer.login(State.TEST_MOBILE, State.TEST_PASSWORD);
+        home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(R.id.rb_mine).performClick();
+    }
+
+    private <T extends Activity> T open(int row, Class<T> screen) {
+        home.findViewById(row).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The rows' texts at the given view id. */
+    private static List<String> column(ListView list, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < rows(list); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void theAccountDetailFillsItsTwentyFields() throws Exception {
+        AccountDetailActivity detail = open(R.id.tv_user_balance_detail, AccountDetailActivity.class);
+        TestServer.waitFor(() -> !text(detail, R.id.tv_usable).equals("--"));
+        int[] fields = {R.id.tv_account_detail_total, R.id.tv_usable, R.id.tv_freeze, R.id.tv_bit_freeze,
+                R.id.tv_catch_freeze, R.id.tv_regret_margin, R.id.tv_top_up_amount, R.id.tv_catch_amount, R.id.tv_loan_amount,
+                R.id.tv_will_capital, R.id.tv_will_accrue, R.id.tv_have_accrue, R.id.tv_overdue_amount, R.id.tv_will_latest_date,
+                R.id.tv_borrow_amount, R.id.tv_also_amount, R.id.tv_will_also_amount, R.id.tv_accrue_ex, R.id.tv_will_repay_date,
+                R.id.tv_overdue_repay};
+        for (int id : fields) {
+            assertNotEquals("--", text(detail, id));
+        }
+        synchronized (server.state) {
+            assertEquals(server.state.users.get(State.TEST_USER_ID).balance.setScale(2).toPlainString(), text(detail, R.id.tv_usable));
+        }
+        assertEquals(text(detail, R.id.tv_freeze), text(detail, R.id.tv_bit_freeze));
+        assertEquals("0.00", text(detail, R.id.tv_overdue_amount));
+    }
+
+    @Test
+    public void theMoneyRecordLoadsItsSecondPageAtTheBottom() throws Exception {
+        List<String> expected = new ArrayList<String>();
+        synchronized (server.state) {
+            for (State.MoneyRecord r : server.state.moneyRecords) {
+                if (r.userId.equals(State.TEST_USER_ID)) expected.add(0, r.explain);
+            }
+        }
+        InvestRecordActivity record = open(R.id.tv_user_momey_record, InvestRecordActivity.class);
+        ListView list = (ListView) record.findViewById(R.id.lv_invest_record);
+        TestServer.waitFor(() -> rows(list) == 20);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestServer.waitFor(() -> rows(list) > 20);
+        assertEquals(expected.subList(0, Math.min(40, expected.size())), column(list, R.id.tv_item_invest_record_type));
+    }
+
+    @Test
+    public void investingAndRecycleListsShowTheBidsOfTheirKind() throws Exception {
+        List<List<String>> expected = new ArrayList<List<String>>();
+        synchronized (server.state) {
+            for (int status = 0; status < 3; status++) {
+                List<String> amounts = new ArrayList<String>();
+                for (State.Bid b : server.state.bids) {
+                    if (b.userId.equals(State.TEST_USER_ID) && server.state.products.get(b.productId).status == status) {
+                        amounts.add(0, b.amount.setScale(2).toPlainString());
+                    }
+                }
+                expected.add(amounts);
+            }
+        }
+        BidingInvestActivity biding = open(R.id.layout_user_investing, BidingInvestActivity.class);
+        ListView bids = (ListView) biding.findViewById(R.id.lv_biding_invest);
+        TestServer.waitFor(() -> rows(bids) > 0);
+        assertEquals(expected.get(0), column(bids, R.id.tv_item_biding_money));
+
+        int[] rowIds = {R.id.layout_user_not_recycle_invest, R.id.layout_user_have_recycle_invest};
+        String[] titles = {"未回收", "已回收"};
+        for (int i = 0; i < 2; i++) {
+            BaseRecycleInvestActivity recycle = open(rowIds[i], BaseRecycleInvestActivity.class);
+            ListView list = (ListView) recycle.findViewById(R.id.lv_base_recycle_invest);
+            TestServer.waitFor(() -> rows(list) > 0);
+            assertEquals(titles[i], text(recycle, R.id.actionbar_title));
+            assertEquals(expected.get(i + 1), column(list, R.id.tv_item_recycle_invest_sum));
+        }
+    }
+
+    @Test
+    public void withoutNetworkTheScreensSaySoInsteadOfLoading() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(R.id.tv_user_balance_detail, AccountDetailActivity.class);
+        assertEquals("网络连接失败！", ShadowToast.getTextOfLatestToast());
+        int[] rowIds = {R.id.tv_user_momey_record, R.id.layout_user_investing, R.id.layout_user_have_recycle_invest};
+        Class<?>[] screens = {InvestRecordActivity.class, BidingInvestActivity.class, BaseRecycleInvestActivity.class};
+        for (int i = 0; i < rowIds.length; i++) {
+            ShadowToast.reset();
+            open(rowIds[i], screens[i].asSubclass(Activity.class));
+            assertEquals(app.getString(R.string.toast_no_network), ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
