@@ -51,7 +51,8 @@ public class State {
         public boolean baseData = true, idCard = true, income = true, phone = true;
         public Date published, fullTime;
         public BigDecimal remaining() { return amount.subtract(raised); }
-        public String progress() { return raised.divide(amount, 2, RoundingMode.DOWN).toPlainString(); }
+        /** Percent raised, e.g. "45.50", as the app's list bar and detail ring read it (value * 100 of 10000). */
+        public String progress() { return raised.multiply(new BigDecimal(100)).divide(amount, 2, RoundingMode.DOWN).toPlainString(); }
     }
 
     public static class Bid {

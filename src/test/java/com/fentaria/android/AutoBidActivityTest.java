@@ -45,7 +45,7 @@ public class AutoBidActivityTest {
 
     @Test
     public void theSettingFillsTheFormAndAnotherAmountIsSaved() throws Exception {
-        State.User u = ChangePhoneActivityTest.newUser(server);
+        State.User u = TestServer.newUser();
         synchronized (server.state) {
             u.autoInvest = new State.AutoInvest();
             u.autoInvest.type = 1;

@@ -49,7 +49,7 @@ public class CertificationActivityTest {
 
     @Test
     public void aNewUserCertifiesAfterTheRefusals() throws Exception {
-        State.User u = ChangePhoneActivityTest.newUser(server);
+        State.User u = TestServer.newUser();
         TestServer.login(u.name, u.password);
         CertificationActivity a = Robolectric.buildActivity(CertificationActivity.class).setup().get();
         submit(a, " ", "110101199001011234");

@@ -35,18 +35,6 @@ public class ChangePhoneActivityTest {
     }
 
     /** A user of the server's own, so jobs that change the account leave the seeded ones alone. */
-    static State.User newUser(ApiServer server) {
-        State.User u = new State.User();
-        synchronized (server.state) {
-            u.id = server.state.newId();
-            u.name = "user" + u.id;
-            u.mobile = "1350000" + u.id;
-            u.password = State.TEST_PASSWORD;
-            server.state.users.put(u.id, u);
-        }
-        return u;
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -61,7 +49,7 @@ public class ChangePhoneActivityTest {
 
     @Test
     public void codesToBothPhonesChangeIt() throws Exception {
-        State.User u = newUser(server);
+        State.User u = TestServer.newUser();
         String newPhone = "1880000" + server.state.newId();
         TestServer.login(u.name, u.password);
         ChangePhoneActivity a = Robolectric.buildActivity(ChangePhoneActivity.class).setup().get();
@@ -93,7 +81,7 @@ public class ChangePhoneActivityTest {
 
     @Test
     public void withoutTheOldPhoneNameAndIdCardChangeIt() throws Exception {
-        State.User u = newUser(server);
+        State.User u = TestServer.newUser();
         synchronized (server.state) {
             u.realName = "王五";
             u.idCard = "110101198503031234";

@@ -40,7 +40,7 @@ public class ChangePswFromOldActivityTest {
 
     @Test
     public void refusalsThenTheNewPasswordLogsIn() throws Exception {
-        State.User u = ChangePhoneActivityTest.newUser(server);
+        State.User u = TestServer.newUser();
         TestServer.login(u.name, u.password);
         ChangePswFromOldActivity a = Robolectric.buildActivity(ChangePswFromOldActivity.class).setup().get();
         submit(a, "", "654321", "654321");

@@ -27,18 +27,13 @@ public class FindPasswordActivityTest {
 
     private ApiServer server;
     private FindPasswordActivity find;
-    private State.User user = new State.User();
+    private State.User user;
 
     @Before
     public void openFindPassword() throws Exception {
         server = TestServer.get();
-        synchronized (server.state) {
-            user.id = server.state.newId();
-            user.name = "forgetful" + user.id;
-            user.mobile = "1351000" + user.id;
-            user.password = "forgotten";
-            server.state.users.put(user.id, user);
-        }
+        user = TestServer.newUser();
+        user.password = "forgotten";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tv_act_login_password_forgotten).performClick();
         find = Robolectric.buildActivity(FindPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();

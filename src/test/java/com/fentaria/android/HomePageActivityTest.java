@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the home tab's banners, borrow types and product areas, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +61,16 @@ public class HomePageActivityTest {
         }
         assertEquals(20, rows);
         assertFalse(home.findViewById(R.id.fragement_invest).getVisibility() != View.VISIBLE);
+    }
+
+    /** Job 36: the first back only warns; a second one at once finishes the screen. */
+    @Test
+    public void backTwiceQuits() {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.string_press_to_quit), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 }

@@ -52,7 +52,7 @@ public class IssueMoneyActivityTest {
 
     @Test
     public void checkedFieldsAreBorrowed() throws Exception {
-        State.User u = ChangePhoneActivityTest.newUser(server);
+        State.User u = TestServer.newUser();
         TestServer.login(u.name, u.password);
         IssueMoneyActivity a = Robolectric.buildActivity(IssueMoneyActivity.class).setup().get();
         TestServer.waitFor(() -> {

@@ -52,7 +52,7 @@ public class MyPacketActivityTest {
 
     @Test
     public void tabsListPacketsAndAConfirmedTapUsesOne() throws Exception {
-        State.User u = ChangePhoneActivityTest.newUser(server);
+        State.User u = TestServer.newUser();
         State.Packet first, second;
         synchronized (server.state) {
             first = packet(u, "新手红包", "10.00", false);

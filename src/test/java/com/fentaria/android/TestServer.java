@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.fentaria.android.activity.LoginActivity;
 
 import apiserver.ApiServer;
+import apiserver.State;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -26,6 +27,19 @@ public final class TestServer {
             System.setProperty("api.base.url", server.baseUrl());
         }
         return server;
+    }
+
+    /** Adds a user with no card, packet or real name to the server, for tests that change an account. */
+    public static State.User newUser() throws IOException {
+        State.User user = new State.User();
+        synchronized (get().state) {
+            user.id = server.state.newId();
+            user.name = "user" + user.id;
+            user.mobile = "1350000" + user.id;
+            user.password = State.TEST_PASSWORD;
+            server.state.users.put(user.id, user);
+        }
+        return user;
     }
 
     /** Opens LoginActivity, types the name and password and taps the login button. */

@@ -263,6 +263,8 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
                             // After a paid recharge the form returns to list mode with no card
                             // chosen and empty inputs.
                             selectedPosition = -1;
+                            adapter.setSelectedPosition(selectedPosition);
+                            adapter.notifyDataSetChanged();
                             inputLayout.setVisibility(View.GONE);
                             amountInput.setText("");
                             bankNumInput.setText("");

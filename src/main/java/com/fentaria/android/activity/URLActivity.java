@@ -103,13 +103,13 @@ public class URLActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back first steps through the WebView's own history; only with no history left is false
-		// returned and the key not consumed.
+		// Back first steps through the WebView's own history; with no history left it closes the
+		// screen as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -389,21 +389,21 @@ public class InvestDefaultFragment extends Fragment implements View.OnClickListe
 				this.dateArrow.setVisibility(View.INVISIBLE);
 				this.rateArrow.setVisibility(View.INVISIBLE);
 				this.sortType = SORT_DEFAULT;
-				this.switchType(investId);
+				this.switchType(investType);
 				break;
 			case R.id.tv_invest_default_rate:
 				this.defaultArrow.setVisibility(View.INVISIBLE);
 				this.dateArrow.setVisibility(View.INVISIBLE);
 				this.rateArrow.setVisibility(View.VISIBLE);
 				this.sortType = SORT_RATE;
-				this.switchType(investId);
+				this.switchType(investType);
 				break;
 			case R.id.tv_invest_default_date:
 				this.defaultArrow.setVisibility(View.INVISIBLE);
 				this.dateArrow.setVisibility(View.VISIBLE);
 				this.rateArrow.setVisibility(View.INVISIBLE);
 				this.sortType = SORT_DATE;
-				this.switchType(investId);
+				this.switchType(investType);
 				break;
 		}
 	}
@@ -438,6 +438,8 @@ public class InvestDefaultFragment extends Fragment implements View.OnClickListe
 					canLoadMore = false;
 					isLoadingMore = true;
 					loadData();
+				} else if (curPage == nextPage) {
+					listView.onFootLoadingComplete();
 				}
 			}
 		});

@@ -1,0 +1,152 @@
+package com.fentaria.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fentaria.android.activity.AddBankCardActivity;
+import com.fentaria.android.activity.BankCardsActivity;
+import com.fentaria.android.activity.SelectCanAddBankActivity;
+import com.fentaria.android.activity.WithdrawActivity;
+
+import apiserver.ApiServer;
+import apiserver.State;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 25 and 26: the bank card list picked from withdraw, and adding a card. */
+@RunWith(RobolectricTestRunner.class)
+public class BankCardsActivityTest {
+
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.get();
+        TestServer.login(State.TEST_MOBILE, State.TEST_PASSWORD);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, 0);
+    }
+
+    private static View actionBar(Activity a, int id) {
+        return a.getActionBar().getCustomView().findViewById(id);
+    }
+
+    @Test
+    public void cardsListedFromWithdrawOneDeletedAndAnotherPicked() throws Exception {
+        State.Card extra = new State.Card();
+        int n = 1;
+        synchronized (server.state) {
+            extra.id = "C" + server.state.newId();
+            extra.userId = State.TEST_USER_ID;
+            extra.bankCode = server.state.banks.get(2).code;
+            extra.number = "6200" + extra.id.substring(1) + "00007777";
+            for (State.Card c : server.state.cards.values()) n += c.userId.equals(State.TEST_USER_ID) ? 1 : 0;
+            server.state.cards.put(extra.id, extra);
+        }
+        try {
+            WithdrawActivity w = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+            TextView bankName = (TextView) w.findViewById(R.id.tv_withdraw_bank_name);
+            TestServer.waitFor(() -> bankName.getText().toString().equals("甲子银行"));
+            w.findViewById(R.id.layout_withdraw_bank).performClick();
+            Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
+            BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
+            ListView list = (ListView) cards.findViewById(R.id.lv_bank_cards_list);
+            assertEquals(n, list.getAdapter().getCount() - 1);
+            assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.tv_item_bank_card_delete).getVisibility());
+            assertEquals("尾号7777", text(row(list, n - 1), R.id.tv_item_bank_card_number));
+
+            row(list, n - 1).findViewById(R.id.tv_item_bank_card_delete).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("确认删除该银行卡吗？", shadowOf(ask).getMessage().toString());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestServer.waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(server.state.cards.containsKey(extra.id));
+            assertEquals(n - 1, list.getAdapter().getCount() - 1);
+
+            String second = text(row(list, 1), R.id.tv_item_bank_card_name);
+            tapRow(list, 1);
+            actionBar(cards, R.id.actionbar_finish).performClick();
+            assertTrue(cards.isFinishing());
+            shadowOf(w).receiveResult(pick, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+            assertEquals(second, bankName.getText().toString());
+
+            cards.findViewById(R.id.view_bank_cards_footer).performClick();
+            assertEquals(AddBankCardActivity.class.getName(),
+                    shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.state.cards.remove(extra.id);
+        }
+    }
+
+    @Test
+    public void aBankPickedAndANumberTypedAddACard() throws Exception {
+        AddBankCardActivity add = Robolectric.buildActivity(AddBankCardActivity.class).setup().get();
+        EditText number = (EditText) add.findViewById(R.id.edtv_find_bank_psw_cardnumber);
+        number.setText("6217000012345678");
+        add.findViewById(R.id.btn_add_bank_confirm).performClick();
+        assertEquals("请选择银行！", ShadowToast.getTextOfLatestToast());
+
+        add.findViewById(R.id.tv_find_bank_psw_bank).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        SelectCanAddBankActivity select = Robolectric.buildActivity(SelectCanAddBankActivity.class, pick).setup().get();
+        ListView banks = (ListView) select.findViewById(R.id.lv_can_add_bank_list);
+        TestServer.waitFor(() -> banks.getAdapter().getCount() == server.state.banks.size());
+        actionBar(select, R.id.actionbar_finish).performClick();
+        assertEquals("请选择一家银行", ShadowToast.getTextOfLatestToast());
+        tapRow(banks, 3);
+        actionBar(select, R.id.actionbar_finish).performClick();
+        shadowOf(add).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("丁卯银行", ((TextView) add.findViewById(R.id.tv_find_bank_psw_bank)).getText().toString());
+
+        number.setText("");
+        add.findViewById(R.id.btn_add_bank_confirm).performClick();
+        assertEquals("请输入银行卡号！", ShadowToast.getTextOfLatestToast());
+        number.setText("12345678");
+        add.findViewById(R.id.btn_add_bank_confirm).performClick();
+        assertEquals("银行卡号错误！", ShadowToast.getTextOfLatestToast());
+        number.setText("6222000011112222");
+        add.findViewById(R.id.btn_add_bank_confirm).performClick();
+        TestServer.waitFor(() -> "该银行卡已绑定".equals(ShadowToast.getTextOfLatestToast()));
+
+        String typed = String.format("6217%012d", System.nanoTime() % 1000000000000L);
+        number.setText(typed);
+        add.findViewById(R.id.btn_add_bank_confirm).performClick();
+        TestServer.waitFor(add::isFinishing);
+        assertEquals("添加银行成功！", ShadowToast.getTextOfLatestToast());
+        synchronized (server.state) {
+            State.Card added = server.state.cards.values().stream().filter(c -> c.number.equals(typed)).findFirst().get();
+            assertEquals(State.TEST_USER_ID, added.userId);
+            assertEquals(server.state.banks.get(3).code, added.bankCode);
+            server.state.cards.remove(added.id);
+        }
+    }
+}
