@@ -50,9 +50,7 @@ public class BankListActivityTest {
         synchronized (server.state) {
             cards = server.state.cards.values().stream().filter(c -> c.userId.equals(user.id)).count();
         }
-        TestServer.login(user.name, State.TEST_PASSWORD);
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.rb_mine).performClick();
+        HomePageActivity home = TestServer.openMineTab(user.name, State.TEST_PASSWORD);
         home.findViewById(R.id.dctv_user_top_up).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         BankListActivity b = Robolectric.buildActivity(BankListActivity.class, started).setup().get();

@@ -40,9 +40,7 @@ public class MineFragmentTest {
     @Before
     public void openMineTab() throws Exception {
         server = TestServer.get();
-        TestServer.login(State.TEST_MOBILE, State.TEST_PASSWORD);
-        home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.rb_mine).performClick();
+        home = TestServer.openMineTab(State.TEST_MOBILE, State.TEST_PASSWORD);
         TestServer.waitFor(() -> text(R.id.tv_user_name).equals(State.TEST_NAME));
     }
 

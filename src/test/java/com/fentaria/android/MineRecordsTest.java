@@ -39,9 +39,7 @@ public class MineRecordsTest {
     @Before
     public void openMineTab() throws Exception {
         server = TestServer.get();
-        TestServer.login(State.TEST_MOBILE, State.TEST_PASSWORD);
-        home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.rb_mine).performClick();
+        home = TestServer.openMineTab(State.TEST_MOBILE, State.TEST_PASSWORD);
     }
 
     private <T extends Activity> T open(int row, Class<T> screen) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.fentaria.android.activity.HomePageActivity;
 import com.fentaria.android.activity.LoginActivity;
 
 import apiserver.ApiServer;
@@ -55,6 +56,14 @@ public final class TestServer {
     public static void login(String name, String password) throws Exception {
         LoginActivity login = enterLogin(name, password);
         waitFor(login::isFinishing);
+    }
+
+    /** Logs in, opens HomePageActivity and taps the mine tab, as a user reaches the account's screens. */
+    public static HomePageActivity openMineTab(String name, String password) throws Exception {
+        login(name, password);
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(R.id.rb_mine).performClick();
+        return home;
     }
 
     /** Runs the main looper, as the app's HTTP callbacks need, until the condition holds. */

@@ -49,9 +49,7 @@ public class WithdrawActivityTest {
 
     /** Logs in and opens withdraw from the mine tab; waits for the first card and its total. */
     private WithdrawActivity open(String user) throws Exception {
-        TestServer.login(user, State.TEST_PASSWORD);
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.rb_mine).performClick();
+        HomePageActivity home = TestServer.openMineTab(user, State.TEST_PASSWORD);
         home.findViewById(R.id.dctv_user_withdraw).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(WithdrawActivity.class, started).setup().get();
