@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.fentaria.android.activity.CfbbApplication;
 import com.fentaria.android.activity.HomePageActivity;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,18 +56,24 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginStoresTheUserAndTheBarLogsOut() throws Exception {
-        LoginActivity login = TestServer.enterLogin(State.TEST_MOBILE, State.TEST_PASSWORD);
+    public void loginFromTheMineTabStoresTheUserAndTheBarLogsOut() throws Exception {
+        ActivityController<HomePageActivity> homeController = Robolectric.buildActivity(HomePageActivity.class).setup();
+        HomePageActivity home = homeController.get();
+        home.findViewById(R.id.rb_mine).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        homeController.pause().stop();
+        ((EditText) login.findViewById(R.id.edtv_act_login_name)).setText(State.TEST_MOBILE);
+        ((EditText) login.findViewById(R.id.edtv_act_login_pw)).setText(State.TEST_PASSWORD);
+        login.findViewById(R.id.btn_act_login).performClick();
         TestServer.waitFor(login::isFinishing);
+        homeController.restart().start().resume();
         assertTrue(CfbbApplication.getInstance().getCurrentUser().isLogined());
         assertEquals(State.TEST_USER_ID, CfbbApplication.getInstance().getCurrentUser().getUserId());
-        boolean broadcast = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            broadcast |= "LOGIN_SUCCESS".equals(sent.getAction());
-        }
-        assertTrue(broadcast);
+        assertEquals(R.id.rb_homepage, ((RadioGroup) home.findViewById(R.id.rg_home_bottom)).getCheckedRadioButtonId());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragement_home).isVisible());
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.fragement_mine).isVisible());
 
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         home.findViewById(R.id.actionbar_login_out).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确认退出登录吗？", shadowOf(ask).getMessage().toString());

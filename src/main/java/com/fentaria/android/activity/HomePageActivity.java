@@ -280,7 +280,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				actionBar.show();
 
 				// fragment
-				fragmentTransaction.show(fragments[0]).commit();
+				fragmentTransaction.show(fragments[0]).commitAllowingStateLoss();
 				break;
 
 			case R.id.rb_invest:
@@ -292,7 +292,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				actionBar.show();
 
 				// fragment
-				fragmentTransaction.show(fragments[1]).commit();
+				fragmentTransaction.show(fragments[1]).commitAllowingStateLoss();
 				break;
 				
 			case R.id.rb_news:		
@@ -303,7 +303,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				actionBar.show();
 				
 				// fragment
-				fragmentTransaction.show(fragments[2]).commit();
+				fragmentTransaction.show(fragments[2]).commitAllowingStateLoss();
 				break;
 				
 			case R.id.rb_mine:
@@ -322,7 +322,7 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 						actionBar.show();
 						
 						// fragment
-						fragmentTransaction.show(fragments[3]).commit();
+						fragmentTransaction.show(fragments[3]).commitAllowingStateLoss();
 					}
 					else{
 						loginPromptShown = false;
