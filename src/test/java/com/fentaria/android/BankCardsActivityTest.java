@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,65 @@ public class BankCardsActivityTest {
         return a.getActionBar().getCustomView().findViewById(id);
     }
 
+    /** Taps a row's delete button and confirms the dialog. */
+    private static void deleteRow(ListView list, int position) {
+        row(list, position).findViewById(R.id.tv_item_bank_card_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认删除该银行卡吗？", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps withdraw's card row and opens the card list from that intent, with withdraw stopped beneath. */
+    private static BankCardsActivity openCards(ActivityController<WithdrawActivity> withdraw) {
+        withdraw.get().findViewById(R.id.layout_withdraw_bank).performClick();
+        Intent pick = shadowOf(withdraw.get()).getNextStartedActivityForResult().intent;
+        BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
+        withdraw.pause().stop();
+        return cards;
+    }
+
+    /** Taps 完成 and hands the result back to withdraw, which resumes. */
+    private static void finishCards(ActivityController<WithdrawActivity> withdraw, BankCardsActivity cards) {
+        actionBar(cards, R.id.actionbar_finish).performClick();
+        shadowOf(withdraw.get()).receiveResult(cards.getIntent(), shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        withdraw.restart().resume();
+    }
+
+    @Test
+    public void aDeleteKeepsTheChoiceOnTheChosenCard() throws Exception {
+        State.User user = TestServer.newUser();
+        synchronized (server.state) {
+            for (int i = 0; i < 3; i++) {
+                State.Card card = new State.Card();
+                card.id = "C" + server.state.newId();
+                card.userId = user.id;
+                card.bankCode = server.state.banks.get(i).code;
+                card.number = "6200" + card.id.substring(1) + "0000000" + i;
+                server.state.cards.put(card.id, card);
+            }
+        }
+        TestServer.login(user.mobile, user.password);
+        ActivityController<WithdrawActivity> withdraw = Robolectric.buildActivity(WithdrawActivity.class).setup();
+        TextView bankName = (TextView) withdraw.get().findViewById(R.id.tv_withdraw_bank_name);
+        TestServer.waitFor(() -> bankName.getText().toString().equals(server.state.banks.get(0).name));
+
+        BankCardsActivity cards = openCards(withdraw);
+        ListView list = (ListView) cards.findViewById(R.id.lv_bank_cards_list);
+        tapRow(list, 2);
+        deleteRow(list, 1);
+        TestServer.waitFor(() -> list.getAdapter().getCount() - 1 == 2);
+        finishCards(withdraw, cards);
+        assertEquals(server.state.banks.get(2).name, bankName.getText().toString());
+
+        BankCardsActivity again = openCards(withdraw);
+        ListView list2 = (ListView) again.findViewById(R.id.lv_bank_cards_list);
+        deleteRow(list2, 1);
+        TestServer.waitFor(() -> list2.getAdapter().getCount() - 1 == 1);
+        finishCards(withdraw, again);
+        assertEquals(server.state.banks.get(0).name, bankName.getText().toString());
+    }
+
     @Test
     public void cardsListedFromWithdrawOneDeletedAndAnotherPicked() throws Exception {
         State.Card extra = new State.Card();
@@ -83,11 +143,7 @@ public class BankCardsActivityTest {
             assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.tv_item_bank_card_delete).getVisibility());
             assertEquals("尾号7777", text(row(list, n - 1), R.id.tv_item_bank_card_number));
 
-            row(list, n - 1).findViewById(R.id.tv_item_bank_card_delete).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("确认删除该银行卡吗？", shadowOf(ask).getMessage().toString());
-            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            deleteRow(list, n - 1);
             TestServer.waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(server.state.cards.containsKey(extra.id));
             assertEquals(n - 1, list.getAdapter().getCount() - 1);

@@ -67,7 +67,7 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.edtv_act_login_pw)).setText(State.TEST_PASSWORD);
         login.findViewById(R.id.btn_act_login).performClick();
         TestServer.waitFor(login::isFinishing);
-        homeController.restart().start().resume();
+        homeController.restart().resume();
         assertTrue(CfbbApplication.getInstance().getCurrentUser().isLogined());
         assertEquals(State.TEST_USER_ID, CfbbApplication.getInstance().getCurrentUser().getUserId());
         assertEquals(R.id.rb_homepage, ((RadioGroup) home.findViewById(R.id.rg_home_bottom)).getCheckedRadioButtonId());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,6 +129,10 @@ public class MineRecordsTest {
             TestServer.waitFor(() -> rows(list) > 0);
             assertEquals(titles[i], text(recycle, R.id.actionbar_title));
             assertEquals(expected.get(i + 1), column(list, R.id.tv_item_recycle_invest_sum));
+            // A tapped row opens its panel on the not-recycled list only.
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE,
+                    list.getAdapter().getView(0, null, list).findViewById(R.id.layout_item_recycle_pop).getVisibility());
         }
     }
 

@@ -242,6 +242,15 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
                     // while the request was pending.
                     if (cards.size() > deletePosition){
                         cards.remove(deletePosition);
+                        // The choice stays on the chosen card; when that card is deleted the
+                        // first card, if any, is chosen.
+                        if (deletePosition < selectedIndex) {
+                            selectedIndex--;
+                        } else if (deletePosition == selectedIndex) {
+                            selectedIndex = 0;
+                            selectedCard = cards.isEmpty() ? null : cards.get(0);
+                        }
+                        adapter.setSelectedPosition(selectedIndex);
                         adapter.notifyDataSetChanged();
                         ToastUtils.showToast("删除成功！");
                     }

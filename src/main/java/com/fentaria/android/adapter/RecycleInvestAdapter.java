@@ -34,6 +34,7 @@ public class RecycleInvestAdapter extends BaseAdapter{
 	public RecycleInvestAdapter(Context context, ArrayList<InvestDetail> items, boolean popupLocked, ListView listView){
 		this.context = context;
 		this.items = items;
+		this.popupLocked = popupLocked;
 		inflater = LayoutInflater.from(context);
 		
 		this.listView = listView;
