@@ -132,12 +132,10 @@ public class BankCardsActivityTest {
             server.state.cards.put(extra.id, extra);
         }
         try {
-            WithdrawActivity w = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
-            TextView bankName = (TextView) w.findViewById(R.id.tv_withdraw_bank_name);
+            ActivityController<WithdrawActivity> withdraw = Robolectric.buildActivity(WithdrawActivity.class).setup();
+            TextView bankName = (TextView) withdraw.get().findViewById(R.id.tv_withdraw_bank_name);
             TestServer.waitFor(() -> bankName.getText().toString().equals("甲子银行"));
-            w.findViewById(R.id.layout_withdraw_bank).performClick();
-            Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
-            BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
+            BankCardsActivity cards = openCards(withdraw);
             ListView list = (ListView) cards.findViewById(R.id.lv_bank_cards_list);
             assertEquals(n, list.getAdapter().getCount() - 1);
             assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.tv_item_bank_card_delete).getVisibility());
@@ -150,9 +148,8 @@ public class BankCardsActivityTest {
 
             String second = text(row(list, 1), R.id.tv_item_bank_card_name);
             tapRow(list, 1);
-            actionBar(cards, R.id.actionbar_finish).performClick();
+            finishCards(withdraw, cards);
             assertTrue(cards.isFinishing());
-            shadowOf(w).receiveResult(pick, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
             assertEquals(second, bankName.getText().toString());
 
             cards.findViewById(R.id.view_bank_cards_footer).performClick();
