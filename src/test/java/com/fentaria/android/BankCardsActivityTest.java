@@ -73,8 +73,9 @@ public class BankCardsActivityTest {
     private static BankCardsActivity openCards(ActivityController<WithdrawActivity> withdraw) {
         withdraw.get().findViewById(R.id.layout_withdraw_bank).performClick();
         Intent pick = shadowOf(withdraw.get()).getNextStartedActivityForResult().intent;
+        withdraw.pause();
         BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
-        withdraw.pause().stop();
+        withdraw.stop();
         return cards;
     }
 

@@ -61,8 +61,9 @@ public class LoginActivityTest {
         HomePageActivity home = homeController.get();
         home.findViewById(R.id.rb_mine).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
+        homeController.pause();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
-        homeController.pause().stop();
+        homeController.stop();
         ((EditText) login.findViewById(R.id.edtv_act_login_name)).setText(State.TEST_MOBILE);
         ((EditText) login.findViewById(R.id.edtv_act_login_pw)).setText(State.TEST_PASSWORD);
         login.findViewById(R.id.btn_act_login).performClick();
