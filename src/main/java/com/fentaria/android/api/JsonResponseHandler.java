@@ -90,7 +90,7 @@ public class JsonResponseHandler<T> extends g<T> {
 				if (response != null) {
 					if (response.msg != null && !response.msg.equals("")) {
 						showToast(response.msg);
-					} else {
+					} else if (!response.isSuccess) {
 						showToastResource(R.string.http_fail_serverfail);
 					}
 				}
