@@ -1,5 +1,6 @@
 package com.fentaria.android.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,12 +36,12 @@ public class StreamUtils {
 	}
 	
 	public static String readString(InputStream is) throws IOException {
-		StringBuilder out = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte buffer[] = new byte[BUFFER_SIZE];
 		int read;
 		while ((read = is.read(buffer)) != -1) {
-			out.append(new String(buffer, 0, read, "utf-8"));
+			out.write(buffer, 0, read);
 		}
-		return out.toString();
+		return out.toString("utf-8");
 	}
 }
