@@ -71,7 +71,7 @@ public class BitmapCache
 				return bitmap;
 			}
 		}
-		else
+		if (bitmap == null)// 未缓存、下载失败或软引用已被回收
 		{// 1.获取文件名
 			String fileName = url.substring(url.lastIndexOf("/") + 1);
 			// 2.查找文件中是否已经有符合要求的文件
