@@ -15,7 +15,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Bitmap缓存管理
@@ -23,11 +25,11 @@ import java.util.HashMap;
  */
 public class BitmapCache
 {
-	private HashMap<String,SoftReference<Bitmap>> memoryCache = null;
+	private Map<String,SoftReference<Bitmap>> memoryCache = null;
 	
 	public BitmapCache()
 	{
-		memoryCache = new HashMap<String,SoftReference<Bitmap>>();
+		memoryCache = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>>());
 	}
 	
 	public interface BitmapListener
