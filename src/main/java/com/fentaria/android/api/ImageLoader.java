@@ -13,7 +13,9 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,8 +24,8 @@ public class ImageLoader {
 	private Context context;
 	
 	//创建一缓存类, 使用HashMap存储图片名与图片文件
-	private HashMap<String, SoftReference<BitmapDrawable>> bitmapCache = 
-		new HashMap<String, SoftReference<BitmapDrawable>>();
+	private Map<String, SoftReference<BitmapDrawable>> bitmapCache = 
+		Collections.synchronizedMap(new HashMap<String, SoftReference<BitmapDrawable>>());
 	
 	//创建线程池  
 	private ExecutorService threadPool = Executors.newFixedThreadPool(3); 
