@@ -135,6 +135,7 @@ public class ImageFileUtils {
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete(); // 下载中断时删除不完整的缓存文件
 			}
 		}
 		return image;
