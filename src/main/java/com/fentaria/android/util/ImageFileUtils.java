@@ -108,6 +108,7 @@ public class ImageFileUtils {
 				picUrl = new URL(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return image;
 			}
 
 			try {
