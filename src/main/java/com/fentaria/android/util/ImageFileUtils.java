@@ -111,17 +111,20 @@ public class ImageFileUtils {
 				return image;
 			}
 
+			HttpURLConnection conn = null;
+			InputStream inputStream = null;
+			FileOutputStream out = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) picUrl
+				conn = (HttpURLConnection) picUrl
 						.openConnection();
 				conn.setConnectTimeout(0);
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream inputStream = conn.getInputStream();
+				inputStream = conn.getInputStream();
 				// 保存图片
 				if (!filename.isEmpty()) {
 					File fileNew = new File(filename);
-					FileOutputStream out = new FileOutputStream(fileNew);
+					out = new FileOutputStream(fileNew);
 					byte[] b = new byte[1024];
 					int read;
 					while ((read = inputStream.read(b)) != -1) {
@@ -136,6 +139,10 @@ public class ImageFileUtils {
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				StreamUtils.closeQuietly(out, inputStream);
+				if (conn != null) {
+					conn.disconnect();
+				}
 				file.delete(); // 下载中断时删除不完整的缓存文件
 			}
 		}
