@@ -204,8 +204,8 @@ public class StringUtils {
         if (source == null || source.isEmpty()){
             return "";
         }
-        String mask = source.substring(0, source.length() - unmaskLength);
-        return source.replace(mask,"*");
+        String mask = source.substring(0, Math.max(0, source.length() - unmaskLength));
+        return "*" + source.substring(mask.length());
     }
 
     public static boolean isBlank(String str) {
