@@ -17,6 +17,7 @@ import com.fentaria.android.activity.SelectInvestTypeActivity;
 import com.fentaria.android.api.ApiModels.Product;
 
 import apiserver.ApiServer;
+import apiserver.State;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,11 +88,23 @@ public class InvestDefaultFragmentTest {
         TestServer.waitFor(() -> list.getFooterViewsCount() == 0);
 
         // The title opens the type choice; 房贷宝 (type 1) reloads the list with that type only.
+        // With more types than its three tabs, the first three fill them.
+        int types;
+        synchronized (server.state) {
+            types = server.state.types.size();
+            server.state.types.addAll(new ArrayList<State.ProductType>(server.state.types));
+        }
         home.findViewById(R.id.layout_title).performClick();
         Intent choose = shadowOf(home).getNextStartedActivityForResult().intent;
         final SelectInvestTypeActivity select = Robolectric.buildActivity(SelectInvestTypeActivity.class, choose).setup().get();
         final TextView type2 = (TextView) select.findViewById(R.id.tv_invest_type_2);
-        TestServer.waitFor(() -> "房贷宝".equals(type2.getText().toString()));
+        try {
+            TestServer.waitFor(() -> "房贷宝".equals(type2.getText().toString()));
+        } finally {
+            synchronized (server.state) {
+                server.state.types.subList(types, 2 * types).clear();
+            }
+        }
         type2.performClick();
         shadowOf(home).receiveResult(choose, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         final TextView title = (TextView) home.findViewById(R.id.actionbar_title);

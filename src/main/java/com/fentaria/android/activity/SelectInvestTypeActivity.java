@@ -236,7 +236,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
         if (investTypes.isEmpty()) return;
         int size = 0;
 
-        if (investTypes.size() > 9) size = 9;
+        if (investTypes.size() > tabViews.size()) size = tabViews.size();
         else size = investTypes.size();
 
         if (size > 4) moreView.setVisibility(View.VISIBLE);
