@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fentaria.android.activity.BankCardsActivity;
 import com.fentaria.android.activity.HomePageActivity;
 import com.fentaria.android.activity.InvestRecordActivity;
 import com.fentaria.android.activity.WithdrawActivity;
@@ -16,6 +18,7 @@ import apiserver.ApiServer;
 import apiserver.State;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 27: withdraw from the mine tab, and the refusals of the form. */
@@ -49,15 +53,20 @@ public class WithdrawActivityTest {
 
     /** Logs in and opens withdraw from the mine tab; waits for the first card and its total. */
     private WithdrawActivity open(String user) throws Exception {
+        return start(user).get();
+    }
+
+    private ActivityController<WithdrawActivity> start(String user) throws Exception {
         HomePageActivity home = TestServer.openMineTab(user, State.TEST_PASSWORD);
         home.findViewById(R.id.dctv_user_withdraw).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(WithdrawActivity.class, started).setup().get();
+        return Robolectric.buildActivity(WithdrawActivity.class, started).setup();
     }
 
     @Test
     public void aCodeAndAnAmountWithdrawToTheFirstCard() throws Exception {
-        WithdrawActivity w = open(State.TEST_MOBILE);
+        ActivityController<WithdrawActivity> ctl = start(State.TEST_MOBILE);
+        WithdrawActivity w = ctl.get();
         State.User u = server.state.users.get(State.TEST_USER_ID);
         TestServer.waitFor(() -> !text(w, R.id.tv_withdraw_total_money).isEmpty());
         assertEquals("甲子银行", text(w, R.id.tv_withdraw_bank_name));
@@ -70,10 +79,30 @@ public class WithdrawActivityTest {
 
         w.findViewById(R.id.btn_withdraw_vcode).performClick();
         TestServer.waitFor(() -> text(w, R.id.btn_withdraw_vcode).equals("重发(90)"));
+        // Back from the card list 10 s later, the countdown goes on, a second at a time.
+        w.findViewById(R.id.layout_withdraw_bank).performClick();
+        Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
+        ctl.pause();
+        BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
+        ctl.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        cards.onBackPressed();
+        ctl.restart().resume();
+        int left = Integer.parseInt(text(w, R.id.btn_withdraw_vcode).replaceAll("\\D", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("重发(" + (left - 1) + ")", text(w, R.id.btn_withdraw_vcode));
+
+        // A quick second tap sends no second withdrawal.
         String code = server.state.sms.lastCode(State.TEST_MOBILE, "2");
+        ShadowToast.reset();
         fill(w, "12.34", code);
+        w.findViewById(R.id.btn_withdraw).performClick();
         TestServer.waitFor(w::isFinishing);
         assertEquals("提现成功", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(InvestRecordActivity.class.getName(),
                 shadowOf(w).getNextStartedActivity().getComponent().getClassName());
         synchronized (server.state) {
@@ -94,6 +123,8 @@ public class WithdrawActivityTest {
         TestServer.waitFor(() -> !text(w, R.id.tv_withdraw_total_money).isEmpty());
         fill(w, " ", "123456");
         assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
+        fill(w, ".", "123456");
+        assertEquals("请输入正确的提现金额", ShadowToast.getTextOfLatestToast());
         BigDecimal over = new BigDecimal(text(w, R.id.tv_withdraw_total_money)).add(new BigDecimal("0.01"));
         fill(w, over.toPlainString(), "123456");
         assertEquals("请输入正确的提现金额", ShadowToast.getTextOfLatestToast());

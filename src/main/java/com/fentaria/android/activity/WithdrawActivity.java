@@ -273,6 +273,9 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
         // Storing -1 makes the elapsed time in restoreVcodeCountdown huge and the count negative,
         // so the next visit starts with no countdown.
         preference.saveLastGetVcodeTime(-1l);
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -305,7 +308,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
             case R.id.btn_withdraw_vcode:
                 String userMobile = CfbbApplication.getInstance().getCurrentUser().getUserMobile();
                 try {
-                    // Guards against a second request until the failure callback or the end of the
+                    // Guards against a second request until a failure, a refusal or the end of the
                     // countdown clears the flag. The button is disabled right after the request is
                     // sent.
                     if (!vcodeSending) {
@@ -318,12 +321,13 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                 }
                 break;
             case R.id.btn_withdraw:
-                if (validateWithdraw()) {
+                if (!withdrawSending && validateWithdraw()) {
                     String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
                     try {
                         // The amount and code are sent as the raw field text; validateWithdraw
                         // must pass first.
                         Api.wealthDeposit(userId, bankId, moneyEdit.getText().toString(), vcodeEdit.getText().toString(), withdrawCallback);
+                        withdrawSending = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -354,7 +358,13 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                 showToast("请输入提现金额");
                 return false;
             } else {
-                float money = Float.parseFloat(moneyText);
+                float money;
+                try {
+                    money = Float.parseFloat(moneyText);
+                } catch (NumberFormatException e) {
+                    showToast("请输入正确的提现金额");
+                    return false;
+                }
                 String totalMoneyText = totalMoneyView.getText().toString();
                 // While the total is not loaded (empty text), the range check is skipped and only
                 // the code is still required.
@@ -424,6 +434,9 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
     protected void startVcodeCountdown() {
         String seconds = countdownFormat.replace("seconds", "" + countdownSeconds);
         vcodeButton.setText(Html.fromHtml(seconds));
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
+        }
         countdownHandler = new Handler();
         Runnable countdown = new Runnable() {
             public void run() {
@@ -433,8 +446,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                     vcodeButton.setText(Html.fromHtml(sec));
                     countdownHandler.postDelayed(this, 1000);
                 } else {
-                    // Besides the failure callback, this is the only place vcodeSending is
-                    // cleared.
+                    // Besides the failure and refusal callbacks, this is the only place
+                    // vcodeSending is cleared.
                     vcodeSending = false;
                     vcodeButton.setClickable(true);
                     vcodeButton.setEnabled(true);
@@ -447,9 +460,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
     }
 
     /**
-     * True from sending a code request until it fails or the countdown ends.
+     * True from sending a code request until it fails, is refused or the countdown ends.
      */
     private boolean vcodeSending = false;
+
+    /**
+     * True from sending a withdrawal until it is refused or fails.
+     */
+    private boolean withdrawSending = false;
 
     private JsonResponseHandler<BankCardListResponse> bankCardsCallback = new JsonResponseHandler<BankCardListResponse>() {
         @Override
@@ -560,6 +578,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
         public void handleFailure(int statusCode, Header[] headers, Throwable throwable, String responseBody, StatusStringResponse data) {
             super.onFailure(statusCode, headers, throwable, responseBody, data);
+            withdrawSending = false;
         }
 
         @Override
@@ -576,6 +595,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                 startActivity(intent);
                 finish();
             } else {
+                withdrawSending = false;
                 if (data != null && data.msg != null) {
                     ToastUtils.showToast(data.msg);
                 }
@@ -621,11 +641,15 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
             if (data != null && data.isSuccess) {
                 // Success starts the full 90-second countdown; the button has stayed disabled
                 // since the request was sent.
+                preference.saveLastGetVcodeTime(System.currentTimeMillis());
                 countdownSeconds = 90;
                 vcodeButton.setClickable(false);
                 startVcodeCountdown();
             } else {
-                if (data.msg != null) {
+                vcodeSending = false;
+                vcodeButton.setClickable(true);
+                vcodeButton.setEnabled(true);
+                if (data != null && data.msg != null) {
                     ToastUtils.showToast(data.msg);
                 }
             }
@@ -666,7 +690,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
                 maxWithdrawMoney = data.data.maxWithdrawAmount;
                 ToastUtils.showToast("该卡最大可提现金额为：" + maxWithdrawMoney);
             } else {
-                if (data.msg != null) {
+                if (data != null && data.msg != null) {
                     ToastUtils.showToast(data.msg);
                 }
             }
