@@ -107,6 +107,11 @@ public class RegisterActivityTest {
         ShadowToast.reset();
         reg.findViewById(R.id.btn_register_vcode).performClick();
         assertEquals(string(R.string.string_mobile_limit), ShadowToast.getTextOfLatestToast());
+        fill("mistaken", "secret1", "secret1", State.TEST_MOBILE, "");
+        Button vcode = (Button) reg.findViewById(R.id.btn_register_vcode);
+        vcode.performClick();
+        TestServer.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(vcode.isClickable());
         fill("mistaken", "secret1", "secret1", phone, "");
         assertEquals(string(R.string.string_tips_input_vcode), confirm());
         fill("mistaken", "secret1", "secret1", phone, "000000");

@@ -63,7 +63,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (rsp != null && rsp.isSuccess) {
                 CfbbApplication.getInstance().getCurrentUser().setDataFromHttpResData(rsp.data);
                 finish();
-            } else if (rsp.msg != null) {
+            } else if (rsp != null && rsp.msg != null) {
                 ToastUtils.showToast(rsp.msg);
             }
         }
@@ -83,16 +83,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable e, String content, ApiModels.VerifyCodeResponse rsp) {
             super.onFailure(statusCode, headers, e, content, rsp);
+            setVcodeButtonBusy(false);
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, String content, ApiModels.VerifyCodeResponse rsp) {
             if (rsp != null && rsp.isSuccess) {
+                preference.saveLastGetVcodeTime(System.currentTimeMillis());
                 countdown = 90;
                 vcodeButton.setClickable(false);
                 startCountdown();
-            } else if (rsp.msg != null) {
-                ToastUtils.showToast(rsp.msg);
+            } else {
+                setVcodeButtonBusy(false);
+                if (rsp != null && rsp.msg != null) {
+                    ToastUtils.showToast(rsp.msg);
+                }
             }
         }
     };
@@ -156,6 +161,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         preference.saveLastGetVcodeTime(-1L);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -177,6 +185,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String msg = resendTemplate.replace("seconds", "" + countdown);
         vcodeButton.setText(Html.fromHtml(msg));
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         Runnable runnable = new Runnable() {
             public void run() {
