@@ -60,5 +60,14 @@ public class SplashActivityTest {
         assertEquals(HomePageActivity.class.getName(),
                 shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         assertTrue(next.isFinishing());
+
+        // A tap on the start image opens the home page at once, and the timer opens it no second time.
+        SplashActivity tapped = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+        ((ViewPager) tapped.findViewById(R.id.viewPager)).getChildAt(0).findViewById(R.id.iv_splash).performClick();
+        assertEquals(HomePageActivity.class.getName(),
+                shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(tapped).getNextStartedActivity());
     }
 }

@@ -26,6 +26,7 @@ import java.util.List;
 public class SplashActivity extends Activity implements View.OnClickListener {
 
     private Intent homeIntent;
+    private Handler handler = new Handler();
     private int[] guideImages = new int[]{R.mipmap.one, R.mipmap.two,
             R.mipmap.three};
 
@@ -66,7 +67,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             // return to the splash.
             pagerAdapter = new SplashPagerAdapter(this, startImages, null);
             //延迟3秒，显示首页
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     homeIntent = new Intent(SplashActivity.this, HomePageActivity.class);
@@ -88,10 +89,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void onClick(View v) {
+        handler.removeCallbacksAndMessages(null);
         homeIntent = new Intent(this, HomePageActivity.class);
         startActivity(homeIntent);
         finish();
