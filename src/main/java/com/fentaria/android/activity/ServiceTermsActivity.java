@@ -81,7 +81,7 @@ public class ServiceTermsActivity extends BaseActivity {
                 url = result.data.termsUrl;
                 handler.sendEmptyMessage(MSG_LOAD_URL);
             } else {
-                if (result.msg != null) ToastUtils.showToast(result.msg);
+                if (result != null && result.msg != null) ToastUtils.showToast(result.msg);
             }
         }
     };

@@ -103,7 +103,7 @@ public class UpdateManager {
             if (versionResponse != null && versionResponse.isSuccess) {
                 handleUpdateInfo(silent, versionResponse.data);
             } else {
-                if (versionResponse.msg != null && !versionResponse.msg.equals("") && !silent) {
+                if (versionResponse != null && versionResponse.msg != null && !versionResponse.msg.equals("") && !silent) {
                     ToastUtils.showToast(versionResponse.msg);
                 }
             }
@@ -290,6 +290,7 @@ public class UpdateManager {
                         try {
                             fos = new FileOutputStream(file);
                         } catch (Exception e) {
+                            handler.sendEmptyMessage(1);
                             return;
                         }
 
@@ -300,7 +301,7 @@ public class UpdateManager {
                                 fos.write(b,0,leng);
                                 count += leng;
                                 //每更新1%更新一次
-                                double percent = (count*100L/length);
+                                double percent = length > 0 ? (count*100L/length) : 0;
                                 // Posts only when the whole percent changes, so the 2 KB read loop
                                 // sends about one message per percent, not one per chunk.
                                 if(percent != progress){
@@ -310,13 +311,19 @@ public class UpdateManager {
                                     msg.obj = progress;
                                     handler.sendMessage(msg);
                                 }
-                            }}catch (Exception e){
+                            }
+                            is.close();
+                            }catch (Exception e){
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(1);
+                                fos.close();
+                                is.close();
                                 return;
                             }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                     return;
                 }
 
