@@ -1,17 +1,21 @@
 package com.fentaria.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,14 +33,19 @@ import com.fentaria.android.view.RoundProgressBar;
 import apiserver.ApiServer;
 import apiserver.State;
 
+import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-7: a product's detail and the screens its rows open (project detail, contracts, invest history). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +145,13 @@ public class InvestDetailActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(image.isFinishing());
+
+        // Offline, the row lists the contracts cached from the last load.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        detail.findViewById(R.id.layout_invest_detail_contract).performClick();
+        ListView cached = (ListView) follow(detail, ContractAgreementActivity.class).findViewById(R.id.lv_contract_agreement);
+        assertEquals(3, cached.getAdapter().getCount());
     }
 
     @Test
@@ -161,5 +177,39 @@ public class InvestDetailActivityTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 40, 0));
             return list.getAdapter().getCount() - list.getFooterViewsCount() == all;
         });
+    }
+
+    @Test
+    public void historyOfExactlyAPageStopsAtItsEmptySecondPage() throws Exception {
+        State.User u = TestServer.newUser();
+        synchronized (server.state) {
+            int n = 0;
+            for (State.Bid b : server.state.bids) {
+                n += b.productId.equals("136") ? 1 : 0;
+            }
+            for (; n < 20; n++) {
+                State.Bid b = new State.Bid();
+                b.userId = u.id;
+                b.productId = "136";
+                b.amount = new BigDecimal("100.00");
+                b.time = new Date();
+                server.state.bids.add(b);
+            }
+        }
+        InvestDetailActivity detail = open("136");
+        detail.findViewById(R.id.layout_invest_detail_invest_history).performClick();
+        final ListView list = (ListView) follow(detail, InvestHistoryActivity.class).findViewById(R.id.lv_invest_record);
+        TestServer.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 20);
+        int loads = ShadowDialog.getShownDialogs().size();
+        // Scrolled to the end twice: the empty second page is asked for once, with no no-data toast over the rows.
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_no_data), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(loads + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 }

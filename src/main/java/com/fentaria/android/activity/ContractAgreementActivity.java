@@ -139,7 +139,7 @@ public class ContractAgreementActivity extends BaseActivity {
                     // Only a cached response marked successful is shown. Parse errors are ignored
                     // and leave the list unchanged.
                     if (cResponse != null && cResponse.isSuccess) {
-                        contracts = cResponse.data;
+                        contracts.addAll(cResponse.data);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }

@@ -239,9 +239,9 @@ public class InvestHistoryActivity extends BaseActivity {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				// loadedPage advances only after a later page is appended. An empty second page
-				// therefore also lands here, and nothing is appended.
-				if (fetchedItems.size() == 0 && loadedPage == 1) {
+				// Only an empty first page lands here. An empty later page is appended as nothing
+				// and leaves nextPage where it is, so loading stops.
+				if (fetchedItems.size() == 0 && nextPage == 1) {
 					showToastRes(R.string.toast_no_data);
 					break;
 				}
@@ -260,7 +260,7 @@ public class InvestHistoryActivity extends BaseActivity {
 				}
 				// For example, 20 items on page 1 set nextPage to 2. Fifteen more give 35, so
 				// nextPage stays 2, equals loadedPage, and loading stops.
-				if (items.size() % pageSize == 0) {
+				if (fetchedItems.size() > 0 && items.size() % pageSize == 0) {
 					nextPage = loadedPage + 1;
 				}
 				if (adapter != null) {
