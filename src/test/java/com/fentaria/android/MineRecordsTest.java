@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.fentaria.android.activity.*;
 import apiserver.ApiServer;
 import apiserver.State;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 to 18: the account detail and the record lists that the mine tab's rows open. */
@@ -100,6 +103,38 @@ public class MineRecordsTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestServer.waitFor(() -> rows(list) > 20);
         assertEquals(expected.subList(0, Math.min(40, expected.size())), column(list, R.id.tv_item_invest_record_type));
+    }
+
+    @Test
+    public void aMoneyRecordOfExactlyAPageStopsAtItsEmptySecondPage() throws Exception {
+        State.User u = TestServer.newUser();
+        synchronized (server.state) {
+            for (int i = 0; i < 20; i++) {
+                server.state.move(u, new BigDecimal("100.00"), "充值");
+            }
+        }
+        TestServer.login(u.name, u.password);
+        ActivityController<HomePageActivity> mine = Robolectric.buildActivity(HomePageActivity.class).setup();
+        mine.get().findViewById(R.id.rb_mine).performClick();
+        mine.get().findViewById(R.id.tv_user_momey_record).performClick();
+        Intent opened = shadowOf(mine.get()).getNextStartedActivity();
+        mine.pause();
+        InvestRecordActivity record = Robolectric.buildActivity(InvestRecordActivity.class, opened).setup().get();
+        mine.stop();
+        ListView list = (ListView) record.findViewById(R.id.lv_invest_record);
+        TestServer.waitFor(() -> rows(list) == 20);
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        // The empty second page shows no no-data toast over the rows, and the end asks for it no more.
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestServer.waitFor(() -> footer.getVisibility() == View.GONE);
+        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_no_data), ShadowToast.getTextOfLatestToast());
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals(20, rows(list));
     }
 
     @Test

@@ -202,9 +202,9 @@ public class InvestRecordActivity extends BaseActivity {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				// loadedPage moves only after a later page is appended. An empty second page also
-				// ends here, and the footer is removed so no more loads are shown.
-				if (fetchedItems.size() == 0 && loadedPage == 1) {
+				// Only an empty first page ends here, and the footer is removed. An empty later page
+				// is appended as nothing and leaves nextPage where it is, so loading stops.
+				if (fetchedItems.size() == 0 && nextPage == 1) {
 					listView.removeFooterView(footerLayout);
 					showToastRes(R.string.toast_no_data);
 					break;
@@ -224,7 +224,7 @@ public class InvestRecordActivity extends BaseActivity {
 				}
 				// For example, 40 items after page 2 set nextPage to 3. A page of 7 then gives 47,
 				// nextPage stays 3, and it equals loadedPage, so loading stops.
-				if (items.size() % pageSize == 0) {
+				if (fetchedItems.size() > 0 && items.size() % pageSize == 0) {
 					nextPage = loadedPage + 1;
 				}
 				if (adapter != null) {
