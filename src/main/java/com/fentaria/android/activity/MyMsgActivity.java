@@ -130,8 +130,9 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 					{
 						loadingDialog.dismiss();
 					}
-					// An empty first page only shows a toast and leaves the list as it was.
-					if (msgResponse.data.size() == 0 && currentPage == 1)
+					// An empty first page only shows a toast and leaves the list as it was. An empty
+					// later page is appended as nothing and leaves nextPage where it is.
+					if (msgResponse.data.size() == 0 && nextPage == 1)
 					{
 						showToastRes(R.string.toast_no_data);
 						break;
@@ -152,7 +153,7 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 						currentPage = nextPage;
 					}
 					// a full page means there may be more to load
-					if (msgList.size() % pageSize == 0)
+					if (msgResponse.data.size() > 0 && msgList.size() % pageSize == 0)
 					{
 						// With pageSize 20, 40 rows give 40 % 20 == 0, so nextPage becomes
 						// currentPage + 1. With 45 rows it stays equal to currentPage, and
@@ -299,8 +300,8 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 					// 判断滚动到底部
 					if (v.getLastVisiblePosition() == v.getCount() - 1)
 					{
-						// Equal page numbers mean the last page was short, so there is nothing to
-						// fetch.
+						// Equal page numbers mean the last page was short or empty, so there is
+						// nothing to fetch.
 						if (currentPage == nextPage)
 						{
 							break;
@@ -328,7 +329,12 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// The footer sits after the rows, so a row position indexes msgList directly.
+			// The footer sits after the rows, so a row position indexes msgList directly and a tap
+			// on the footer opens nothing.
+			if (position >= msgList.size())
+			{
+				return;
+			}
 			String msgId = msgList.get(position).messageId;
 
 			Intent intent = new Intent(MyMsgActivity.this, MyMsgDetailActivity.class);
