@@ -2,6 +2,7 @@ package com.fentaria.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
@@ -61,6 +62,11 @@ public class FindPasswordActivityTest {
     @Test
     public void theCodeFromTheSmsResetsThePassword() throws Exception {
         Button vcode = (Button) find.findViewById(R.id.btn_find_psw_vcode);
+        // A code refused for a mistyped phone leaves the button free to ask again.
+        fill(user.name, "13599999999", "", "", "");
+        vcode.performClick();
+        TestServer.waitFor(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(vcode.isClickable());
         fill(user.name, user.mobile, "", "", "");
         vcode.performClick();
         TestServer.waitFor(() -> vcode.getText().toString().startsWith("重发("));

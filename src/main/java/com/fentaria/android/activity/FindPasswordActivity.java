@@ -118,6 +118,9 @@ public class FindPasswordActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         // The last send time is reset to -1 so that the next visit works out a large negative
         // remainder in restoreCountdown and starts with the button free.
         preference.saveLastGetVcodeTime((long) -1);
@@ -209,7 +212,8 @@ public class FindPasswordActivity extends BaseActivity
                         Api.getCaptcha("", phoneInput.getText().toString(), "23", vcodeCallback);
                     } catch (Exception e) {
                         // Only a synchronous exception from the call frees the button here.
-                        // Otherwise it stays busy until vcodeCallback starts the countdown.
+                        // Otherwise vcodeCallback starts the countdown or, on a refusal or a
+                        // failure, frees it.
                         setVcodeButtonBusy(false);
                         e.printStackTrace();
                     }
@@ -367,6 +371,7 @@ public class FindPasswordActivity extends BaseActivity
                 vcodeButton.setClickable(false);
                 startCountdown();
             } else {
+                setVcodeButtonBusy(false);
                 if (response != null && response.msg != null) {
                     ToastUtils.showToast(response.msg);
                 }
@@ -377,6 +382,7 @@ public class FindPasswordActivity extends BaseActivity
                               String rawJsonData, ApiModels.VerifyCodeResponse response) {
             super.onFailure(statusCode, headers, throwable, rawJsonData,
                     response);
+            setVcodeButtonBusy(false);
         }
 
         protected ApiModels.VerifyCodeResponse parseResponse(
