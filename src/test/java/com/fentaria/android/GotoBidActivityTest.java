@@ -72,6 +72,8 @@ public class GotoBidActivityTest {
         int bids = server.state.bids.size();
         bid("106", " ");
         assertEquals("请输入投标金额!", ShadowToast.getTextOfLatestToast());
+        bid("106", ".");
+        assertEquals("请输入正确的投标金额!", ShadowToast.getTextOfLatestToast());
         bid("106", user.balance.add(BigDecimal.ONE).toPlainString());
         assertEquals("投标金额超出余额，请重新输入！", ShadowToast.getTextOfLatestToast());
         final GotoBidActivity bid = bid("106", "10");

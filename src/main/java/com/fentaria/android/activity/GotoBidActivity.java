@@ -123,6 +123,8 @@ public class GotoBidActivity extends BaseActivity
         String _uid = CfbbApplication.getInstance().getCurrentUser().getUserId();
         if (_uid.isEmpty() || _uid.trim().isEmpty()) {
             showToast("请先登录！");
+
+            return;
         }
         try {
             Api.getUserBalance(_uid, balanceCallback);
@@ -202,7 +204,14 @@ public class GotoBidActivity extends BaseActivity
             return isValidationPassed;
         }
         // 比较金额
-        int compareResult = Float.compare(Float.parseFloat(moneyString), Float.parseFloat(balance));
+        int compareResult;
+        try {
+            compareResult = Float.compare(Float.parseFloat(moneyString), Float.parseFloat(balance));
+        } catch (NumberFormatException e) {
+            ToastUtils.showToast("请输入正确的投标金额!");
+
+            return isValidationPassed;
+        }
         if (compareResult > 0) {
             ToastUtils.showToast("投标金额超出余额，请重新输入！");
 
