@@ -66,6 +66,8 @@ public class IssueMoneyActivityTest {
         type(a, R.id.tv_issue_money_title, "周转借款");
         type(a, R.id.tv_issue_money_amount, "1500");
         confirm(a, "请输入正确的借款金额");
+        type(a, R.id.tv_issue_money_amount, "10000000000");
+        confirm(a, "请输入正确的借款金额");
         type(a, R.id.tv_issue_money_amount, "5000");
         confirm(a, "请选择借款方式");
         a.findViewById(R.id.tv_issue_money_way).performClick();

@@ -159,7 +159,7 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 		case R.id.tv_issue_money_way:
 			new AlertDialog.Builder(this)
 					.setTitle("请选择一项")
-					.setSingleChoiceItems(new String[] { "按天", "按月" }, 0,
+					.setSingleChoiceItems(new String[] { "按天", "按月" }, selectedWayIndex,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -227,10 +227,16 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 			if (amount.isEmpty()) {
 				showToast("请输入借款金额");
 			} else {
-				// The amount must be digits only and a whole multiple of 1000. For example, 5000
-				// passes, while 1500 and "5,000" are rejected.
+				// The amount must be digits only, within the int range and a whole multiple of
+				// 1000. For example, 5000 passes, while 1500, "5,000" and 10000000000 are rejected.
+				int amountValue = -1;
+				try {
+					amountValue = Integer.parseInt(amount);
+				} catch (NumberFormatException e) {
+					// beyond the int range: -1 is refused below
+				}
 				if (!amountNumberMatcher.matches()
-						|| Integer.parseInt(amount) % 1000 != 0) {
+						|| amountValue % 1000 != 0) {
 					showToast("请输入正确的借款金额");
 				} else {
 					if (wayText.getText().toString().isEmpty() || wayType == -1) {
