@@ -68,6 +68,9 @@ public class MyPacketActivityTest {
         list.performItemClick(null, 0, 0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Another row tapped and its ask cancelled before the answer: the used packet's row goes.
+        list.performItemClick(null, 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("使用红包成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("投资红包", name(list, 0));

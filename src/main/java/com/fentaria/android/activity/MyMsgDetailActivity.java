@@ -71,7 +71,7 @@ public class MyMsgDetailActivity extends Activity
 		{
 			if (r == null || (!r.isSuccess))
 			{
-				if (r.msg != null)
+				if (r != null && r.msg != null)
 				{
 					ToastUtils.showToast(r.msg);
 				}

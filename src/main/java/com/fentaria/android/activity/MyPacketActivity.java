@@ -56,10 +56,10 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 
 	private int status = STATUS_UNUSED;
 	/**
-	 * Set on tap. On MSG_USE_SUCCESS, the row at this index is removed, so it must still point at
-	 * the used packet when the response arrives.
+	 * Set on confirm. On MSG_USE_SUCCESS, the unused tab's row with this id is removed, whatever
+	 * was tapped or shown since.
 	 */
-	private int selectedIndex = 0;
+	private String usedPacketId;
 	private ArrayList<ApiModels.Packet> packets = new ArrayList<ApiModels.Packet>();
 	private MyPacketAdapter adapter;
 
@@ -88,8 +88,15 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 					adapter.notifyDataSetChanged();
 					break;
 				case MSG_USE_SUCCESS:
-					// The used packet is dropped locally rather than by reloading the list.
-					packets.remove(selectedIndex);
+					// The used packet is dropped locally, by its id from the unused tab, rather than
+					// by reloading the list.
+					for (int i = packets.size() - 1; i >= 0; i--)
+					{
+						if (status == STATUS_UNUSED && packets.get(i).packetId.equals(usedPacketId))
+						{
+							packets.remove(i);
+						}
+					}
 					adapter.notifyDataSetChanged();
 					ToastUtils.showToast("使用红包成功!");
 					break;
@@ -120,7 +127,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 				{
 					loadingDialog.dismiss();
 				}
-				if (r.msg != null)
+				if (r != null && r.msg != null)
 				{
 					ToastUtils.showToast(r.msg);
 				}
@@ -162,7 +169,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 		{
 			if (r == null || (!r.isSuccess))
 			{
-				if (r.msg != null)
+				if (r != null && r.msg != null)
 				{
 					ToastUtils.showToast(r.msg);
 				}
@@ -311,9 +318,6 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 
-			// The index is stored now because the use response arrives later and needs to know
-			// which row to remove.
-			selectedIndex = position;
 			String packetId = packets.get(position).packetId;
 			// 弹出确认信息
 			String message = "确定要使用该红包么？";
@@ -338,6 +342,9 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 			{
 				// The dialog is closed before the request, so its result shows over the list.
 				dialog.dismiss();
+				// Stored now because the use response arrives later and needs to know which row
+				// to remove.
+				usedPacketId = packetId;
 				String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 				try
 				{
