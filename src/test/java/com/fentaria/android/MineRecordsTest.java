@@ -65,6 +65,12 @@ public class MineRecordsTest {
         return texts;
     }
 
+    /** Row 0's panel after its view is bound twice, as a redraw rebinds a row. */
+    private static int panelAfterRedraw(ListView list, int id) {
+        View row = list.getAdapter().getView(0, null, list);
+        return list.getAdapter().getView(0, row, list).findViewById(id).getVisibility();
+    }
+
     @Test
     public void theAccountDetailFillsItsTwentyFields() throws Exception {
         AccountDetailActivity detail = open(R.id.tv_user_balance_detail, AccountDetailActivity.class);
@@ -120,6 +126,10 @@ public class MineRecordsTest {
         ListView bids = (ListView) biding.findViewById(R.id.lv_biding_invest);
         TestServer.waitFor(() -> rows(bids) > 0);
         assertEquals(expected.get(0), column(bids, R.id.tv_item_biding_money));
+        // Row 0 starts selected: a redraw keeps its panel open, and a tap on it closes it.
+        assertEquals(View.VISIBLE, panelAfterRedraw(bids, R.id.layout_item_biding_pop));
+        bids.performItemClick(bids.getAdapter().getView(0, null, bids), 0, 0);
+        assertEquals(View.GONE, panelAfterRedraw(bids, R.id.layout_item_biding_pop));
 
         int[] rowIds = {R.id.layout_user_not_recycle_invest, R.id.layout_user_have_recycle_invest};
         String[] titles = {"未回收", "已回收"};
@@ -129,6 +139,9 @@ public class MineRecordsTest {
             TestServer.waitFor(() -> rows(list) > 0);
             assertEquals(titles[i], text(recycle, R.id.actionbar_title));
             assertEquals(expected.get(i + 1), column(list, R.id.tv_item_recycle_invest_sum));
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE, panelAfterRedraw(list, R.id.layout_item_recycle_pop));
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertEquals(View.GONE, panelAfterRedraw(list, R.id.layout_item_recycle_pop));
             // A tapped row opens its panel on the not-recycled list only.
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             assertEquals(i == 0 ? View.VISIBLE : View.GONE,

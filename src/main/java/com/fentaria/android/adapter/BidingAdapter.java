@@ -35,9 +35,9 @@ public class BidingAdapter extends BaseAdapter {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				// Every tap, including a repeat tap on the same row, redraws the list, and getView
-				// then toggles that row's panel.
-				selectedPosition = position;
+				// Every tap redraws the list; a repeat tap on the open row clears the selection, so
+				// getView closes that row's panel.
+				selectedPosition = position == selectedPosition ? -1 : position;
 				notifyDataSetChanged();
 			}
 		});
@@ -74,13 +74,8 @@ public class BidingAdapter extends BaseAdapter {
 		View layoutPop = convertView.findViewById(R.id.layout_item_biding_pop);
 		
 		if(position == selectedPosition){
-			// The panel is toggled against its current state rather than set, so a second tap on
-			// the same row closes it.
-			if(layoutPop.getVisibility() == View.VISIBLE){
-				layoutPop.setVisibility(View.GONE);
-			}else{
-				layoutPop.setVisibility(View.VISIBLE);
-			}
+			// The panel is set from the selection, not toggled, so a redraw keeps it open.
+			layoutPop.setVisibility(View.VISIBLE);
 		}else{
 			// Every other row is collapsed, so at most one panel is open and recycled views start
 			// closed.

@@ -15,8 +15,8 @@ import com.fentaria.android.api.ApiModels.InvestDetail;
 import java.util.ArrayList;
 
 /**
- * Shows invest records. Clicking a row marks it selected and redraws the list, and only the
- * selected row may show the extra detail panel.
+ * Shows invest records. Clicking a row marks it selected (clicking the selected row clears the
+ * selection) and redraws the list, and only the selected row may show the extra detail panel.
  */
 public class RecycleInvestAdapter extends BaseAdapter{
 	private ArrayList<InvestDetail> items;
@@ -47,7 +47,8 @@ public class RecycleInvestAdapter extends BaseAdapter{
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				// While popupLocked is true, clicks change neither the selection nor the panels.
 				if(!RecycleInvestAdapter.this.popupLocked){
-					RecycleInvestAdapter.this.selectedPosition = position;
+					// A repeat tap on the open row clears the selection, which closes its panel.
+					RecycleInvestAdapter.this.selectedPosition = position == selectedPosition ? -1 : position;
 					notifyDataSetChanged();
 				}
 			}
@@ -88,13 +89,9 @@ public class RecycleInvestAdapter extends BaseAdapter{
 		tvDate.setText(item.collectDate);
 		
 		View ll = convertView.findViewById(R.id.layout_item_recycle_pop);
-		// Flips the panel from the reused view's current state instead of setting it. Each redraw
-		// of the selected row toggles it again.
+		// Sets the panel from the selection, so each redraw of the selected row keeps it open.
 		if(position == selectedPosition && !popupLocked){
-			if(ll.getVisibility() == View.VISIBLE)
-				ll.setVisibility(View.GONE);
-			else
-				ll.setVisibility(View.VISIBLE);
+			ll.setVisibility(View.VISIBLE);
 		}else{
 			// All other rows hide the panel, which also clears any state left in a recycled view.
 			ll.setVisibility(View.GONE);
