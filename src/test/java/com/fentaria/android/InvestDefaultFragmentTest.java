@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +18,12 @@ import com.fentaria.android.activity.SelectInvestTypeActivity;
 import com.fentaria.android.api.ApiModels.Product;
 
 import apiserver.ApiServer;
+import apiserver.State;
 
+import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,5 +114,64 @@ public class InvestDefaultFragmentTest {
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(InvestDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(sorted.get(0).productId, detail.getStringExtra("INVEST_ID"));
+    }
+
+    /** Scrolls the list to its top and then to its last row, as a user's swipe to the end does. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void anEmptyLaterPageEndsThePaging() throws Exception {
+        List<String> added = new ArrayList<String>();
+        synchronized (server.state) {
+            while (server.state.products.size() % 20 != 0) {
+                State.Product p = new State.Product();
+                p.id = server.state.newId();
+                p.typeId = 3;
+                p.name = "信贷宝-" + p.id + "期";
+                p.amount = new BigDecimal("50000.00");
+                p.rate = new BigDecimal("12.00");
+                p.limit = 3;
+                p.repayType = 4;
+                p.published = new Date();
+                server.state.products.put(p.id, p);
+                added.add(p.id);
+            }
+        }
+        try {
+            HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+            home.findViewById(R.id.rb_invest).performClick();
+            final ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.fragement_invest)
+                    .getView().findViewById(R.id.lv_invest_list);
+            int all = server.state.products.size();
+            TestServer.waitFor(() -> rows(list).size() == 20);
+            for (int shown = 20; shown < all; shown += 20) {
+                scrollToEnd(list);
+                final int next = shown + 20;
+                TestServer.waitFor(() -> rows(list).size() == next && list.getFooterViewsCount() == 0);
+            }
+            // The page after the last full one comes back empty; while the server is held, the
+            // footer shows that page loading.
+            synchronized (server.state) {
+                scrollToEnd(list);
+                assertEquals(1, list.getFooterViewsCount());
+            }
+            TestServer.waitFor(() -> list.getFooterViewsCount() == 0);
+            // At the end no further page is asked for: the footer closes at once.
+            synchronized (server.state) {
+                scrollToEnd(list);
+                assertEquals(0, list.getFooterViewsCount());
+            }
+            TestServer.waitFor(() -> list.getFooterViewsCount() == 0);
+            assertEquals(all, rows(list).size());
+        } finally {
+            synchronized (server.state) {
+                server.state.products.keySet().removeAll(added);
+            }
+        }
     }
 }

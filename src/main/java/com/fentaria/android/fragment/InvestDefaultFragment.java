@@ -248,6 +248,7 @@ public class InvestDefaultFragment extends Fragment implements View.OnClickListe
 			}
         	if (isLoadingMore) {
         		isLoadingMore = false;
+        		canLoadMore = true;
         		handler.sendEmptyMessage(MSG_FOOT_COMPLETE);
 			}
         	if (isRefreshing) {
@@ -293,7 +294,8 @@ public class InvestDefaultFragment extends Fragment implements View.OnClickListe
 					MappingIterator<ProductListResponse> iterator = objectMapper.readValues(parser, ProductListResponse.class);
 					ProductListResponse res = iterator.next();
 					if (res != null && res.isSuccess) {
-						investList = res.data;
+						investList.clear();
+						investList.addAll(res.data);
 						if(adapter != null){
 							adapter.notifyDataSetChanged();
 						} else {
@@ -354,8 +356,8 @@ public class InvestDefaultFragment extends Fragment implements View.OnClickListe
 						curPage = nextPage;
 					}
 					
-					// A full page suggests more data may follow
-					if(investList.size() % pageSize == 0){
+					// A full page suggests more data may follow; an empty later page means none does
+					if(investList.size() % pageSize == 0 && newInvestList.size() > 0){
 						nextPage = curPage + 1;
 					}
 					
