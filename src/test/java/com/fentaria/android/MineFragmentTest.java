@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import com.fentaria.android.activity.*;
 
 import apiserver.ApiServer;
@@ -24,7 +26,9 @@ import apiserver.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -117,5 +121,30 @@ public class MineFragmentTest {
             assertEquals(version + 1, u.avatarVersion);
             assertTrue(u.avatar.length > 0);
         }
+    }
+
+    @Test
+    public void aCropWithNoPhotoLetsTheTabReloadOnResume() throws Exception {
+        State.User user = TestServer.newUser();
+        TestServer.login(user.mobile, State.TEST_PASSWORD);
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        HomePageActivity mine = controller.get();
+        mine.findViewById(R.id.rb_mine).performClick();
+        TextView balance = (TextView) mine.findViewById(R.id.tv_user_account_balance);
+        TestServer.waitFor(() -> balance.getText().toString().equals("0.00元"));
+
+        mine.findViewById(R.id.civ_mine_header).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_auto_xj).performClick();
+        Intent gallery = shadowOf(mine).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        shadowOf(mine).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(mine).getNextStartedActivityForResult().intent;
+        // The crop comes back with no photo, so nothing is uploaded and the tab reloads as usual.
+        shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        synchronized (server.state) {
+            user.balance = new BigDecimal("88.00");
+        }
+        controller.restart().resume();
+        TestServer.waitFor(() -> balance.getText().toString().equals("88.00元"));
     }
 }

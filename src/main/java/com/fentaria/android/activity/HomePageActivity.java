@@ -165,10 +165,11 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results for invest and login are handled even without extras. Every other request code,
-		// including REQUEST_MINE, is dropped when there are no extras.
+		// Results for invest, login and mine (the avatar crop) are handled even without extras, so
+		// MineFragment hears of a crop that brought no photo. Every other request code is dropped
+		// when there are no extras.
 		if ((data == null || data.getExtras() == null)
-				&& (requestCode != REQUEST_INVEST && requestCode != REQUEST_LOGIN)) {
+				&& (requestCode != REQUEST_INVEST && requestCode != REQUEST_LOGIN && requestCode != REQUEST_MINE)) {
 			return;
 		}
 

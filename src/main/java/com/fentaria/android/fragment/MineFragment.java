@@ -306,10 +306,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                             File uri2 = new File(file, TEMP_PHOTO_NAME);
                             cropPhoto(Uri.fromFile(uri2));
                         } else {
+                            uploadInProgress = false;
                             Toast.makeText(getActivity(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case REQUEST_CROP:
+                        // The crop ends the picking; the flag is set again only while an upload runs.
+                        uploadInProgress = false;
                         if (data != null) {
                             uploadCroppedAvatar(data);
                         }
@@ -509,6 +512,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                         });
+                        uploadInProgress = true;
                     } catch (Exception e) {
                     }
                 } else {
@@ -519,8 +523,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * This is true from choosing a photo source until a cancelled result, the end of the avatar
-     * upload, or onDestroy().
+     * This is true from choosing a photo source until a cancelled result, a source or crop that
+     * gives nothing to upload, the end of the avatar upload, or onDestroy().
      */
     private boolean uploadInProgress = false;
 
