@@ -212,6 +212,7 @@ public class HomeFragment extends Fragment {
                         return;
                     }
                     imageUrls.clear();
+                    pageViews.clear();
                     // imageUrls and pageViews must stay the same length, since the adapter indexes
                     // both by the same position.
                     for (int i = 0; i < banners.size(); i++) {
@@ -287,6 +288,9 @@ public class HomeFragment extends Fragment {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String content, ProductTypeListResponse response) {
             if (response == null || !response.isSuccess) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 if (response != null && response.msg != null) {
                     ToastUtils.showToast(response.msg);
                 }
