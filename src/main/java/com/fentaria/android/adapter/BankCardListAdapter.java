@@ -104,7 +104,8 @@ public class BankCardListAdapter extends BaseAdapter {
 		Button btnDelete = (Button)convertView.findViewById(R.id.tv_item_bank_card_delete);
 		
 		
-		// With a null or empty URL the icon view is not set here.
+		// With a null or empty URL the icon is reset to the default, so a recycled row does not
+		// keep the previous card's icon.
 		if(bankCard.bankImageUrl!=null && !bankCard.bankImageUrl.isEmpty()){
 			//异步加载银行图标
 			BitmapDrawable drawable = imageLoader.displayImage(bankCard.bankImageUrl,bankIcon,
@@ -123,6 +124,8 @@ public class BankCardListAdapter extends BaseAdapter {
 			}else{
 				bankIcon.setImageResource(R.mipmap.bank_empty);
 			}
+		}else{
+			bankIcon.setImageResource(R.mipmap.bank_empty);
 		}
 		//显示银行名
 		bankName.setText(bankCard.bankName);

@@ -78,6 +78,8 @@ public class ContractAgreementAdapter extends BaseAdapter {
 		TextView tvContractName = (TextView)convertView.findViewById(R.id.tv_item_contract_name);
 		
 		LogUtils.logDebug("TAG", imageData.imageUrl);
+		// A recycled row keeps no listener for the contract it showed before.
+		ivContract.setOnClickListener(null);
 		imageLoader.displayImage(
 				imageData.imageUrl, //要显示的图片的URL
 				ivContract, //指定了显示图片的ImageView
