@@ -53,10 +53,11 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     private boolean oldVcodeSending = false;
     private boolean newVcodeSending = false;
     /**
-     * Stops startOldCountdown from starting a second tick chain, which would decrement the old
-     * countdown twice per second.
+     * Stop startOldCountdown and startNewCountdown from starting a second tick chain, which would
+     * decrement that countdown twice per second.
      */
     private boolean oldCountdownRunning = false;
+    private boolean newCountdownRunning = false;
     private Handler oldCountdownHandler;
     private Handler newCountdownHandler;
 
@@ -265,6 +266,10 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
      * clears the sending flag and re-enables the button.
      */
     protected void startNewCountdown(){
+        if(newCountdownRunning){
+            return;
+        }
+        newCountdownRunning = true;
         String srtContent = resendTemplate.replace("seconds", "" + newCountdown);
         newPhoneVcodeButton.setText(Html.fromHtml(srtContent));
         newCountdownHandler = new Handler();
@@ -279,6 +284,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                     newCountdownHandler.postDelayed(this, 1000);
                 }else{
                     newVcodeSending = false;
+                    newCountdownRunning = false;
                     newPhoneVcodeButton.setEnabled(true);
                     newPhoneVcodeButton.setClickable(true);
                     newPhoneVcodeButton.setText(R.string.resend);
@@ -347,7 +353,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 }
                 finish();
             }else{
-                if(responseObject.msg != null){
+                if(responseObject != null && responseObject.msg != null){
                     ToastUtils.showToast(responseObject.msg);
                 }
             }
@@ -383,7 +389,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 oldPhoneVcodeButton.setEnabled(false);
                 startOldCountdown();
             }else{
-                if(responseObject.msg != null){
+                oldVcodeSending = false;
+                if(responseObject != null && responseObject.msg != null){
                     ToastUtils.showToast(responseObject.msg);
                 }
             }
@@ -416,7 +423,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 newPhoneVcodeButton.setClickable(false);
                 startNewCountdown();
             }else{
-                if(responseObject.msg != null){
+                newVcodeSending = false;
+                if(responseObject != null && responseObject.msg != null){
                     ToastUtils.showToast(responseObject.msg);
                 }
             }

@@ -37,6 +37,8 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
     // for countdown
     private Handler handler;
     private int countdownSeconds;
+    // true while a countdown ticks, so a resume does not start a second one
+    private boolean countdownRunning = false;
     // true after click getting vcode button, false after countdown or vcode fails to send
     private boolean sendingVcode = false;
 
@@ -142,7 +144,8 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
                 }
                 try {
                     // The flag blocks duplicate code requests. It is set before the call and
-                    // cleared only by vcodeCallback.onFailure or when the countdown reaches zero.
+                    // cleared by vcodeCallback when the request fails or is refused, or when the
+                    // countdown reaches zero.
                     if (!sendingVcode) {
                         sendingVcode = true;
                         Api.getCaptcha("", phoneEdit.getText().toString(), "24", vcodeCallback);
@@ -265,7 +268,8 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
                 vcodeButton.setClickable(false);
                 startCountdown();
             } else {
-                if (response.msg != null) {
+                sendingVcode = false;
+                if (response != null && response.msg != null) {
                     ToastUtils.showToast(response.msg);
                 }
             }
@@ -311,7 +315,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
                 }
                 finish();
             } else {
-                if (response.msg != null) {
+                if (response != null && response.msg != null) {
                     ToastUtils.showToast(response.msg);
                 }
             }
@@ -332,6 +336,10 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
     };
 
     protected void startCountdown() {
+        if (countdownRunning) {
+            return;
+        }
+        countdownRunning = true;
         // Replaces the "seconds" placeholder with the count. For example, 60 puts "60" inside the
         // orange font tag, and Html.fromHtml renders it in color.
         String resendText = resendTextTemplate.replace("seconds",
@@ -353,6 +361,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
                     handler.postDelayed(this, 1000);
                 } else {
                     sendingVcode = false;
+                    countdownRunning = false;
                     vcodeButton.setClickable(true);
                     vcodeButton.setText(R.string.resend);
                 }
