@@ -68,12 +68,17 @@ public class AutoBidActivityTest {
         assertFalse(box(a, R.id.cb_auto_bid_max_amount).isChecked());
         assertFalse(edit(a, R.id.edtv_auto_max_amount).isEnabled());
         assertTrue(edit(a, R.id.edtv_auto_amount).isEnabled());
+        box(a, R.id.cb_auto_bid_amount).performClick();
+        save(a, "请选择一项自动投资金额");
+        box(a, R.id.cb_auto_bid_amount).performClick();
         save(a, "请输入借款金额的比例");
         edit(a, R.id.edtv_auto_amount).setText("150");
         save(a, "请输入0-100的借款金额的比例");
         edit(a, R.id.edtv_auto_amount).setText("50");
         edit(a, R.id.edtv_auto_bid_start_rate).setText("13");
         save(a, "最大借款利率不能小于最小借款利率");
+        edit(a, R.id.edtv_auto_bid_start_rate).setText(".");
+        save(a, "请输入正确的借款利率");
         edit(a, R.id.edtv_auto_bid_start_rate).setText("9");
 
         a.findViewById(R.id.btn_auto_bid_save).performClick();

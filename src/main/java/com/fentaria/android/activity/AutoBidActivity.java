@@ -308,8 +308,9 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 	 * 验证用户输入的数据
 	 */
 	private boolean validateInput(){
-		// selectedMode stays -1 until an amount box has been checked at least once.
-		if(selectedMode == -1){
+		// One amount box must be checked; selectedMode keeps the last checked box's mode after it is
+		// cleared, and stays -1 until a box has been checked at least once.
+		if(!checkBalance.isChecked() && !checkMaxAmount.isChecked() && !checkAmount.isChecked() && !checkKeepBalance.isChecked()){
 			showToast("请选择一项自动投资金额");
 			return false;
 		}
@@ -380,14 +381,24 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 		
 		// Rates are compared only when both are filled in, and numerically, so a start of 12 with
 		// an end of 8 is rejected.
-		if(!StringUtils.isBlank(minRate) && !StringUtils.isBlank(maxRate) && Float.parseFloat(editEndRate.getText().toString()) < Float.parseFloat(editStartRate.getText().toString())){
-			showToast("最大借款利率不能小于最小借款利率");
+		try{
+			if(!StringUtils.isBlank(minRate) && !StringUtils.isBlank(maxRate) && Float.parseFloat(editEndRate.getText().toString()) < Float.parseFloat(editStartRate.getText().toString())){
+				showToast("最大借款利率不能小于最小借款利率");
+				return false;
+			}
+		}catch(Exception e){
+			showToast("请输入正确的借款利率");
 			return false;
 		}
 		
 		// Days follow the same rule: either bound may be left empty.
-		if(!StringUtils.isBlank(minDays) && !StringUtils.isBlank(maxDays) && Float.parseFloat(editEndDays.getText().toString()) < Float.parseFloat(editStartDays.getText().toString())){
-			showToast("最大借款期限不能小于最小借款期限");
+		try{
+			if(!StringUtils.isBlank(minDays) && !StringUtils.isBlank(maxDays) && Float.parseFloat(editEndDays.getText().toString()) < Float.parseFloat(editStartDays.getText().toString())){
+				showToast("最大借款期限不能小于最小借款期限");
+				return false;
+			}
+		}catch(Exception e){
+			showToast("请输入正确的借款期限");
 			return false;
 		}
 		
