@@ -2,6 +2,7 @@ package com.fentaria.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +19,10 @@ import com.fentaria.android.activity.*;
 import apiserver.ApiServer;
 import apiserver.State;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -100,6 +103,46 @@ public class MineRecordsTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestServer.waitFor(() -> rows(list) > 20);
         assertEquals(expected.subList(0, Math.min(40, expected.size())), column(list, R.id.tv_item_invest_record_type));
+    }
+
+    /** Scrolls the list to its last row and lets it settle there, as a user's fling does. */
+    private static void scrollToBottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void anEmptySecondPageEndsTheNotRecycledList() throws Exception {
+        State.User u = TestServer.newUser();
+        synchronized (server.state) {
+            State.Product full = null;
+            for (State.Product p : server.state.products.values()) {
+                if (p.status == 1) full = p;
+            }
+            for (int i = 0; i < 20; i++) {
+                State.Bid b = new State.Bid();
+                b.serial = "TB" + server.state.newId();
+                b.userId = u.id;
+                b.productId = full.id;
+                b.amount = new BigDecimal("100.00");
+                b.time = new Date();
+                server.state.bids.add(b);
+            }
+        }
+        home = TestServer.openMineTab(u.name, u.password);
+        BaseRecycleInvestActivity recycle = open(R.id.layout_user_not_recycle_invest, BaseRecycleInvestActivity.class);
+        ListView list = (ListView) recycle.findViewById(R.id.lv_base_recycle_invest);
+        TestServer.waitFor(() -> rows(list) == 20);
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        ShadowToast.reset();
+        scrollToBottom(list);
+        TestServer.waitFor(() -> list.getFooterViewsCount() == 0);
+        // The twenty rows stay with no "no data" toast, and a later bottom scroll asks for no page.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        scrollToBottom(list);
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals(20, rows(list));
     }
 
     @Test

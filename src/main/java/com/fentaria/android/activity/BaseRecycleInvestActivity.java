@@ -186,12 +186,15 @@ public class BaseRecycleInvestActivity extends BaseActivity {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    // currentPage only moves past 1 once a later page is appended, so an empty
-                    // reply for page 2 also ends here and drops the footer, as an empty first page
-                    // does.
-                    if (pendingList.size() == 0 && currentPage == 1) {
+                    // An empty reply ends the list: the footer is removed, nextPage falls back to
+                    // currentPage so scrolling stops requesting, and the no-data toast shows only
+                    // when no rows are shown.
+                    if (pendingList.size() == 0) {
                         listView.removeFooterView(loadMoreFooter);
-                        showToastRes(R.string.toast_no_data);
+                        if (investList.isEmpty()) {
+                            showToastRes(R.string.toast_no_data);
+                        }
+                        nextPage = currentPage;
                         return;
                     }
                     // nextPage 1 means the first load: the list is replaced, and fewer than

@@ -169,12 +169,15 @@ public class BidingInvestActivity extends BaseActivity {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    // Because currentPage stays 1 until a later page is appended, an empty reply
-                    // for page 2 takes this path too, removing the footer and showing the no-data
-                    // toast.
-                    if (pendingList.size() == 0 && currentPage == 1) {
+                    // An empty reply ends the list: the footer is removed, nextPage falls back to
+                    // currentPage so scrolling stops requesting, and the no-data toast shows only
+                    // when no rows are shown.
+                    if (pendingList.size() == 0) {
                         listView.removeFooterView(loadMoreFooter);
-                        showToastRes(R.string.toast_no_data);
+                        if (investList.isEmpty()) {
+                            showToastRes(R.string.toast_no_data);
+                        }
+                        nextPage = currentPage;
                         return;
                     }
                     // First load replaces the list; a short first page (under pageSize rows) means
