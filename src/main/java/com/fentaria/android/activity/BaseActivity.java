@@ -21,10 +21,9 @@ import com.fentaria.android.util.ToastUtils;
 public class BaseActivity extends FragmentActivity {
      protected DataPreference preference;
      /**
-      * Static, so it holds the inflater of the most recently created activity and is shared by all
-      * subclasses.
+      * This activity's own inflater, set in onCreate.
       */
-     protected static LayoutInflater inflater;
+     protected LayoutInflater inflater;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
