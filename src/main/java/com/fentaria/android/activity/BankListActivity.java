@@ -314,6 +314,7 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
                     isSuccess = paymentSubmitter.submit(result, handler, 1, BankListActivity.this, false);
 
                     if (!isSuccess) {
+                        progressDialog.dismiss();
                         ToastUtils.showToast("提交失败！");
                     }
                     break;
@@ -387,8 +388,9 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
                 rechargeInfo = response.data;
                 handler.sendEmptyMessage(MSG_SUBMIT_RECHARGE);
 
-            }else if(response != null && response.msg != null){
-                ToastUtils.showToast(response.msg);
+            }else{
+                if(response != null && response.msg != null)
+                    ToastUtils.showToast(response.msg);
                 if(progressDialog != null)
                     progressDialog.dismiss();
             }

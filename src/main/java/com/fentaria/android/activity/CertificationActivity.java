@@ -313,7 +313,7 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
         // accept or reject.
         if (numberInput.getText().toString().isEmpty()) {
             ToastUtils.showToast(getString(R.string.toast_no_id_card));
-            numberInput.setFocusable(true);
+            numberInput.requestFocus();
             return false;
         }
         return true;
