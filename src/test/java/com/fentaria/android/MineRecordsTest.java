@@ -40,17 +40,34 @@ import org.robolectric.shadows.ShadowToast;
 public class MineRecordsTest {
 
     private ApiServer server;
-    private HomePageActivity home;
+    private ActivityController<HomePageActivity> home;
+    private boolean homeStopped;
 
     @Before
-    public void openMineTab() throws Exception {
+    public void startServer() throws Exception {
         server = TestServer.get();
-        home = TestServer.openMineTab(State.TEST_MOBILE, State.TEST_PASSWORD);
+        openMineTab(State.TEST_MOBILE, State.TEST_PASSWORD);
     }
 
+    private void openMineTab(String name, String password) throws Exception {
+        TestServer.login(name, password);
+        home = Robolectric.buildActivity(HomePageActivity.class).setup();
+        home.get().findViewById(R.id.rb_mine).performClick();
+        homeStopped = false;
+    }
+
+    /** Taps a mine tab row and brings up the screen it starts, with the home screen paused and stopped beneath. */
     private <T extends Activity> T open(int row, Class<T> screen) {
-        home.findViewById(row).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
+        if (homeStopped) {
+            home.restart().resume();
+        }
+        home.get().findViewById(row).performClick();
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        home.stop();
+        homeStopped = true;
+        return opened;
     }
 
     private static String text(Activity a, int id) {
@@ -106,9 +123,7 @@ public class MineRecordsTest {
         InvestRecordActivity record = open(R.id.tv_user_momey_record, InvestRecordActivity.class);
         ListView list = (ListView) record.findViewById(R.id.lv_invest_record);
         TestServer.waitFor(() -> rows(list) == 20);
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToBottom(list);
         TestServer.waitFor(() -> rows(list) > 20);
         assertEquals(expected.subList(0, Math.min(40, expected.size())), column(list, R.id.tv_item_invest_record_type));
     }
@@ -138,7 +153,7 @@ public class MineRecordsTest {
                 server.state.bids.add(b);
             }
         }
-        home = TestServer.openMineTab(u.name, u.password);
+        openMineTab(u.name, u.password);
         BaseRecycleInvestActivity recycle = open(R.id.layout_user_not_recycle_invest, BaseRecycleInvestActivity.class);
         ListView list = (ListView) recycle.findViewById(R.id.lv_base_recycle_invest);
         TestServer.waitFor(() -> rows(list) == 20);
@@ -161,26 +176,16 @@ public class MineRecordsTest {
                 server.state.move(u, new BigDecimal("100.00"), "充值");
             }
         }
-        TestServer.login(u.name, u.password);
-        ActivityController<HomePageActivity> mine = Robolectric.buildActivity(HomePageActivity.class).setup();
-        mine.get().findViewById(R.id.rb_mine).performClick();
-        mine.get().findViewById(R.id.tv_user_momey_record).performClick();
-        Intent opened = shadowOf(mine.get()).getNextStartedActivity();
-        mine.pause();
-        InvestRecordActivity record = Robolectric.buildActivity(InvestRecordActivity.class, opened).setup().get();
-        mine.stop();
+        openMineTab(u.name, u.password);
+        InvestRecordActivity record = open(R.id.tv_user_momey_record, InvestRecordActivity.class);
         ListView list = (ListView) record.findViewById(R.id.lv_invest_record);
         TestServer.waitFor(() -> rows(list) == 20);
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         // The empty second page shows no no-data toast over the rows, and the end asks for it no more.
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToBottom(list);
         TestServer.waitFor(() -> footer.getVisibility() == View.GONE);
         assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_no_data), ShadowToast.getTextOfLatestToast());
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToBottom(list);
         assertEquals(View.GONE, footer.getVisibility());
         assertEquals(20, rows(list));
     }
