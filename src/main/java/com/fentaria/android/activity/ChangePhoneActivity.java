@@ -131,6 +131,12 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         // visit starts with no countdown.
         preference.saveLastGetVcodeTime(-1);
         preference.saveLastGetNewVcodeTime(-1);
+        if (oldCountdownHandler != null) {
+            oldCountdownHandler.removeCallbacksAndMessages(null);
+        }
+        if (newCountdownHandler != null) {
+            newCountdownHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

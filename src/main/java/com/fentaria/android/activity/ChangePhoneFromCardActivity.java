@@ -128,6 +128,9 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         // Also clears the send time here, so a later instance of this screen does not inherit a
         // countdown left by this one.
         preference.saveLastGetNewVcodeTime(-1l);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
