@@ -1,13 +1,18 @@
 package com.fentaria.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fentaria.android.activity.HomePageActivity;
 import com.fentaria.android.activity.MyPacketActivity;
 
 import apiserver.ApiServer;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +66,13 @@ public class MyPacketActivityTest {
             packet(u, "注册红包", "50.00", true);
         }
         TestServer.login(u.name, u.password);
-        MyPacketActivity activity = Robolectric.buildActivity(MyPacketActivity.class).setup().get();
+        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
+        home.get().findViewById(R.id.rb_mine).performClick();
+        home.get().findViewById(R.id.tv_user_my_packet).performClick();
+        Intent opened = shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        MyPacketActivity activity = Robolectric.buildActivity(MyPacketActivity.class, opened).setup().get();
+        home.stop();
         ListView list = (ListView) activity.findViewById(R.id.lv_my_packet);
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("新手红包", name(list, 0));
@@ -68,9 +80,12 @@ public class MyPacketActivityTest {
         list.performItemClick(null, 0, 0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Another row tapped and its ask cancelled before the answer: the used packet's row goes.
-        list.performItemClick(null, 1, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Another row tapped before the answer asks nothing, so the used packet's row is the one that goes.
+        synchronized (server.state) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.performItemClick(null, 1, 0);
+            assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+        }
         TestServer.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("使用红包成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("投资红包", name(list, 0));

@@ -56,8 +56,9 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 
 	private int status = STATUS_UNUSED;
 	/**
-	 * Set on confirm. On MSG_USE_SUCCESS, the unused tab's row with this id is removed, whatever
-	 * was tapped or shown since.
+	 * Set when a use request is sent and cleared by its answer. On MSG_USE_SUCCESS, the unused
+	 * tab's row with this id is removed; while it is set, a tap on a row asks nothing, so a second
+	 * use cannot take the id before the first answer comes.
 	 */
 	private String usedPacketId;
 	private ArrayList<ApiModels.Packet> packets = new ArrayList<ApiModels.Packet>();
@@ -97,6 +98,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 							packets.remove(i);
 						}
 					}
+					usedPacketId = null;
 					adapter.notifyDataSetChanged();
 					ToastUtils.showToast("使用红包成功!");
 					break;
@@ -169,6 +171,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 		{
 			if (r == null || (!r.isSuccess))
 			{
+				usedPacketId = null;
 				if (r != null && r.msg != null)
 				{
 					ToastUtils.showToast(r.msg);
@@ -181,6 +184,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 		public void onFailure(final int i, final Header[] h, final java.lang.Throwable t, final String rawJsonData, final StatusDataResponse r)
 		{
 			super.onFailure(i, h, t, rawJsonData, r);
+			usedPacketId = null;
 		}
 
 	};
@@ -313,7 +317,7 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// 已使用的红包无法再次使用
-			if (status == STATUS_USED)
+			if (status == STATUS_USED || usedPacketId != null)
 			{
 				return;
 			}
@@ -342,13 +346,13 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 			{
 				// The dialog is closed before the request, so its result shows over the list.
 				dialog.dismiss();
-				// Stored now because the use response arrives later and needs to know which row
-				// to remove.
-				usedPacketId = packetId;
 				String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 				try
 				{
 					Api.useRedPacket(userId, packetId, useCallback);
+					// Stored now because the use response arrives later and needs to know which
+					// row to remove.
+					usedPacketId = packetId;
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
