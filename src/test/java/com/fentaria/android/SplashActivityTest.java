@@ -69,5 +69,11 @@ public class SplashActivityTest {
                 shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(tapped).getNextStartedActivity());
+
+        // Back before the three seconds leaves the app; the timer opens no home page after it.
+        SplashActivity left = launch();
+        left.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 }

@@ -70,6 +70,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Left by Back before the timer ran: the home page is not opened behind the user.
+                    if (isFinishing()) {
+                        return;
+                    }
                     homeIntent = new Intent(SplashActivity.this, HomePageActivity.class);
                     startActivity(homeIntent);
                     finish();
