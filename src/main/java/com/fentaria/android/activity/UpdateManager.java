@@ -29,6 +29,7 @@ import com.fentaria.android.api.JsonResponseHandler;
 import com.fentaria.android.data.DataPreference;
 import com.fentaria.android.util.AppUtil;
 import com.fentaria.android.util.LogUtils;
+import com.fentaria.android.util.StreamUtils;
 import com.fentaria.android.util.ToastUtils;
 import com.fentaria.android.view.LoadingDialog;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -291,6 +292,7 @@ public class UpdateManager {
                             fos = new FileOutputStream(file);
                         } catch (Exception e) {
                             handler.sendEmptyMessage(1);
+                            StreamUtils.closeQuietly(is);
                             return;
                         }
 
@@ -316,8 +318,7 @@ public class UpdateManager {
                             }catch (Exception e){
                                 e.printStackTrace();
                                 handler.sendEmptyMessage(1);
-                                fos.close();
-                                is.close();
+                                StreamUtils.closeQuietly(fos, is);
                                 return;
                             }
                     }
