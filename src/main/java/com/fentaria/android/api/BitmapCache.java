@@ -50,7 +50,7 @@ public class BitmapCache
 	 * 
 	 * @param url
 	 * @param listener
-	 * @return 返回对应的图片Bitmap，如果该Bitmap对应的软引用不存在或已被回收，则返回null
+	 * @return 返回对应的图片Bitmap（取自内存缓存或SD卡）；两处都没有时开始下载并返回null，下载后的图片交给listener
 	 */
 	public Bitmap load(final ImageView imageView, final String url, final BitmapListener listener)
 	{
