@@ -103,7 +103,8 @@ public class InvestDefaultFragmentTest {
         final SelectInvestTypeActivity select = Robolectric.buildActivity(SelectInvestTypeActivity.class, choose).setup().get();
         final TextView type2 = (TextView) select.findViewById(R.id.tv_invest_type_2);
         try {
-            TestServer.waitFor(() -> "房贷宝".equals(type2.getText().toString()));
+            // The tabs are hidden and carry the layout's names until the server's types fill them.
+            TestServer.waitFor(() -> type2.getVisibility() == View.VISIBLE && "房贷宝".equals(type2.getText().toString()));
         } finally {
             synchronized (server.state) {
                 server.state.types.subList(types, 2 * types).clear();
