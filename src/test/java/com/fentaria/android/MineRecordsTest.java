@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -50,9 +49,7 @@ public class MineRecordsTest {
     }
 
     private void openMineTab(String name, String password) throws Exception {
-        TestServer.login(name, password);
-        home = Robolectric.buildActivity(HomePageActivity.class).setup();
-        home.get().findViewById(R.id.rb_mine).performClick();
+        home = TestServer.mineTab(name, password);
         homeStopped = false;
     }
 
@@ -61,13 +58,8 @@ public class MineRecordsTest {
         if (homeStopped) {
             home.restart().resume();
         }
-        home.get().findViewById(row).performClick();
-        Intent started = shadowOf(home.get()).getNextStartedActivity();
-        home.pause();
-        T opened = Robolectric.buildActivity(screen, started).setup().get();
-        home.stop();
         homeStopped = true;
-        return opened;
+        return TestServer.openFrom(home, row, screen);
     }
 
     private static String text(Activity a, int id) {

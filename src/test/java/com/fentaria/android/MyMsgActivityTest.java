@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.fentaria.android.activity.HomePageActivity;
 import com.fentaria.android.activity.MyMsgActivity;
 import com.fentaria.android.activity.MyMsgDetailActivity;
 import com.fentaria.android.api.ApiModels.Message2;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: my messages, paged by scrolling to the bottom; a tapped message shows its HTML body. */
@@ -89,14 +87,7 @@ public class MyMsgActivityTest {
                 server.state.messages.add(m);
             }
         }
-        TestServer.login(u.name, u.password);
-        ActivityController<HomePageActivity> mine = Robolectric.buildActivity(HomePageActivity.class).setup();
-        mine.get().findViewById(R.id.rb_mine).performClick();
-        mine.get().findViewById(R.id.layout_user_my_msg).performClick();
-        Intent opened = shadowOf(mine.get()).getNextStartedActivity();
-        mine.pause();
-        MyMsgActivity activity = Robolectric.buildActivity(MyMsgActivity.class, opened).setup().get();
-        mine.stop();
+        MyMsgActivity activity = TestServer.openFrom(TestServer.mineTab(u.name, u.password), R.id.layout_user_my_msg, MyMsgActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.lv_my_msg);
         TestServer.waitFor(() -> list.getAdapter().getCount() == 20 + 1);
         View footer = list.getAdapter().getView(20, null, list);

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fentaria.android.activity.HomePageActivity;
 import com.fentaria.android.activity.MyPacketActivity;
 
 import apiserver.ApiServer;
@@ -23,9 +21,7 @@ import java.math.BigDecimal;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,14 +61,7 @@ public class MyPacketActivityTest {
             second = packet(u, "投资红包", "20.00", false);
             packet(u, "注册红包", "50.00", true);
         }
-        TestServer.login(u.name, u.password);
-        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
-        home.get().findViewById(R.id.rb_mine).performClick();
-        home.get().findViewById(R.id.tv_user_my_packet).performClick();
-        Intent opened = shadowOf(home.get()).getNextStartedActivity();
-        home.pause();
-        MyPacketActivity activity = Robolectric.buildActivity(MyPacketActivity.class, opened).setup().get();
-        home.stop();
+        MyPacketActivity activity = TestServer.openFrom(TestServer.mineTab(u.name, u.password), R.id.tv_user_my_packet, MyPacketActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.lv_my_packet);
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("新手红包", name(list, 0));

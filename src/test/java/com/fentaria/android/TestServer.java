@@ -3,6 +3,8 @@ package com.fentaria.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,6 +18,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The API server stand-in for the tests: one per run, on a free port that the app is pointed at. */
 public final class TestServer {
@@ -60,10 +63,25 @@ public final class TestServer {
 
     /** Logs in, opens HomePageActivity and taps the mine tab, as a user reaches the account's screens. */
     public static HomePageActivity openMineTab(String name, String password) throws Exception {
+        return mineTab(name, password).get();
+    }
+
+    /** As openMineTab, keeping the home screen's controller so that the next screen can come up over it. */
+    public static ActivityController<HomePageActivity> mineTab(String name, String password) throws Exception {
         login(name, password);
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.rb_mine).performClick();
+        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class).setup();
+        home.get().findViewById(R.id.rb_mine).performClick();
         return home;
+    }
+
+    /** Taps a view and brings up the screen it starts, with the screen beneath paused and stopped, as Android does. */
+    public static <T extends Activity> T openFrom(ActivityController<? extends Activity> beneath, int view, Class<T> screen) {
+        beneath.get().findViewById(view).performClick();
+        Intent started = shadowOf(beneath.get()).getNextStartedActivity();
+        beneath.pause();
+        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        beneath.stop();
+        return opened;
     }
 
     /** Runs the main looper, as the app's HTTP callbacks need, until the condition holds. */
