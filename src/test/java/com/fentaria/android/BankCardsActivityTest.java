@@ -69,13 +69,23 @@ public class BankCardsActivityTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Taps withdraw's card row and opens the card list from that intent, with withdraw stopped beneath. */
-    private static BankCardsActivity openCards(ActivityController<WithdrawActivity> withdraw) {
+    /**
+     * Taps withdraw's card row and opens the card list from that intent, with withdraw stopped beneath,
+     * and waits until the list shows the cards that it reloads on resume, as a user sees them before a tap.
+     */
+    private BankCardsActivity openCards(ActivityController<WithdrawActivity> withdraw) throws Exception {
         withdraw.get().findViewById(R.id.layout_withdraw_bank).performClick();
         Intent pick = shadowOf(withdraw.get()).getNextStartedActivityForResult().intent;
         withdraw.pause();
-        BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
+        BankCardsActivity cards;
+        Object fromIntent;
+        synchronized (server.state) {
+            cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
+            fromIntent = ((ListView) cards.findViewById(R.id.lv_bank_cards_list)).getAdapter().getItem(0);
+        }
         withdraw.stop();
+        ListView list = (ListView) cards.findViewById(R.id.lv_bank_cards_list);
+        TestServer.waitFor(() -> list.getAdapter().getItem(0) != fromIntent);
         return cards;
     }
 

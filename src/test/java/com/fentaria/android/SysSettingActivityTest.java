@@ -60,11 +60,14 @@ public class SysSettingActivityTest {
         }
         assertTrue(shadowOf(ask).getMessage().toString().startsWith("发现新版本 " + name));
 
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(1);
-        assertEquals(R.layout.download_progress, shown.contentView.getLayoutId());
+        // The server holds the file back until the progress notification has been read.
+        synchronized (server.state) {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification shown = shadowOf(nm).getNotification(1);
+            assertEquals(R.layout.download_progress, shown.contentView.getLayoutId());
+        }
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app-" + name + ".apk");
         TestServer.waitFor(() -> shadowOf(nm).size() == 0);
         TestServer.waitFor(() -> !apk.exists());
