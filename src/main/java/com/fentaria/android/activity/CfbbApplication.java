@@ -57,14 +57,14 @@ public class CfbbApplication extends Application {
 	private String getProcessName(int pid) {
 		String processName = null;
 		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-		List l = am.getRunningAppProcesses();
-		Iterator i = l.iterator();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
 		PackageManager pm = this.getPackageManager();
-		while (i.hasNext()) {
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+		while (iterator.hasNext()) {
+			ActivityManager.RunningAppProcessInfo info = iterator.next();
 			try {
 				if (info.pid == pid) {
-					CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
+					CharSequence label = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
 					return info.processName;
 				}
 			} catch (Exception e) {
