@@ -177,28 +177,28 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 	private JsonResponseHandler<ApiModels.AutoInvestPlanResponse> loadCallback = new JsonResponseHandler<ApiModels.AutoInvestPlanResponse>(){
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, String arg2, ApiModels.AutoInvestPlanResponse arg3) {
+		public void onSuccess(int statusCode, Header[] headers, String rawJsonData, ApiModels.AutoInvestPlanResponse response) {
 			// A null parse result is dropped silently; a failed response shows the server message
 			// only when one is present.
-			if(arg3==null) return;
-			if(arg3.isSuccess){
-				settings = arg3.data;
+			if(response==null) return;
+			if(response.isSuccess){
+				settings = response.data;
 				handler.sendEmptyMessage(MSG_LOAD_DONE);
 			}else{
-				if(arg3.msg != null) ToastUtils.showToast(arg3.msg);
+				if(response.msg != null) ToastUtils.showToast(response.msg);
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, Throwable arg2, String arg3, ApiModels.AutoInvestPlanResponse arg4) {
-			super.onFailure(arg0, arg1, arg2, arg3, arg4);
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ApiModels.AutoInvestPlanResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 		}
 
 		@Override
-		protected ApiModels.AutoInvestPlanResponse parseResponse(String arg0, boolean arg1) throws Throwable {
-			LogUtils.logInfo("parseResponse", arg0);
+		protected ApiModels.AutoInvestPlanResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+			LogUtils.logInfo("parseResponse", rawJsonData);
 			// Only the first JSON value in the body is read and returned.
-			return new ObjectMapper().readValues(new JsonFactory().createParser(arg0), ApiModels.AutoInvestPlanResponse.class).next();
+			return new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.AutoInvestPlanResponse.class).next();
 		}
 		
 	};
@@ -223,26 +223,26 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 	private JsonResponseHandler<ApiModels.StringDataResponse> saveCallback = new JsonResponseHandler<ApiModels.StringDataResponse>(){
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, String arg2, ApiModels.StringDataResponse arg3) {
-			if(arg3==null) return;
-			if(arg3.isSuccess){
+		public void onSuccess(int statusCode, Header[] headers, String rawJsonData, ApiModels.StringDataResponse response) {
+			if(response==null) return;
+			if(response.isSuccess){
 				showToast("保存自动投标设置成功");
 				// The screen closes only after the server reports success.
 				finish();
 			}else{
-				if(arg3.msg != null) ToastUtils.showToast(arg3.msg);
+				if(response.msg != null) ToastUtils.showToast(response.msg);
 			}
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, Throwable arg2, String arg3, ApiModels.StringDataResponse arg4) {
-			super.onFailure(arg0, arg1, arg2, arg3, arg4);
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ApiModels.StringDataResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 		}
 
 		@Override
-		protected ApiModels.StringDataResponse parseResponse(String arg0, boolean arg1) throws Throwable {
-			LogUtils.logInfo("parseResponse", arg0);
-			return new ObjectMapper().readValues(new JsonFactory().createParser(arg0), ApiModels.StringDataResponse.class).next();
+		protected ApiModels.StringDataResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+			LogUtils.logInfo("parseResponse", rawJsonData);
+			return new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.StringDataResponse.class).next();
 		}
 		
 	};

@@ -344,12 +344,12 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     //Api异步调用修改手机
     private JsonResponseHandler<ApiModels.NoticeStringResponse> changePhoneCallback = new JsonResponseHandler<ApiModels.NoticeStringResponse>(){
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String s, ApiModels.NoticeStringResponse responseObject) {
-            super.onFailure(statusCode, headers, throwable, s, responseObject);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.NoticeStringResponse responseObject) {
+            super.onFailure(statusCode, headers, throwable, responseString, responseObject);
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String s, ApiModels.NoticeStringResponse responseObject) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.NoticeStringResponse responseObject) {
             // Success needs both a parsed body and isSuccess; an HTTP success alone is not enough.
             if(responseObject != null && responseObject.isSuccess){
                 ToastUtils.showToast("修改手机成功！");
@@ -366,10 +366,10 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected ApiModels.NoticeStringResponse parseResponse(String s, boolean isFailure) throws Throwable {
+        protected ApiModels.NoticeStringResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
             // Logs the raw body, then returns the first JSON value in it as the response type.
-            LogUtils.logInfo("parseResponse", s);
-            MappingIterator<ApiModels.NoticeStringResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(s), ApiModels.NoticeStringResponse.class);
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            MappingIterator<ApiModels.NoticeStringResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.NoticeStringResponse.class);
             return iterator.next();
         }
     };
@@ -377,14 +377,14 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     //Api异步调用获取旧手机验证码
     private JsonResponseHandler<ApiModels.VerifyCodeResponse> oldVcodeCallback = new JsonResponseHandler<ApiModels.VerifyCodeResponse>(){
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String s, ApiModels.VerifyCodeResponse responseObject) {
-            super.onFailure(statusCode, headers, throwable, s, responseObject);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.VerifyCodeResponse responseObject) {
+            super.onFailure(statusCode, headers, throwable, responseString, responseObject);
             // Clearing the flag lets the user request a code again after a failed request.
             oldVcodeSending = false;
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String s, ApiModels.VerifyCodeResponse responseObject) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.VerifyCodeResponse responseObject) {
             if(responseObject != null && responseObject.isSuccess){
                 // restoreOldCountdown reads this time to resume the countdown after the screen is
                 // reopened.
@@ -403,9 +403,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected ApiModels.VerifyCodeResponse parseResponse(String s, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", s);
-            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(s), ApiModels.VerifyCodeResponse.class);
+        protected ApiModels.VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.VerifyCodeResponse.class);
             return iterator.next();
         }
     };
@@ -413,14 +413,14 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     //Api异步调用获取新手机验证码
     private JsonResponseHandler<ApiModels.VerifyCodeResponse> newVcodeCallback = new JsonResponseHandler<ApiModels.VerifyCodeResponse>(){
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String s, ApiModels.VerifyCodeResponse responseObject) {
-            super.onFailure(statusCode, headers, throwable, s, responseObject);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.VerifyCodeResponse responseObject) {
+            super.onFailure(statusCode, headers, throwable, responseString, responseObject);
             // Clearing the flag lets the user request a code again after a failed request.
             newVcodeSending = false;
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String s, ApiModels.VerifyCodeResponse responseObject) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.VerifyCodeResponse responseObject) {
             if(responseObject != null && responseObject.isSuccess){
                 // restoreNewCountdown reads this time to resume the countdown after the screen is
                 // reopened.
@@ -437,9 +437,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected ApiModels.VerifyCodeResponse parseResponse(String s, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", s);
-            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(s), ApiModels.VerifyCodeResponse.class);
+        protected ApiModels.VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.VerifyCodeResponse.class);
             return iterator.next();
         }
     };

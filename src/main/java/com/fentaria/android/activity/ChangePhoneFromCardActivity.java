@@ -279,14 +279,14 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         }
 
         @Override
-        protected VerifyCodeResponse parseResponse(String response, boolean isFailure)
+        protected VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure)
                 throws Throwable {
             // Reads only the first JSON value in the body. An empty body has no first value, and
             // next() throws.
-            LogUtils.logInfo("parseResponse", response);
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(response);
+            JsonParser parser = factory.createParser(rawJsonData);
             MappingIterator<VerifyCodeResponse> it = objectMapper.readValues(parser,
                     VerifyCodeResponse.class);
             return it.next();
@@ -325,12 +325,12 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         }
 
         @Override
-        protected NoticeStringResponse parseResponse(String response, boolean isFailure)
+        protected NoticeStringResponse parseResponse(String rawJsonData, boolean isFailure)
                 throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(response);
+            JsonParser parser = factory.createParser(rawJsonData);
             MappingIterator<NoticeStringResponse> it = objectMapper.readValues(parser,
                     NoticeStringResponse.class);
             return it.next();

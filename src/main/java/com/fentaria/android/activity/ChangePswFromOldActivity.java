@@ -169,20 +169,20 @@ public class ChangePswFromOldActivity extends BaseActivity implements View.OnCli
     private JsonResponseHandler<ExtraStringResponse> updateCallback = new JsonResponseHandler<ExtraStringResponse>() {
 
         @Override
-        public void onFailure(int i,
+        public void onFailure(int statusCode,
                               Header[] headers,
                               Throwable throwable,
-                              String s,
-                              ExtraStringResponse j) {
-            super.onFailure(i, headers, throwable, s, j);
+                              String responseString,
+                              ExtraStringResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        public void onSuccess(int i,
+        public void onSuccess(int statusCode,
                               Header[] headers,
-                              String s,
-                              ExtraStringResponse j) {
-            if (j != null && j.isSuccess) {
+                              String responseString,
+                              ExtraStringResponse response) {
+            if (response != null && response.isSuccess) {
                 ToastUtils.showToast("密码修改成功！");
                 // After a successful change, the stored login is cleared and the login screen is
                 // opened. The user must sign in again before continuing.
@@ -190,18 +190,18 @@ public class ChangePswFromOldActivity extends BaseActivity implements View.OnCli
                 ActivityLauncher.startLogin(ChangePswFromOldActivity.this, true);
                 ChangePswFromOldActivity.this.finish();
             } else {
-                if (j != null && j.msg != null) {
-                    ToastUtils.showToast(j.msg);
+                if (response != null && response.msg != null) {
+                    ToastUtils.showToast(response.msg);
                 }
             }
         }
 
         @Override
-        protected ExtraStringResponse parseResponse(String s, boolean b) throws Throwable {
-            LogUtils.logInfo("parseResponse", s);
+        protected ExtraStringResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(s);
+            JsonParser parser = factory.createParser(rawJsonData);
 
             MappingIterator<ExtraStringResponse> it =
                     objectMapper.readValues(parser, ExtraStringResponse.class);

@@ -205,13 +205,13 @@ public class ContractAgreementActivity extends BaseActivity {
                 }
 
                 @Override
-                protected ImageListResponse parseResponse(String response, boolean isFailure)
+                protected ImageListResponse parseResponse(String rawJsonData, boolean isFailure)
                         throws Throwable {
                     // Parses only the first JSON value. An empty body makes next() throw.
-                    LogUtils.logInfo("parseResponse", response);
+                    LogUtils.logInfo("parseResponse", rawJsonData);
                     ObjectMapper objectMapper = new ObjectMapper();
                     JsonFactory factory = new JsonFactory();
-                    JsonParser parser = factory.createParser(response);
+                    JsonParser parser = factory.createParser(rawJsonData);
                     MappingIterator<ImageListResponse> it = objectMapper.readValues(parser,
                             ImageListResponse.class);
                     return it.next();

@@ -345,13 +345,13 @@ public class InvestDetailActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected ProductDetailResponse parseResponse(String jsonKey,
-				boolean newDatas) throws Throwable {
-			// jsonKey is parsed as the whole response body, and only its first top-level value is
+		protected ProductDetailResponse parseResponse(String rawJsonData,
+				boolean isFailure) throws Throwable {
+			// rawJsonData is parsed as the whole response body, and only its first top-level value is
 			// read.
-			LogUtils.logInfo("parseResponse", jsonKey);
+			LogUtils.logInfo("parseResponse", rawJsonData);
 				JsonFactory factory = new JsonFactory();
-			JsonParser parser = factory.createParser(jsonKey);
+			JsonParser parser = factory.createParser(rawJsonData);
 			ObjectMapper mapper = new ObjectMapper();
 			ProductDetailResponse response = mapper.readValues(parser,
 					ProductDetailResponse.class).next();

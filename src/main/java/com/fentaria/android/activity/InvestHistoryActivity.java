@@ -98,12 +98,12 @@ public class InvestHistoryActivity extends BaseActivity {
 		}
 
 		@Override
-		protected ApiModels.InvestItemListResponse parseResponse(String response,
+		protected ApiModels.InvestItemListResponse parseResponse(String rawJsonData,
 				boolean isFailure) throws Throwable {
 			// Only the first JSON value in the body is read; anything after it is ignored.
-			LogUtils.logInfo("parseResponse", response);
+			LogUtils.logInfo("parseResponse", rawJsonData);
 			ObjectMapper objectMapper = new ObjectMapper();
-			JsonParser jsonParser = new JsonFactory().createParser(response);
+			JsonParser jsonParser = new JsonFactory().createParser(rawJsonData);
 			MappingIterator<ApiModels.InvestItemListResponse> mappingIterator = objectMapper
 					.readValues(jsonParser,
 							ApiModels.InvestItemListResponse.class);

@@ -94,12 +94,12 @@ public class InvestRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		protected ApiModels.CashFlowListResponse parseResponse(String response,
+		protected ApiModels.CashFlowListResponse parseResponse(String rawJsonData,
 				boolean isFailure) throws Throwable {
-			LogUtils.logInfo("parseResponse", response);
+			LogUtils.logInfo("parseResponse", rawJsonData);
 			// Only the first JSON value in the body is read; anything after it is ignored.
 			ObjectMapper objectMapper = new ObjectMapper();
-			JsonParser jsonParser = new JsonFactory().createParser(response);
+			JsonParser jsonParser = new JsonFactory().createParser(rawJsonData);
 			MappingIterator<ApiModels.CashFlowListResponse> mappingIterator = objectMapper
 					.readValues(jsonParser,
 							ApiModels.CashFlowListResponse.class);

@@ -106,7 +106,7 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							IssueMoneyActivity.this.onBackPressed();
 						}
 					});
@@ -154,8 +154,8 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.tv_issue_money_way:
 			new AlertDialog.Builder(this)
 					.setTitle("请选择一项")
@@ -329,29 +329,29 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
-				Throwable arg2, String arg3, RepayModeListResponse arg4) {
-			super.onFailure(statusCode, headers, arg2, arg3, arg4);
+				Throwable throwable, String rawJsonData, RepayModeListResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Header[] headers, String arg2,
-				RepayModeListResponse arg3) {
+		public void onSuccess(int statusCode, Header[] headers, String rawJsonData,
+				RepayModeListResponse response) {
 			// On an unsuccessful response the old list is kept, and the server message is shown if
 			// there is one.
-			if (arg3 != null && arg3.isSuccess) {
-				backWays = arg3.data;
-			} else if (arg3 != null && arg3.msg != null) {
-				ToastUtils.showToast(arg3.msg);
+			if (response != null && response.isSuccess) {
+				backWays = response.data;
+			} else if (response != null && response.msg != null) {
+				ToastUtils.showToast(response.msg);
 			}
 		}
 
 		@Override
-		protected RepayModeListResponse parseResponse(String arg0,
-				boolean arg1) throws Throwable {
-			LogUtils.logInfo("parseResponse", arg0);
+		protected RepayModeListResponse parseResponse(String rawJsonData,
+				boolean isFailure) throws Throwable {
+			LogUtils.logInfo("parseResponse", rawJsonData);
 			final ObjectMapper mapper = new ObjectMapper();
 			JsonParser jp = new JsonFactory()
-					.createParser(arg0);
+					.createParser(rawJsonData);
 			// Only the first JSON value in the body is read; anything after it is ignored.
 			Iterator<RepayModeListResponse> it = mapper.readValues(jp,
 					RepayModeListResponse.class);
@@ -363,30 +363,30 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
-				Throwable arg2, String arg3, TextDataResponse arg4) {
-			super.onFailure(statusCode, headers, arg2, arg3, arg4);
+				Throwable throwable, String rawJsonData, TextDataResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Header[] headers, String arg2,
-				TextDataResponse arg3) {
+		public void onSuccess(int statusCode, Header[] headers, String rawJsonData,
+				TextDataResponse response) {
 			// Success closes the form. A failed result leaves it open and shows the server
 			// message.
-			if (arg3 != null && arg3.isSuccess) {
+			if (response != null && response.isSuccess) {
 				showToast("发布借款成功");
 				IssueMoneyActivity.this.finish();
-			} else if (arg3 != null && arg3.msg != null) {
-				ToastUtils.showToast(arg3.msg);
+			} else if (response != null && response.msg != null) {
+				ToastUtils.showToast(response.msg);
 			}
 		}
 
 		@Override
-		protected TextDataResponse parseResponse(String arg0, boolean arg1)
+		protected TextDataResponse parseResponse(String rawJsonData, boolean isFailure)
 				throws Throwable {
-			LogUtils.logInfo("parseResponse", arg0);
+			LogUtils.logInfo("parseResponse", rawJsonData);
 			final ObjectMapper mapper = new ObjectMapper();
 			JsonParser jp = new JsonFactory()
-					.createParser(arg0);
+					.createParser(rawJsonData);
 			Iterator<TextDataResponse> it = mapper.readValues(jp,
 					TextDataResponse.class);
 			return it.next();
@@ -421,7 +421,7 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								int backWayIndex = listener.getSelectedIndex();
 								String backWay = backWaysString[backWayIndex];
 								backWayType = backWays.get(backWayIndex).repayType;

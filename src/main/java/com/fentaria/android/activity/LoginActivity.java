@@ -49,40 +49,40 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
-				Throwable arg2, String arg3, AuthUserResponse arg4) {
-			super.onFailure(statusCode, headers, arg2, arg3, arg4);
+				Throwable throwable, String rawJsonData, AuthUserResponse errorResponse) {
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 			// The button is re-enabled on every outcome so the user can try again.
 			setLoading(false);
 		}
 
 		@Override
-		public void onSuccess(int statusCode, Header[] headers, String arg2,
-				AuthUserResponse arg3) {
+		public void onSuccess(int statusCode, Header[] headers, String rawJsonData,
+				AuthUserResponse response) {
 			setLoading(false);
 			// A rejected login keeps the screen open and shows the server's message when one is
 			// given.
-			if (arg3 != null && arg3.isSuccess) {
+			if (response != null && response.isSuccess) {
 				CfbbApplication application = CfbbApplication.getInstance();
-				application.getCurrentUser().setDataFromHttpResData(arg3.data);
+				application.getCurrentUser().setDataFromHttpResData(response.data);
 
 				// Receivers match on this action string. It is the same action sent when a skipped
 				// login is left.
 				Intent intent = new Intent("LOGIN_SUCCESS");
 				sendBroadcast(intent);
 				LoginActivity.this.finish();
-			} else if (arg3 != null && arg3.msg != null) {
-				ToastUtils.showToast(arg3.msg);
+			} else if (response != null && response.msg != null) {
+				ToastUtils.showToast(response.msg);
 			}
 		}
 
 		@Override
-		protected AuthUserResponse parseResponse(String arg0, boolean raw)
+		protected AuthUserResponse parseResponse(String rawJsonData, boolean isFailure)
 				throws Throwable {
 			setLoading(false);
-			LogUtils.logInfo("parseResponse", arg0);
+			LogUtils.logInfo("parseResponse", rawJsonData);
 			final ObjectMapper mapper = new ObjectMapper();
 			JsonParser jp = new JsonFactory()
-					.createParser(arg0);
+					.createParser(rawJsonData);
 			Iterator<AuthUserResponse> it = mapper.readValues(jp,
 					AuthUserResponse.class);
 			return it.next();
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (fromSkip) {
 								Intent intent = new Intent("LOGIN_SUCCESS");
 								sendBroadcast(intent);

@@ -81,34 +81,34 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onSuccess(final int i, final Header[] h, final String rawJsonData, final MessageListResponse r)
+		public void onSuccess(final int statusCode, final Header[] headers, final String rawJsonData, final MessageListResponse result)
 		{
 			// Reset before the failure check, so a rejected page still lets a later scroll try
 			// again.
 			loading = true;
 			footerView.setVisibility(View.GONE);
-			if (r == null || (!r.isSuccess))
+			if (result == null || (!result.isSuccess))
 			{
 				if (loadingDialog != null && loadingDialog.isShowing())
 				{
 					loadingDialog.dismiss();
 				}
-				if (r != null && r.msg != null)
+				if (result != null && result.msg != null)
 				{
-					ToastUtils.showToast(r.msg);
+					ToastUtils.showToast(result.msg);
 				}
 				return;
 			}
 
-			msgResponse = r;
+			msgResponse = result;
 			// The response is parked in a field and handled by the handler, so list and adapter
 			// changes run on the handler's thread.
 			handler.sendEmptyMessage(MSG_LOAD_DATA);
 		}
 
-		public void onFailure(final int i, final Header[] h, final java.lang.Throwable t, final String rawJsonData, final MessageListResponse r)
+		public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable, final String rawJsonData, final MessageListResponse errorResponse)
 		{
-			super.onFailure(i, h, t, rawJsonData, r);
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 			loading = true;
 			footerView.setVisibility(View.GONE);
 			if (loadingDialog != null && loadingDialog.isShowing())
@@ -317,7 +317,7 @@ public class MyMsgActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 
-		public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3)
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 		{
 		}
 

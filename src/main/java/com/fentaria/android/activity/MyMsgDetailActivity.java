@@ -67,25 +67,25 @@ public class MyMsgDetailActivity extends Activity
 		}
 
 		@Override
-		public void onSuccess(final int i, final Header[] h, final String rawJsonData, final MsgHtmlResponse r)
+		public void onSuccess(final int statusCode, final Header[] headers, final String rawJsonData, final MsgHtmlResponse result)
 		{
-			if (r == null || (!r.isSuccess))
+			if (result == null || (!result.isSuccess))
 			{
-				if (r != null && r.msg != null)
+				if (result != null && result.msg != null)
 				{
-					ToastUtils.showToast(r.msg);
+					ToastUtils.showToast(result.msg);
 				}
 				return;
 			}
 			// The body is stored in a field and handed to the handler, so the WebView is only
 			// touched in handleMessage.
-			content = r.data.msgHtmlStr;
+			content = result.data.msgHtmlStr;
 			handler.sendEmptyMessage(MSG_SHOW_CONTENT);
 		}
 
-		public void onFailure(final int i, final Header[] h, final java.lang.Throwable t, final String rawJsonData, final MsgHtmlResponse r)
+		public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable, final String rawJsonData, final MsgHtmlResponse errorResponse)
 		{
-			super.onFailure(i, h, t, rawJsonData, r);
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 		}
 	};
 

@@ -121,29 +121,29 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onSuccess(final int i, final Header[] h, final String rawJsonData, final PacketListResponse r)
+		public void onSuccess(final int statusCode, final Header[] headers, final String rawJsonData, final PacketListResponse result)
 		{
-			if (r == null || (!r.isSuccess))
+			if (result == null || (!result.isSuccess))
 			{
 				if (loadingDialog != null && loadingDialog.isShowing())
 				{
 					loadingDialog.dismiss();
 				}
-				if (r != null && r.msg != null)
+				if (result != null && result.msg != null)
 				{
-					ToastUtils.showToast(r.msg);
+					ToastUtils.showToast(result.msg);
 				}
 				return;
 			}
 			// The response is parked in a field and handled by the handler, so packets and the
 			// adapter change only in handleMessage.
-			response = r;
+			response = result;
 			handler.sendEmptyMessage(MSG_LOAD_PACKETS);
 		}
 
-		public void onFailure(final int i, final Header[] h, final java.lang.Throwable t, final String rawJsonData, final PacketListResponse r)
+		public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable, final String rawJsonData, final PacketListResponse errorResponse)
 		{
-			super.onFailure(i, h, t, rawJsonData, r);
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 			if (loadingDialog != null && loadingDialog.isShowing())
 			{
 				loadingDialog.dismiss();
@@ -167,23 +167,23 @@ public class MyPacketActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void onSuccess(final int i, final Header[] h, final String rawJsonData, final StatusDataResponse r)
+		public void onSuccess(final int statusCode, final Header[] headers, final String rawJsonData, final StatusDataResponse result)
 		{
-			if (r == null || (!r.isSuccess))
+			if (result == null || (!result.isSuccess))
 			{
 				usedPacketId = null;
-				if (r != null && r.msg != null)
+				if (result != null && result.msg != null)
 				{
-					ToastUtils.showToast(r.msg);
+					ToastUtils.showToast(result.msg);
 				}
 				return;
 			}
 			handler.sendEmptyMessage(MSG_USE_SUCCESS);
 		}
 
-		public void onFailure(final int i, final Header[] h, final java.lang.Throwable t, final String rawJsonData, final StatusDataResponse r)
+		public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable, final String rawJsonData, final StatusDataResponse errorResponse)
 		{
-			super.onFailure(i, h, t, rawJsonData, r);
+			super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
 			usedPacketId = null;
 		}
 

@@ -38,11 +38,11 @@ public class RechargeActivity extends BaseActivity {
     private Handler handler = new Handler();
     private JsonResponseHandler<ApiModels.RechargeResponse> rechargeCallback = new JsonResponseHandler<ApiModels.RechargeResponse>() {
         @Override
-        protected ApiModels.RechargeResponse parseResponse(final String json, boolean long_poll) throws Throwable {
-            LogUtils.logInfo("parseResponse", json);
+        protected ApiModels.RechargeResponse parseResponse(final String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(json);
+            JsonParser parser = factory.createParser(rawJsonData);
             ApiModels.RechargeResponse response = objectMapper.readValues(parser, ApiModels.RechargeResponse.class).next();
             return response;
         }
@@ -158,8 +158,8 @@ public class RechargeActivity extends BaseActivity {
     final class RechargeWebViewClient extends WebViewClient {
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            webView.loadUrl(s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
             return true;
         }
 

@@ -44,11 +44,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     private JsonResponseHandler<ApiModels.AuthUserResponse> registerCallback = new JsonResponseHandler<ApiModels.AuthUserResponse>() {
         @Override
-        protected ApiModels.AuthUserResponse parseResponse(final String json, boolean long_poll) throws Throwable {
-            LogUtils.logInfo("parseResponse", json);
+        protected ApiModels.AuthUserResponse parseResponse(final String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(json);
+            JsonParser parser = factory.createParser(rawJsonData);
             ApiModels.AuthUserResponse response = objectMapper.readValues(parser, ApiModels.AuthUserResponse.class).next();
             return response;
         }
@@ -71,11 +71,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private JsonResponseHandler<ApiModels.VerifyCodeResponse> vcodeCallback = new JsonResponseHandler<ApiModels.VerifyCodeResponse>() {
         @Override
-        protected ApiModels.VerifyCodeResponse parseResponse(final String json, boolean long_poll) throws Throwable {
-            LogUtils.logInfo("parseResponse", json);
+        protected ApiModels.VerifyCodeResponse parseResponse(final String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(json);
+            JsonParser parser = factory.createParser(rawJsonData);
             ApiModels.VerifyCodeResponse response = objectMapper.readValues(parser, ApiModels.VerifyCodeResponse.class).next();
             return response;
         }

@@ -63,15 +63,15 @@ public class SelectCanAddBankActivity extends BaseActivity {
 
     private JsonResponseHandler<ApiModels.BankListResponse> responseHandler = new JsonResponseHandler<ApiModels.BankListResponse>() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String response, ApiModels.BankListResponse t) {
-            super.onFailure(statusCode, headers, throwable, response, t);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.BankListResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        protected ApiModels.BankListResponse parseResponse(String json, boolean isSuccess) throws Throwable {
-            LogUtils.logInfo("parseResponse", json);
+        protected ApiModels.BankListResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             // Reads only the first JSON value in the body as the response object.
-            return new ObjectMapper().readValues(new JsonFactory().createParser(json), ApiModels.BankListResponse.class).next();
+            return new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.BankListResponse.class).next();
         }
 
         @Override

@@ -87,14 +87,14 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
 
     private JsonResponseHandler<ApiModels.ProductTypeListResponse> responseHandler = new JsonResponseHandler<ApiModels.ProductTypeListResponse>() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String response, ApiModels.ProductTypeListResponse t) {
-            super.onFailure(statusCode, headers, throwable, response, t);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.ProductTypeListResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        protected ApiModels.ProductTypeListResponse parseResponse(String json, boolean isSuccess) throws Throwable {
-            LogUtils.logInfo("parseResponse", json);
-            return new ObjectMapper().readValues(new JsonFactory().createParser(json), ApiModels.ProductTypeListResponse.class).next();
+        protected ApiModels.ProductTypeListResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            return new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.ProductTypeListResponse.class).next();
         }
 
         @Override

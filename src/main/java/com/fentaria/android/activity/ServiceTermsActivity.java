@@ -62,14 +62,14 @@ public class ServiceTermsActivity extends BaseActivity {
 
     private JsonResponseHandler<ApiModels.TermsResponse> responseHandler = new JsonResponseHandler<ApiModels.TermsResponse>() {
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String response, ApiModels.TermsResponse t) {
-            super.onFailure(statusCode, headers, throwable, response, t);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.TermsResponse errorResponse) {
+            super.onFailure(statusCode, headers, throwable, responseString, errorResponse);
         }
 
         @Override
-        protected ApiModels.TermsResponse parseResponse(String json, boolean isSuccess) throws Throwable {
-            LogUtils.logInfo("parseResponse", json);
-            return new ObjectMapper().readValues(new JsonFactory().createParser(json), ApiModels.TermsResponse.class).next();
+        protected ApiModels.TermsResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            return new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.TermsResponse.class).next();
         }
 
         @Override

@@ -96,7 +96,7 @@ public class UpdateManager {
         }
 
         @Override
-        public void onSuccess(int i, Header[] headers, String s, ApiModels.VersionResponse versionResponse) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.VersionResponse versionResponse) {
             // In silent mode progressDialog is never created, so it is dismissed only when not
             // silent.
             if (!silent)
@@ -111,7 +111,7 @@ public class UpdateManager {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, Throwable throwable, String s, ApiModels.VersionResponse versionResponse) {
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.VersionResponse versionResponse) {
             if (!silent) {
                 progressDialog.dismiss();
                 ToastUtils.showToast("发送消息更新失败");

@@ -471,16 +471,16 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<BankCardListResponse> bankCardsCallback = new JsonResponseHandler<BankCardListResponse>() {
         @Override
-        protected BankCardListResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseBankCardList(response, isFailure);
+        protected BankCardListResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseBankCardList(rawJsonData, isFailure);
         }
 
         // Reads only the first JSON value of the body; an empty body makes next() throw, which
         // propagates out of parseResponse.
-        protected BankCardListResponse parseBankCardList(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected BankCardListResponse parseBankCardList(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<BankCardListResponse> it = mapper.readValues(jp, BankCardListResponse.class);
             BankCardListResponse result = it.next();
             return result;
@@ -516,14 +516,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<WithdrawableResponse> totalMoneyCallback = new JsonResponseHandler<WithdrawableResponse>() {
         @Override
-        protected WithdrawableResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseWithdrawable(response, isFailure);
+        protected WithdrawableResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseWithdrawable(rawJsonData, isFailure);
         }
 
-        protected WithdrawableResponse parseWithdrawable(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected WithdrawableResponse parseWithdrawable(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<WithdrawableResponse> it = mapper.readValues(jp, WithdrawableResponse.class);
             WithdrawableResponse result = it.next();
             return result;
@@ -558,14 +558,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<StatusStringResponse> withdrawCallback = new JsonResponseHandler<StatusStringResponse>() {
         @Override
-        protected StatusStringResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseStatusString(response, isFailure);
+        protected StatusStringResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseStatusString(rawJsonData, isFailure);
         }
 
-        protected StatusStringResponse parseStatusString(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected StatusStringResponse parseStatusString(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<StatusStringResponse> it = mapper.readValues(jp, StatusStringResponse.class);
             StatusStringResponse result = it.next();
             return result;
@@ -605,14 +605,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<VerifyCodeResponse> vcodeCallback = new JsonResponseHandler<VerifyCodeResponse>() {
         @Override
-        protected VerifyCodeResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseVerifyCode(response, isFailure);
+        protected VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseVerifyCode(rawJsonData, isFailure);
         }
 
-        protected VerifyCodeResponse parseVerifyCode(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected VerifyCodeResponse parseVerifyCode(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<VerifyCodeResponse> it = mapper.readValues(jp, VerifyCodeResponse.class);
             VerifyCodeResponse result = it.next();
             return result;
@@ -658,14 +658,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<WithdrawLimitResponse> maxMoneyCallback = new JsonResponseHandler<WithdrawLimitResponse>() {
         @Override
-        protected WithdrawLimitResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseWithdrawLimit(response, isFailure);
+        protected WithdrawLimitResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseWithdrawLimit(rawJsonData, isFailure);
         }
 
-        protected WithdrawLimitResponse parseWithdrawLimit(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected WithdrawLimitResponse parseWithdrawLimit(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<WithdrawLimitResponse> it = mapper.readValues(jp, WithdrawLimitResponse.class);
             WithdrawLimitResponse result = it.next();
             return result;
