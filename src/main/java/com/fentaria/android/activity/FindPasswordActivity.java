@@ -63,23 +63,23 @@ public class FindPasswordActivity extends BaseActivity
      */
     private boolean initActionBar() {
         boolean isActionbarShow = false;
-        ActionBar _actionBar = getActionBar();
-        if (_actionBar != null) {
-            _actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getActionBar().setDisplayShowHomeEnabled(false);
             getActionBar().setDisplayShowTitleEnabled(false);
-            _actionBar.setDisplayShowCustomEnabled(true);
-            _actionBar.setCustomView(R.layout.common_actionbar_layout);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.common_actionbar_layout);
 
             // set title
-            TextView _title = (TextView) _actionBar.getCustomView().findViewById(R.id.actionbar_title);
-            _title.setText(R.string.activity_title_find_psw);
+            TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
+            title.setText(R.string.activity_title_find_psw);
 
             // set back button
-            ImageView _backButton = (ImageView) _actionBar.getCustomView().findViewById(R.id.actionbar_back);
-            _backButton.setImageResource(R.mipmap.ic_back);
+            ImageView backButton = (ImageView) actionBar.getCustomView().findViewById(R.id.actionbar_back);
+            backButton.setImageResource(R.mipmap.ic_back);
 
-            _actionBar.getCustomView().findViewById(R.id.layout_actionbar_back)
+            actionBar.getCustomView().findViewById(R.id.layout_actionbar_back)
                     .setOnClickListener(new OnClickListener() {
 
                         @Override
@@ -123,7 +123,7 @@ public class FindPasswordActivity extends BaseActivity
         }
         // The last send time is reset to -1 so that the next visit works out a large negative
         // remainder in restoreCountdown and starts with the button free.
-        preference.saveLastGetVcodeTime((long) -1);
+        preference.saveLastGetVcodeTime(-1L);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class FindPasswordActivity extends BaseActivity
     protected void startCountdown() {
 
         // The first value is shown at once, because the runnable only fires one second later.
-        String _text = resendTextTemplate.replace("seconds", countdownSeconds + "");
-        vcodeButton.setText(Html.fromHtml(_text));
+        String text = resendTextTemplate.replace("seconds", countdownSeconds + "");
+        vcodeButton.setText(Html.fromHtml(text));
         // stop a countdown that is still running
         if (handler != null) {
             // This drops ticks still pending from an earlier call. Without it, two runnables would
@@ -164,7 +164,7 @@ public class FindPasswordActivity extends BaseActivity
             handler.removeCallbacksAndMessages(null);
         }
         handler = new Handler();
-        Runnable _runnable = new Runnable() {
+        Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
@@ -172,8 +172,8 @@ public class FindPasswordActivity extends BaseActivity
                 // zero.
                 countdownSeconds--;
                 if (countdownSeconds > 0) {
-                    String _text = resendTextTemplate.replace("seconds", countdownSeconds + "");
-                    vcodeButton.setText(Html.fromHtml(_text));
+                    String text = resendTextTemplate.replace("seconds", countdownSeconds + "");
+                    vcodeButton.setText(Html.fromHtml(text));
                     handler.postDelayed(this, 1000);
                 } else {
                     // At zero the button takes clicks again and shows the plain resend text.
@@ -182,8 +182,8 @@ public class FindPasswordActivity extends BaseActivity
                 }
             }
         };
-        handler.removeCallbacks(_runnable);
-        handler.postDelayed(_runnable, 1000);
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 1000);
     }
 
     /**
@@ -347,8 +347,8 @@ public class FindPasswordActivity extends BaseActivity
                 String rawJsonData, boolean isFailure) throws Throwable {
             LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
-            JsonParser jp = f.createParser(rawJsonData);
+            JsonFactory factory = new JsonFactory();
+            JsonParser jp = factory.createParser(rawJsonData);
             // Only the first top-level JSON value in the body becomes the response, and any later
             // values are ignored.
             Iterator<ApiModels.PlainStringResponse> it = mapper.readValues(jp, ApiModels.PlainStringResponse.class);
@@ -389,8 +389,8 @@ public class FindPasswordActivity extends BaseActivity
                 String rawJsonData, boolean isFailure) throws Throwable {
             LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
-            JsonParser jp = f.createParser(rawJsonData);
+            JsonFactory factory = new JsonFactory();
+            JsonParser jp = factory.createParser(rawJsonData);
             Iterator<ApiModels.VerifyCodeResponse> it = mapper.readValues(jp, ApiModels.VerifyCodeResponse.class);
             ApiModels.VerifyCodeResponse response = it.next();
             return response;

@@ -63,28 +63,28 @@ public class GotoBidActivity extends BaseActivity
      */
     private boolean initActionBar() {
         boolean isActionbarShow = false;
-        ActionBar _actionBar = getActionBar();
-        if (_actionBar != null) {
-            _actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getActionBar().setDisplayShowHomeEnabled(false);
             getActionBar().setDisplayShowTitleEnabled(false);
-            _actionBar.setDisplayShowCustomEnabled(true);
-            _actionBar.setCustomView(R.layout.common_actionbar_layout);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.common_actionbar_layout);
             // 设置背景
-            _actionBar.getCustomView().findViewById(
+            actionBar.getCustomView().findViewById(
                     R.id.common_actionbar_root).setBackgroundColor(
                     getResources().getColor(R.color.actionbar_red));
 
             // set title
-            TextView _title = (TextView) _actionBar.getCustomView().findViewById(R.id.actionbar_title);
-            _title.setTextColor(getResources().getColor(R.color.white));
-            _title.setText(getString(R.string.activity_title_goto_bid));
+            TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
+            title.setTextColor(getResources().getColor(R.color.white));
+            title.setText(getString(R.string.activity_title_goto_bid));
 
             // set back button
-            ImageView _backButton = (ImageView) _actionBar.getCustomView().findViewById(R.id.actionbar_back);
-            _backButton.setImageResource(R.mipmap.ic_back_white);
+            ImageView backButton = (ImageView) actionBar.getCustomView().findViewById(R.id.actionbar_back);
+            backButton.setImageResource(R.mipmap.ic_back_white);
 
-            _actionBar.getCustomView().findViewById(R.id.layout_actionbar_back)
+            actionBar.getCustomView().findViewById(R.id.layout_actionbar_back)
                     .setOnClickListener(new OnClickListener() {
 
                         @Override
@@ -120,14 +120,14 @@ public class GotoBidActivity extends BaseActivity
 
             return;
         }
-        String _uid = CfbbApplication.getInstance().getCurrentUser().getUserId();
-        if (_uid.isEmpty() || _uid.trim().isEmpty()) {
+        String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
+        if (userId.isEmpty() || userId.trim().isEmpty()) {
             showToast("请先登录！");
 
             return;
         }
         try {
-            Api.getUserBalance(_uid, balanceCallback);
+            Api.getUserBalance(userId, balanceCallback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -154,8 +154,8 @@ public class GotoBidActivity extends BaseActivity
 
                     return;
                 }
-                String _uid = CfbbApplication.getInstance().getCurrentUser().getUserId();
-                if (_uid.isEmpty() || _uid.trim().isEmpty()) {
+                String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
+                if (userId.isEmpty() || userId.trim().isEmpty()) {
                     showToast("请先登录！");
 
                     return;
@@ -170,7 +170,7 @@ public class GotoBidActivity extends BaseActivity
                         // submissions. The catch block and both bidCallback paths turn it back on.
                         confirmButton.setEnabled(false);
                         try {
-                            Api.gotoBid(_uid, investId, amountInput.getText().toString(), bidCallback);
+                            Api.gotoBid(userId, investId, amountInput.getText().toString(), bidCallback);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             confirmButton.setEnabled(true);
@@ -249,8 +249,8 @@ public class GotoBidActivity extends BaseActivity
                 String rawJsonData, boolean isFailure) throws Throwable {
             LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
-            JsonParser jp = f.createParser(rawJsonData);
+            JsonFactory factory = new JsonFactory();
+            JsonParser jp = factory.createParser(rawJsonData);
             Iterator<ApiModels.BalanceResponse> it = mapper.readValues(jp, ApiModels.BalanceResponse.class);
             ApiModels.BalanceResponse response = it.next();
             return response;
@@ -287,8 +287,8 @@ public class GotoBidActivity extends BaseActivity
                 String rawJsonData, boolean isFailure) throws Throwable {
             LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
-            JsonParser jp = f.createParser(rawJsonData);
+            JsonFactory factory = new JsonFactory();
+            JsonParser jp = factory.createParser(rawJsonData);
             Iterator<ApiModels.OperationResponse> it = mapper.readValues(jp, ApiModels.OperationResponse.class);
             // Only the first top-level JSON value in the body is used.
             ApiModels.OperationResponse response = it.next();
