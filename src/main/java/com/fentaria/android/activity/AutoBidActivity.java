@@ -291,9 +291,9 @@ public class AutoBidActivity extends BaseActivity implements View.OnClickListene
 		// Blank entries are skipped and codes other than 4, 5 and 11 are ignored.
 		String[] typeArray = settings.repayModeId.split(",");
 		if(typeArray == null || typeArray.length == 0) return;
-		for(String ack : typeArray){
-			if(ack == null || ack.isEmpty() || ack.trim().isEmpty()) continue;
-			int type = Integer.parseInt(ack);
+		for(String typeCode : typeArray){
+			if(typeCode == null || typeCode.isEmpty() || typeCode.trim().isEmpty()) continue;
+			int type = Integer.parseInt(typeCode);
 			if(TYPE_FOR_ONE == type){
 				checkForOne.setChecked(true);
 			}else if(TYPE_FOR_MONTH == type){

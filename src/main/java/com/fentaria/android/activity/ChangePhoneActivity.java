@@ -32,7 +32,7 @@ import org.apache.http.Header;
 public class ChangePhoneActivity extends BaseActivity implements View.OnClickListener{
 
     private EditText oldPhoneEdit;
-    private EditText oldPasswordEdit;
+    private EditText oldVcodeEdit;
     private EditText newPhoneEdit;
     private EditText newVcodeEdit;
     private Button oldPhoneVcodeButton;
@@ -104,7 +104,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     private void initViews(){
         oldPhoneEdit = (EditText)findViewById(R.id.edtv_change_old_phone_psw);
         oldPhoneEdit.setText(CfbbApplication.getInstance().getCurrentUser().getUserMobile());
-        oldPasswordEdit = (EditText)findViewById(R.id.edtv_change_old_psw);
+        oldVcodeEdit = (EditText)findViewById(R.id.edtv_change_old_psw);
         oldPhoneVcodeButton = (Button)findViewById(R.id.btn_change_old_phone_vcode);
         oldPhoneVcodeButton.setOnClickListener(this);
         newPhoneEdit = (EditText)findViewById(R.id.edtv_change_phone_psw);
@@ -115,8 +115,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         confirmButton.setOnClickListener(this);
         findViewById(R.id.btn_change_phone_not_use).setOnClickListener(this);
 
-        AppUtil.initEditText(oldPasswordEdit,this);
-        oldPasswordEdit.requestFocus();
+        AppUtil.initEditText(oldVcodeEdit,this);
+        oldVcodeEdit.requestFocus();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                     // Kept so the success handler stores the number that was actually submitted.
                     newPhone = newPhoneEdit.getText().toString();
                     try {
-                        Api.modifyPhone(CfbbApplication.getInstance().getCurrentUser().getUserId(), oldPhoneEdit.getText().toString(), oldPasswordEdit.getText().toString(), newPhoneEdit.getText().toString(), newVcodeEdit.getText().toString(), changePhoneCallback);
+                        Api.modifyPhone(CfbbApplication.getInstance().getCurrentUser().getUserId(), oldPhoneEdit.getText().toString(), oldVcodeEdit.getText().toString(), newPhoneEdit.getText().toString(), newVcodeEdit.getText().toString(), changePhoneCallback);
                     }catch(Exception e){}
                 }
                 break;
@@ -213,7 +213,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         boolean res = false;
 
         if(checkPhoneNotEmpty(false)){
-            String vcode = oldPasswordEdit.getText().toString();
+            String vcode = oldVcodeEdit.getText().toString();
             if(vcode.isEmpty() || vcode.trim().isEmpty()){
                 showToast("请输入旧手机的验证码");
                 return false;
@@ -237,13 +237,13 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
      * toast and returns false.
      */
     private boolean checkPhoneNotEmpty(boolean isOldPhone){
-        String newPhone;
+        String phone;
         if(isOldPhone){
-            newPhone = oldPhoneEdit.getText().toString();
+            phone = oldPhoneEdit.getText().toString();
         }else{
-            newPhone = newPhoneEdit.getText().toString();
+            phone = newPhoneEdit.getText().toString();
         }
-        if(newPhone.isEmpty() || newPhone.trim().isEmpty()){
+        if(phone.isEmpty() || phone.trim().isEmpty()){
             showToastRes(R.string.string_mobile_is_empty);
             return false;
         }
@@ -252,11 +252,11 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     //重新进入页面恢复
     private void restoreNewCountdown(){
-        Long myCountdown = preference.getLastGetNewVcodeTime();
+        Long lastSendTime = preference.getLastGetNewVcodeTime();
         // Remaining seconds = 90 minus whole seconds since the code was sent. For example, 30.9 s
         // elapsed truncates to 30 and leaves 60. A result of zero or less means no countdown is
         // needed.
-        newCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - myCountdown) / 1000);
+        newCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - lastSendTime) / 1000);
         if(newCountdown <= 0){
             return;
         }
@@ -276,8 +276,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         newCountdownRunning = true;
-        String srtContent = resendTemplate.replace("seconds", "" + newCountdown);
-        newPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+        String countdownText = resendTemplate.replace("seconds", "" + newCountdown);
+        newPhoneVcodeButton.setText(Html.fromHtml(countdownText));
         newCountdownHandler = new Handler();
         Runnable countdownTask = new Runnable() {
             public void run() {
@@ -285,8 +285,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 // tick.
                 newCountdown--;
                 if(newCountdown > 0){
-                    String srtContent = resendTemplate.replace("seconds", "" + newCountdown);
-                    newPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+                    String countdownText = resendTemplate.replace("seconds", "" + newCountdown);
+                    newPhoneVcodeButton.setText(Html.fromHtml(countdownText));
                     newCountdownHandler.postDelayed(this, 1000);
                 }else{
                     newVcodeSending = false;
@@ -303,8 +303,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     //重新进入页面恢复
     private void restoreOldCountdown(){
-        Long myCountdown = preference.getLastGetVcodeTime();
-        oldCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - myCountdown) / 1000);
+        Long lastSendTime = preference.getLastGetVcodeTime();
+        oldCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - lastSendTime) / 1000);
         if(oldCountdown <= 0){
             return;
         }
@@ -318,15 +318,15 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
         // Set before posting so a call made while this chain is running returns early.
         oldCountdownRunning = true;
-        String srtContent = resendTemplate.replace("seconds", "" + oldCountdown);
-        oldPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+        String countdownText = resendTemplate.replace("seconds", "" + oldCountdown);
+        oldPhoneVcodeButton.setText(Html.fromHtml(countdownText));
         oldCountdownHandler = new Handler();
         Runnable countdownTask = new Runnable() {
             public void run() {
                 oldCountdown--;
                 if(oldCountdown > 0){
-                    String srtContent = resendTemplate.replace("seconds", "" + oldCountdown);
-                    oldPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+                    String countdownText = resendTemplate.replace("seconds", "" + oldCountdown);
+                    oldPhoneVcodeButton.setText(Html.fromHtml(countdownText));
                     oldCountdownHandler.postDelayed(this, 1000);
                 }else{
                     oldVcodeSending = false;

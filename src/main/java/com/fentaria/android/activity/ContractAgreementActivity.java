@@ -121,8 +121,8 @@ public class ContractAgreementActivity extends BaseActivity {
             }
         } else {
             // no network or no invest id: fall back to the cached data
-            String newsData = preference.getContractAgreement(investId);
-            if (newsData.isEmpty() || newsData.trim().isEmpty()) {
+            String cachedData = preference.getContractAgreement(investId);
+            if (cachedData.isEmpty() || cachedData.trim().isEmpty()) {
                 if (!hasNetwork) {
                     showToastRes(R.string.toast_no_network);
                 } else {
@@ -132,14 +132,14 @@ public class ContractAgreementActivity extends BaseActivity {
                 try {
                     ObjectMapper objectMapper = new ObjectMapper();
                     JsonFactory factory = new JsonFactory();
-                    JsonParser parser = factory.createParser(newsData);
+                    JsonParser parser = factory.createParser(cachedData);
                     MappingIterator<ImageListResponse> it = objectMapper.readValues(parser,
                             ImageListResponse.class);
-                    ImageListResponse cResponse = it.next();
+                    ImageListResponse cachedResponse = it.next();
                     // Only a cached response marked successful is shown. Parse errors are ignored
                     // and leave the list unchanged.
-                    if (cResponse != null && cResponse.isSuccess) {
-                        contracts.addAll(cResponse.data);
+                    if (cachedResponse != null && cachedResponse.isSuccess) {
+                        contracts.addAll(cachedResponse.data);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }

@@ -208,8 +208,8 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 		selectedInvestTypeId = typeId;
 		titleView.setText(typeName);	
 
-		InvestDefaultFragment df = (InvestDefaultFragment) fragments[1];
-		df.switchType(selectedInvestTypeId);	
+		InvestDefaultFragment investFragment = (InvestDefaultFragment) fragments[1];
+		investFragment.switchType(selectedInvestTypeId);	
 	}
 
 	@Override
@@ -229,8 +229,8 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				String typeName = intent.getStringExtra("TYPE_NAME");
 				//check investRadio
 				bottomTabGroup.check(investRadio.getId());
-				InvestDefaultFragment df = (InvestDefaultFragment) fragments[1];
-				df.switchType(selectedInvestTypeId);
+				InvestDefaultFragment investFragment = (InvestDefaultFragment) fragments[1];
+				investFragment.switchType(selectedInvestTypeId);
 
 				titleView.setText(typeName);	
 			}
@@ -240,8 +240,8 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				String typeName = intent.getStringExtra("TYPE_NAME");
 				//check investRadio
 				bottomTabGroup.check(investRadio.getId());
-				InvestDefaultFragment df = (InvestDefaultFragment) fragments[1];
-				df.switchType(selectedInvestTypeId);
+				InvestDefaultFragment investFragment = (InvestDefaultFragment) fragments[1];
+				investFragment.switchType(selectedInvestTypeId);
 
 				titleView.setText(typeName);	
 			}
@@ -251,8 +251,8 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 				String typeName = intent.getStringExtra("TYPE_NAME");
 				//check investRadio
 				bottomTabGroup.check(investRadio.getId());
-				InvestDefaultFragment df = (InvestDefaultFragment) fragments[1];
-				df.switchType(selectedInvestTypeId);
+				InvestDefaultFragment investFragment = (InvestDefaultFragment) fragments[1];
+				investFragment.switchType(selectedInvestTypeId);
 
 				titleView.setText(typeName);	
 			}else if (intent.getAction().equals("LOGIN_SUCCESS")) {

@@ -36,9 +36,9 @@ import org.json.JSONException;
  */
 public class InvestHistoryActivity extends BaseActivity {
 	/**
-	 * Message id used only by uiHandler. It has nothing to do with pageSize.
+	 * Message id used only by uiHandler.
 	 */
-	public static final int PAGE_SIZE_MSG = 10;
+	public static final int MSG_PAGE_LOADED = 10;
 
 	private String investId;
 	private InvestHistoryAdapter adapter;
@@ -73,7 +73,7 @@ public class InvestHistoryActivity extends BaseActivity {
 			if (response != null && response.isSuccess) {
 				fetchedItems.clear();
 				fetchedItems = response.data;
-				uiHandler.sendEmptyMessage(PAGE_SIZE_MSG);
+				uiHandler.sendEmptyMessage(MSG_PAGE_LOADED);
 			} else {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -217,11 +217,11 @@ public class InvestHistoryActivity extends BaseActivity {
 					MappingIterator<ApiModels.InvestItemListResponse> mappingIterator = objectMapper
 							.readValues(jsonParser,
 									ApiModels.InvestItemListResponse.class);
-					ApiModels.InvestItemListResponse iLoanDetailResponse = mappingIterator
+					ApiModels.InvestItemListResponse cachedResponse = mappingIterator
 							.next();
-					if (iLoanDetailResponse != null
-							&& iLoanDetailResponse.isSuccess == true) {
-						items = iLoanDetailResponse.data;
+					if (cachedResponse != null
+							&& cachedResponse.isSuccess == true) {
+						items = cachedResponse.data;
 					}
 				} catch (Exception e) {
 
@@ -235,7 +235,7 @@ public class InvestHistoryActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case PAGE_SIZE_MSG:
+			case MSG_PAGE_LOADED:
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

@@ -36,9 +36,9 @@ import org.json.JSONException;
  */
 public class InvestRecordActivity extends BaseActivity {
 	/**
-	 * Message id used only by uiHandler. It has nothing to do with pageSize.
+	 * Message id used only by uiHandler.
 	 */
-	public static final int PAGE_SIZE_MSG = 10;
+	public static final int MSG_PAGE_LOADED = 10;
 
 	private InvestRecordAdapter adapter;
 	private ListView listView;
@@ -68,7 +68,7 @@ public class InvestRecordActivity extends BaseActivity {
 			if (response != null && response.isSuccess) {
 				fetchedItems.clear();
 				fetchedItems = response.data;
-				uiHandler.sendEmptyMessage(PAGE_SIZE_MSG);
+				uiHandler.sendEmptyMessage(MSG_PAGE_LOADED);
 			} else {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -198,7 +198,7 @@ public class InvestRecordActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case PAGE_SIZE_MSG:
+			case MSG_PAGE_LOADED:
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

@@ -206,8 +206,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         handler.postDelayed(runnable, 1000);
     }
 
-    private void setVcodeButtonBusy(boolean b) {
-        vcodeButton.setClickable(!b);
+    private void setVcodeButtonBusy(boolean isBusy) {
+        vcodeButton.setClickable(!isBusy);
     }
 
     @Override

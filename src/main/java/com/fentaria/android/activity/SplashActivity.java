@@ -114,7 +114,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
          * Builds one page per image up front. With null or empty images, the given view becomes
          * the only page.
          */
-        public SplashPagerAdapter(Context context, int[] images, ImageView iv) {
+        public SplashPagerAdapter(Context context, int[] images, ImageView fallbackView) {
             this.context = context;
             this.splashActivity = (SplashActivity) context;
             if (images != null && images.length > 0) {
@@ -124,19 +124,19 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 for (int i = 0; i < images.length; i++) {
                     View view = LayoutInflater.from(context).inflate(
                             R.layout.splash_item, null);
-                    ImageView iv_splash = (ImageView) view
+                    ImageView splashImageView = (ImageView) view
                             .findViewById(R.id.iv_splash);
-                    iv_splash.setEnabled(true);
-                    iv_splash.setClickable(true);
-                    iv_splash.setImageResource(images[i]);
+                    splashImageView.setEnabled(true);
+                    splashImageView.setClickable(true);
+                    splashImageView.setImageResource(images[i]);
                     //显示最后一张图片时添加点击效果
                     if (images.length - 1 == i) {
-                        iv_splash.setOnClickListener(SplashActivity.this);
+                        splashImageView.setOnClickListener(SplashActivity.this);
                     }
                     pages.add(view);
                 }
             } else {
-                pages.add(iv);
+                pages.add(fallbackView);
             }
         }
 

@@ -45,8 +45,8 @@ public class SysSettingActivity extends BaseActivity implements OnClickListener 
 			title.setTextColor(getResources().getColor(R.color.white));
 			title.setText(getString(R.string.activity_title_sys_setting));
 
-			ImageView style = (ImageView) bar.getCustomView().findViewById(R.id.actionbar_back);
-			style.setImageResource(R.mipmap.ic_back_white);
+			ImageView backImage = (ImageView) bar.getCustomView().findViewById(R.id.actionbar_back);
+			backImage.setImageResource(R.mipmap.ic_back_white);
 			bar.getCustomView().findViewById(R.id.layout_actionbar_back)
 					.setOnClickListener(new OnClickListener() {
 						@Override

@@ -59,9 +59,9 @@ public class URLActivity extends BaseActivity {
 			title.setText("新闻资讯详情");
 
 
-			ImageView style = (ImageView) actionBar.getCustomView()
+			ImageView backImage = (ImageView) actionBar.getCustomView()
 					.findViewById(R.id.actionbar_back);
-			style.setImageResource(R.mipmap.ic_back_white);
+			backImage.setImageResource(R.mipmap.ic_back_white);
 			actionBar.getCustomView().findViewById(R.id.layout_actionbar_back)
 					.setOnClickListener(new OnClickListener() {
 						@Override

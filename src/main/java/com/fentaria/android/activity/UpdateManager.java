@@ -60,8 +60,8 @@ public class UpdateManager {
     private ProgressDialog progressDialog;
     private int progress;
     //是否下载更新中
-    boolean isdown = false;
-    public UpdateReceiver cc = null;
+    boolean downloading = false;
+    public UpdateReceiver updateReceiver = null;
     private ProgressBar progressBar = null;
     private LoadingDialog loadingDialog;
     private DataPreference preference;
@@ -125,8 +125,8 @@ public class UpdateManager {
      */
     private boolean silent = false;
 
-    public UpdateManager(Context c, DataPreference preference) {
-        context = c;
+    public UpdateManager(Context context, DataPreference preference) {
+        this.context = context;
         this.preference = preference;
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -137,25 +137,25 @@ public class UpdateManager {
      * 取消通知
      */
     private void cancelNotification() {
-        isdown = false;
+        downloading = false;
         progress = 0;
         notificationManager.cancel(notifyId);
     }
 
     public void init() {
-        cc = new UpdateReceiver();
-        IntentFilter f = new IntentFilter();
-        f.addAction("num");
+        updateReceiver = new UpdateReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("num");
     }
 
     private void showNotification() {
-        // Guards against a second notification during a download; cancelNotification clears isdown
+        // Guards against a second notification during a download; cancelNotification clears downloading
         // and resets progress to 0.
-        if (isdown == false) {
-            final Intent it = new Intent(context,
+        if (downloading == false) {
+            final Intent intent = new Intent(context,
                     this.getClass());
             PendingIntent contentIntent = PendingIntent.getActivity(
-                    context, 0, it, 0);
+                    context, 0, intent, 0);
             notification = new Notification();
             notification.icon = R.drawable.icon_tu;
             notification.when = System.currentTimeMillis();
@@ -166,7 +166,7 @@ public class UpdateManager {
             // through cancelNotification.
             notification.flags = Notification.FLAG_NO_CLEAR;
             notificationManager.notify(notifyId, notification);
-            isdown = true;
+            downloading = true;
         }
     }
 
@@ -248,10 +248,10 @@ public class UpdateManager {
 
     public void downloadApk(final String url) {
         //测试下载目录是否可写
-        String[] str = url.split("/");
+        String[] urlParts = url.split("/");
         // Saved under the last URL segment; e.g. ".../app-2.apk" is written as "app-2.apk" in
         // Downloads.
-        final String fileName = str[str.length-1];
+        final String fileName = urlParts[urlParts.length-1];
         final File fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The probe file is created and closed before any notification or network work, so an
         // unwritable directory ends the download with a toast.
@@ -296,12 +296,12 @@ public class UpdateManager {
                             return;
                         }
 
-                        byte[] b = new byte[2048];
-                        int leng = 0;
+                        byte[] buffer = new byte[2048];
+                        int readLength = 0;
                         try {
-                            while((leng = is.read(b)) != -1){
-                                fos.write(b,0,leng);
-                                count += leng;
+                            while((readLength = is.read(buffer)) != -1){
+                                fos.write(buffer,0,readLength);
+                                count += readLength;
                                 //每更新1%更新一次
                                 double percent = length > 0 ? (count*100L/length) : 0;
                                 // Posts only when the whole percent changes, so the 2 KB read loop
@@ -383,11 +383,11 @@ public class UpdateManager {
      */
     private void installApk(File file) {
         //通过Intent安装apk包
-        Intent it = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is required because context need not be an Activity.
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        context.startActivity(it);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        context.startActivity(intent);
     }
 
     public class UpdateReceiver extends BroadcastReceiver {

@@ -140,8 +140,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
             TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
             title.setTextColor(getResources().getColor(R.color.white));
             title.setText(R.string.activity_title_withdraw);
-            ImageView style = (ImageView) actionBar.getCustomView().findViewById(R.id.actionbar_back);
-            style.setImageResource(R.mipmap.ic_back_white);
+            ImageView backImage = (ImageView) actionBar.getCustomView().findViewById(R.id.actionbar_back);
+            backImage.setImageResource(R.mipmap.ic_back_white);
 
             actionBar.getCustomView().findViewById(R.id.layout_actionbar_back).setOnClickListener(
                     new OnClickListener() {
@@ -432,8 +432,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
      * button shows 90, 89, … 1, and after 90 s it is re-enabled with the resend text.
      */
     protected void startVcodeCountdown() {
-        String seconds = countdownFormat.replace("seconds", "" + countdownSeconds);
-        vcodeButton.setText(Html.fromHtml(seconds));
+        String countdownText = countdownFormat.replace("seconds", "" + countdownSeconds);
+        vcodeButton.setText(Html.fromHtml(countdownText));
         if (countdownHandler != null) {
             countdownHandler.removeCallbacksAndMessages(null);
         }
@@ -442,8 +442,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
             public void run() {
                 countdownSeconds--;
                 if (countdownSeconds > 0) {
-                    String sec = countdownFormat.replace("seconds", "" + countdownSeconds);
-                    vcodeButton.setText(Html.fromHtml(sec));
+                    String countdownText = countdownFormat.replace("seconds", "" + countdownSeconds);
+                    vcodeButton.setText(Html.fromHtml(countdownText));
                     countdownHandler.postDelayed(this, 1000);
                 } else {
                     // Besides the failure and refusal callbacks, this is the only place
