@@ -363,7 +363,6 @@ public class BaseRecycleInvestActivity extends BaseActivity {
             loadingDialog = new LoadingDialog(this);
             loadingDialog.show();
         }
-        ;
 
         String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
         try {

@@ -207,7 +207,7 @@ public class BidingInvestActivity extends BaseActivity {
                     } else {
                         adapter = new BidingAdapter(BidingInvestActivity.this,
                                 investList, listView);
-                        listView.setAdapter(adapter);;
+                        listView.setAdapter(adapter);
                     }
 
                     break;
@@ -334,7 +334,6 @@ public class BidingInvestActivity extends BaseActivity {
             loadingDialog = new LoadingDialog(this);
             loadingDialog.show();
         }
-        ;
 
         String userId = CfbbApplication.getInstance().getCurrentUser()
                 .getUserId();

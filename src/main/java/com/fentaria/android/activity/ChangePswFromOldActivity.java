@@ -152,7 +152,7 @@ public class ChangePswFromOldActivity extends BaseActivity implements View.OnCli
                 if (confirmPsw.isEmpty()) {
                     ToastUtils.showToast("请再次输入新密码!");
                     confirmPswEdit.setFocusable(true);
-                } else if (newPsw.toString().trim().length() < 6) {
+                } else if (newPsw.trim().length() < 6) {
                     showToast("密码不得小于6位！");
                     newPswEdit.setFocusable(true);
                 } else if (!newPsw.equals(confirmPsw)) {

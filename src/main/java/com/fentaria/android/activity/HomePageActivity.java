@@ -123,13 +123,13 @@ public class HomePageActivity extends BaseActivity implements OnClickListener {
 		// init fragments
 		fragments = new Fragment[4];
 		fragmentManager = getSupportFragmentManager();
-		fragments[0] = (Fragment) fragmentManager
+		fragments[0] = fragmentManager
 				.findFragmentById(R.id.fragement_home);
-		fragments[1] = (Fragment) fragmentManager
+		fragments[1] = fragmentManager
 				.findFragmentById(R.id.fragement_invest);
-		fragments[2] = (Fragment) fragmentManager
+		fragments[2] = fragmentManager
 				.findFragmentById(R.id.fragement_news);
-		fragments[3] = (Fragment) fragmentManager
+		fragments[3] = fragmentManager
 				.findFragmentById(R.id.fragement_mine);
 		fragmentTransaction = fragmentManager.beginTransaction()
 				.hide(fragments[0]).hide(fragments[1])

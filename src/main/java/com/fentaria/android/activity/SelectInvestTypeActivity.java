@@ -14,7 +14,6 @@ import com.fentaria.android.R;
 import com.fentaria.android.api.Api;
 import com.fentaria.android.api.ApiModels;
 import com.fentaria.android.api.JsonResponseHandler;
-import com.fentaria.android.data.DataPreference;
 import com.fentaria.android.util.LogUtils;
 import com.fentaria.android.util.ToastUtils;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -40,7 +39,6 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
     private ArrayList<ApiModels.ProductType> investTypes = new ArrayList<ApiModels.ProductType>();
 
     private View moreView;
-    private DataPreference preference2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +47,6 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
 
         setContentView(R.layout.activity_select_invest_type);
 
-        preference2 = new DataPreference(this);
         initTabs();
         loadInvestTypes();
 
@@ -64,7 +61,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
      * errors are swallowed, leaving investTypes empty and the tabs unfilled.
      */
     private void loadInvestTypes() {
-        String json = preference2.getInvestTypeStr();
+        String json = preference.getInvestTypeStr();
 
         if (CfbbApplication.getInstance().getForeground() || json == null || json.isEmpty()) {
             try {
@@ -74,7 +71,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
         } else {
             try {
                 //Convert json string to parsed json object
-                ApiModels.ProductTypeListResponse result = (ApiModels.ProductTypeListResponse) (new ObjectMapper().readValues(new JsonFactory().createParser(json), ApiModels.ProductTypeListResponse.class).next());
+                ApiModels.ProductTypeListResponse result = new ObjectMapper().readValues(new JsonFactory().createParser(json), ApiModels.ProductTypeListResponse.class).next();
 
                 if (result != null && result.isSuccess) {
                     investTypes = result.data;
@@ -102,7 +99,7 @@ public class SelectInvestTypeActivity extends BaseActivity implements View.OnCli
             if (result != null && result.isSuccess) {
                 // The raw body is cached and the foreground flag cleared. Later openings then read
                 // the cache until something sets the flag again.
-                preference2.saveInvestTypeStr(jsonString);
+                preference.saveInvestTypeStr(jsonString);
                 CfbbApplication.getInstance().setForeground(false);
 
                 investTypes = result.data;

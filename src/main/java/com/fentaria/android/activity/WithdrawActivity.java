@@ -183,9 +183,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
     private void loadTotalMoney(String myBankId) {
         if (NetworkUtil.isNetworkAvailable(WithdrawActivity.this)) {
             String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
-            String bankId = myBankId;
             try {
-                Api.getCanWithdraw(userId, bankId, totalMoneyCallback);
+                Api.getCanWithdraw(userId, myBankId, totalMoneyCallback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
