@@ -105,12 +105,12 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
                         return;
                     }
 
-                    Intent in = new Intent();
+                    Intent resultIntent = new Intent();
                     // The caller reads the chosen card under SELECTBANKINFO and its list position
                     // under SELECTINDEX.
-                    in.putExtra("SELECTBANKINFO", selectedCard);
-                    in.putExtra("SELECTINDEX", selectedIndex);
-                    setResult(RESULT_OK, in);
+                    resultIntent.putExtra("SELECTBANKINFO", selectedCard);
+                    resultIntent.putExtra("SELECTINDEX", selectedIndex);
+                    setResult(RESULT_OK, resultIntent);
                     onBackPressed();
                 }
             });
@@ -153,10 +153,10 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
         // Without a network the list keeps its current contents and only a toast is shown.
         if (NetworkUtil.isNetworkAvailable(BankCardsActivity.this)) {
 
-            String token = CfbbApplication.getInstance().getCurrentUser().getUserId();
+            String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
 
             try {
-                Api.getMyBankCard(token, cardListCallback);
+                Api.getMyBankCard(userId, cardListCallback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -222,9 +222,9 @@ public class BankCardsActivity extends BaseActivity implements View.OnClickListe
 
                                     // A position outside the current list sends no request.
                                     if (deletePosition >= 0 && cards.size() > deletePosition) {
-                                        String token = CfbbApplication.getInstance().getCurrentUser().getUserId();
+                                        String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
                                         try {
-                                            Api.deleteBank(token, cards.get(deletePosition).myBankId, deleteCallback);
+                                            Api.deleteBank(userId, cards.get(deletePosition).myBankId, deleteCallback);
                                         } catch (JSONException e) {
                                         }
                                     }

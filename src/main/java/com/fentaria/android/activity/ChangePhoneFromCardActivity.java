@@ -111,7 +111,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         // Resets the stored send time to -1 so the next visit to this screen starts with the code
         // button enabled. With -1, restoreCountdown computes a large negative value and skips the
         // countdown.
-        preference.saveLastGetNewVcodeTime(-1l);
+        preference.saveLastGetNewVcodeTime(-1L);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         super.onDestroy();
         // Also clears the send time here, so a later instance of this screen does not inherit a
         // countdown left by this one.
-        preference.saveLastGetNewVcodeTime(-1l);
+        preference.saveLastGetNewVcodeTime(-1L);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

@@ -37,7 +37,7 @@ public class GotoBidActivity extends BaseActivity
      * This is the message code that messageHandler turns into a success toast and finishing the
      * screen.
      */
-    private static final int REQUEST_BID_SUCCESS = 10;
+    private static final int MSG_BID_SUCCESS = 10;
     private Button confirmButton;
     private EditText amountInput;
     private String investId;
@@ -267,7 +267,7 @@ public class GotoBidActivity extends BaseActivity
             if (response != null && response.isSuccess) {
                 // Success is passed to messageHandler, which shows the toast and closes the
                 // screen.
-                messageHandler.sendEmptyMessage(REQUEST_BID_SUCCESS);
+                messageHandler.sendEmptyMessage(MSG_BID_SUCCESS);
             } else {
                 if (response != null && response.msg != null) {
                     ToastUtils.showToast(response.msg);
@@ -304,7 +304,7 @@ public class GotoBidActivity extends BaseActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case REQUEST_BID_SUCCESS:
+                case MSG_BID_SUCCESS:
                     showToast("投标成功！");
                     finish();
                     break;

@@ -138,8 +138,8 @@ public class IssueMoneyActivity extends BaseActivity implements View.OnClickList
 	private void loadBackWays() {
 		try {
 			Api.getRepayMode(backWaysCallback);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

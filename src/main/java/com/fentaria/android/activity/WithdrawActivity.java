@@ -271,7 +271,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
         super.onDestroy();
         // Storing -1 makes the elapsed time in restoreVcodeCountdown huge and the count negative,
         // so the next visit starts with no countdown.
-        preference.saveLastGetVcodeTime(-1l);
+        preference.saveLastGetVcodeTime(-1L);
         if (countdownHandler != null) {
             countdownHandler.removeCallbacksAndMessages(null);
         }
