@@ -32,7 +32,7 @@ import org.apache.http.Header;
 public class ChangePhoneActivity extends BaseActivity implements View.OnClickListener{
 
     private EditText oldPhoneEdit;
-    private EditText oldPasswordEdit;
+    private EditText oldVcodeEdit;
     private EditText newPhoneEdit;
     private EditText newVcodeEdit;
     private Button oldPhoneVcodeButton;
@@ -104,7 +104,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     private void initViews(){
         oldPhoneEdit = (EditText)findViewById(R.id.edtv_change_old_phone_psw);
         oldPhoneEdit.setText(CfbbApplication.getInstance().getCurrentUser().getUserMobile());
-        oldPasswordEdit = (EditText)findViewById(R.id.edtv_change_old_psw);
+        oldVcodeEdit = (EditText)findViewById(R.id.edtv_change_old_psw);
         oldPhoneVcodeButton = (Button)findViewById(R.id.btn_change_old_phone_vcode);
         oldPhoneVcodeButton.setOnClickListener(this);
         newPhoneEdit = (EditText)findViewById(R.id.edtv_change_phone_psw);
@@ -115,8 +115,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         confirmButton.setOnClickListener(this);
         findViewById(R.id.btn_change_phone_not_use).setOnClickListener(this);
 
-        AppUtil.initEditText(oldPasswordEdit,this);
-        oldPasswordEdit.requestFocus();
+        AppUtil.initEditText(oldVcodeEdit,this);
+        oldVcodeEdit.requestFocus();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                     // Kept so the success handler stores the number that was actually submitted.
                     newPhone = newPhoneEdit.getText().toString();
                     try {
-                        Api.modifyPhone(CfbbApplication.getInstance().getCurrentUser().getUserId(), oldPhoneEdit.getText().toString(), oldPasswordEdit.getText().toString(), newPhoneEdit.getText().toString(), newVcodeEdit.getText().toString(), changePhoneCallback);
+                        Api.modifyPhone(CfbbApplication.getInstance().getCurrentUser().getUserId(), oldPhoneEdit.getText().toString(), oldVcodeEdit.getText().toString(), newPhoneEdit.getText().toString(), newVcodeEdit.getText().toString(), changePhoneCallback);
                     }catch(Exception e){}
                 }
                 break;
@@ -213,7 +213,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         boolean res = false;
 
         if(checkPhoneNotEmpty(false)){
-            String vcode = oldPasswordEdit.getText().toString();
+            String vcode = oldVcodeEdit.getText().toString();
             if(vcode.isEmpty() || vcode.trim().isEmpty()){
                 showToast("请输入旧手机的验证码");
                 return false;
@@ -237,13 +237,13 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
      * toast and returns false.
      */
     private boolean checkPhoneNotEmpty(boolean isOldPhone){
-        String newPhone;
+        String phone;
         if(isOldPhone){
-            newPhone = oldPhoneEdit.getText().toString();
+            phone = oldPhoneEdit.getText().toString();
         }else{
-            newPhone = newPhoneEdit.getText().toString();
+            phone = newPhoneEdit.getText().toString();
         }
-        if(newPhone.isEmpty() || newPhone.trim().isEmpty()){
+        if(phone.isEmpty() || phone.trim().isEmpty()){
             showToastRes(R.string.string_mobile_is_empty);
             return false;
         }
@@ -252,11 +252,11 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     //重新进入页面恢复
     private void restoreNewCountdown(){
-        Long myCountdown = preference.getLastGetNewVcodeTime();
+        Long lastSendTime = preference.getLastGetNewVcodeTime();
         // Remaining seconds = 90 minus whole seconds since the code was sent. For example, 30.9 s
         // elapsed truncates to 30 and leaves 60. A result of zero or less means no countdown is
         // needed.
-        newCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - myCountdown) / 1000);
+        newCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - lastSendTime) / 1000);
         if(newCountdown <= 0){
             return;
         }
@@ -276,8 +276,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         newCountdownRunning = true;
-        String srtContent = resendTemplate.replace("seconds", "" + newCountdown);
-        newPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+        String countdownText = resendTemplate.replace("seconds", "" + newCountdown);
+        newPhoneVcodeButton.setText(Html.fromHtml(countdownText));
         newCountdownHandler = new Handler();
         Runnable countdownTask = new Runnable() {
             public void run() {
@@ -285,8 +285,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 // tick.
                 newCountdown--;
                 if(newCountdown > 0){
-                    String srtContent = resendTemplate.replace("seconds", "" + newCountdown);
-                    newPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+                    String countdownText = resendTemplate.replace("seconds", "" + newCountdown);
+                    newPhoneVcodeButton.setText(Html.fromHtml(countdownText));
                     newCountdownHandler.postDelayed(this, 1000);
                 }else{
                     newVcodeSending = false;
@@ -303,8 +303,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     //重新进入页面恢复
     private void restoreOldCountdown(){
-        Long myCountdown = preference.getLastGetVcodeTime();
-        oldCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - myCountdown) / 1000);
+        Long lastSendTime = preference.getLastGetVcodeTime();
+        oldCountdown = 90 - (int)((Long.valueOf(System.currentTimeMillis()) - lastSendTime) / 1000);
         if(oldCountdown <= 0){
             return;
         }
@@ -318,15 +318,15 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
         // Set before posting so a call made while this chain is running returns early.
         oldCountdownRunning = true;
-        String srtContent = resendTemplate.replace("seconds", "" + oldCountdown);
-        oldPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+        String countdownText = resendTemplate.replace("seconds", "" + oldCountdown);
+        oldPhoneVcodeButton.setText(Html.fromHtml(countdownText));
         oldCountdownHandler = new Handler();
         Runnable countdownTask = new Runnable() {
             public void run() {
                 oldCountdown--;
                 if(oldCountdown > 0){
-                    String srtContent = resendTemplate.replace("seconds", "" + oldCountdown);
-                    oldPhoneVcodeButton.setText(Html.fromHtml(srtContent));
+                    String countdownText = resendTemplate.replace("seconds", "" + oldCountdown);
+                    oldPhoneVcodeButton.setText(Html.fromHtml(countdownText));
                     oldCountdownHandler.postDelayed(this, 1000);
                 }else{
                     oldVcodeSending = false;
@@ -344,12 +344,12 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     //Api异步调用修改手机
     private JsonResponseHandler<ApiModels.NoticeStringResponse> changePhoneCallback = new JsonResponseHandler<ApiModels.NoticeStringResponse>(){
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String s, ApiModels.NoticeStringResponse responseObject) {
-            super.onFailure(statusCode, headers, throwable, s, responseObject);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.NoticeStringResponse responseObject) {
+            super.onFailure(statusCode, headers, throwable, responseString, responseObject);
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String s, ApiModels.NoticeStringResponse responseObject) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.NoticeStringResponse responseObject) {
             // Success needs both a parsed body and isSuccess; an HTTP success alone is not enough.
             if(responseObject != null && responseObject.isSuccess){
                 ToastUtils.showToast("修改手机成功！");
@@ -366,10 +366,10 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected ApiModels.NoticeStringResponse parseResponse(String s, boolean isFailure) throws Throwable {
+        protected ApiModels.NoticeStringResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
             // Logs the raw body, then returns the first JSON value in it as the response type.
-            LogUtils.logInfo("parseResponse", s);
-            MappingIterator<ApiModels.NoticeStringResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(s), ApiModels.NoticeStringResponse.class);
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            MappingIterator<ApiModels.NoticeStringResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.NoticeStringResponse.class);
             return iterator.next();
         }
     };
@@ -377,14 +377,14 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     //Api异步调用获取旧手机验证码
     private JsonResponseHandler<ApiModels.VerifyCodeResponse> oldVcodeCallback = new JsonResponseHandler<ApiModels.VerifyCodeResponse>(){
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String s, ApiModels.VerifyCodeResponse responseObject) {
-            super.onFailure(statusCode, headers, throwable, s, responseObject);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.VerifyCodeResponse responseObject) {
+            super.onFailure(statusCode, headers, throwable, responseString, responseObject);
             // Clearing the flag lets the user request a code again after a failed request.
             oldVcodeSending = false;
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String s, ApiModels.VerifyCodeResponse responseObject) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.VerifyCodeResponse responseObject) {
             if(responseObject != null && responseObject.isSuccess){
                 // restoreOldCountdown reads this time to resume the countdown after the screen is
                 // reopened.
@@ -403,9 +403,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected ApiModels.VerifyCodeResponse parseResponse(String s, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", s);
-            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(s), ApiModels.VerifyCodeResponse.class);
+        protected ApiModels.VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.VerifyCodeResponse.class);
             return iterator.next();
         }
     };
@@ -413,14 +413,14 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     //Api异步调用获取新手机验证码
     private JsonResponseHandler<ApiModels.VerifyCodeResponse> newVcodeCallback = new JsonResponseHandler<ApiModels.VerifyCodeResponse>(){
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String s, ApiModels.VerifyCodeResponse responseObject) {
-            super.onFailure(statusCode, headers, throwable, s, responseObject);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString, ApiModels.VerifyCodeResponse responseObject) {
+            super.onFailure(statusCode, headers, throwable, responseString, responseObject);
             // Clearing the flag lets the user request a code again after a failed request.
             newVcodeSending = false;
         }
 
         @Override
-        public void onSuccess(int statusCode, Header[] headers, String s, ApiModels.VerifyCodeResponse responseObject) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString, ApiModels.VerifyCodeResponse responseObject) {
             if(responseObject != null && responseObject.isSuccess){
                 // restoreNewCountdown reads this time to resume the countdown after the screen is
                 // reopened.
@@ -437,9 +437,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected ApiModels.VerifyCodeResponse parseResponse(String s, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", s);
-            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(s), ApiModels.VerifyCodeResponse.class);
+        protected ApiModels.VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
+            MappingIterator<ApiModels.VerifyCodeResponse> iterator = new ObjectMapper().readValues(new JsonFactory().createParser(rawJsonData), ApiModels.VerifyCodeResponse.class);
             return iterator.next();
         }
     };

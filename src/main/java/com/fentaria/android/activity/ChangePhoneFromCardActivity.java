@@ -111,7 +111,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         // Resets the stored send time to -1 so the next visit to this screen starts with the code
         // button enabled. With -1, restoreCountdown computes a large negative value and skips the
         // countdown.
-        preference.saveLastGetNewVcodeTime(-1l);
+        preference.saveLastGetNewVcodeTime(-1L);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         super.onDestroy();
         // Also clears the send time here, so a later instance of this screen does not inherit a
         // countdown left by this one.
-        preference.saveLastGetNewVcodeTime(-1l);
+        preference.saveLastGetNewVcodeTime(-1L);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -279,14 +279,14 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         }
 
         @Override
-        protected VerifyCodeResponse parseResponse(String response, boolean isFailure)
+        protected VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure)
                 throws Throwable {
             // Reads only the first JSON value in the body. An empty body has no first value, and
             // next() throws.
-            LogUtils.logInfo("parseResponse", response);
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(response);
+            JsonParser parser = factory.createParser(rawJsonData);
             MappingIterator<VerifyCodeResponse> it = objectMapper.readValues(parser,
                     VerifyCodeResponse.class);
             return it.next();
@@ -325,12 +325,12 @@ public class ChangePhoneFromCardActivity extends BaseActivity implements View.On
         }
 
         @Override
-        protected NoticeStringResponse parseResponse(String response, boolean isFailure)
+        protected NoticeStringResponse parseResponse(String rawJsonData, boolean isFailure)
                 throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper objectMapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser parser = factory.createParser(response);
+            JsonParser parser = factory.createParser(rawJsonData);
             MappingIterator<NoticeStringResponse> it = objectMapper.readValues(parser,
                     NoticeStringResponse.class);
             return it.next();

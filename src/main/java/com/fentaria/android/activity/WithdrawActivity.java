@@ -140,8 +140,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
             TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
             title.setTextColor(getResources().getColor(R.color.white));
             title.setText(R.string.activity_title_withdraw);
-            ImageView style = (ImageView) actionBar.getCustomView().findViewById(R.id.actionbar_back);
-            style.setImageResource(R.mipmap.ic_back_white);
+            ImageView backImage = (ImageView) actionBar.getCustomView().findViewById(R.id.actionbar_back);
+            backImage.setImageResource(R.mipmap.ic_back_white);
 
             actionBar.getCustomView().findViewById(R.id.layout_actionbar_back).setOnClickListener(
                     new OnClickListener() {
@@ -183,9 +183,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
     private void loadTotalMoney(String myBankId) {
         if (NetworkUtil.isNetworkAvailable(WithdrawActivity.this)) {
             String userId = CfbbApplication.getInstance().getCurrentUser().getUserId();
-            String bankId = myBankId;
             try {
-                Api.getCanWithdraw(userId, bankId, totalMoneyCallback);
+                Api.getCanWithdraw(userId, myBankId, totalMoneyCallback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -272,7 +271,7 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
         super.onDestroy();
         // Storing -1 makes the elapsed time in restoreVcodeCountdown huge and the count negative,
         // so the next visit starts with no countdown.
-        preference.saveLastGetVcodeTime(-1l);
+        preference.saveLastGetVcodeTime(-1L);
         if (countdownHandler != null) {
             countdownHandler.removeCallbacksAndMessages(null);
         }
@@ -432,8 +431,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
      * button shows 90, 89, … 1, and after 90 s it is re-enabled with the resend text.
      */
     protected void startVcodeCountdown() {
-        String seconds = countdownFormat.replace("seconds", "" + countdownSeconds);
-        vcodeButton.setText(Html.fromHtml(seconds));
+        String countdownText = countdownFormat.replace("seconds", "" + countdownSeconds);
+        vcodeButton.setText(Html.fromHtml(countdownText));
         if (countdownHandler != null) {
             countdownHandler.removeCallbacksAndMessages(null);
         }
@@ -442,8 +441,8 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
             public void run() {
                 countdownSeconds--;
                 if (countdownSeconds > 0) {
-                    String sec = countdownFormat.replace("seconds", "" + countdownSeconds);
-                    vcodeButton.setText(Html.fromHtml(sec));
+                    String countdownText = countdownFormat.replace("seconds", "" + countdownSeconds);
+                    vcodeButton.setText(Html.fromHtml(countdownText));
                     countdownHandler.postDelayed(this, 1000);
                 } else {
                     // Besides the failure and refusal callbacks, this is the only place
@@ -471,16 +470,16 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<BankCardListResponse> bankCardsCallback = new JsonResponseHandler<BankCardListResponse>() {
         @Override
-        protected BankCardListResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseBankCardList(response, isFailure);
+        protected BankCardListResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseBankCardList(rawJsonData, isFailure);
         }
 
         // Reads only the first JSON value of the body; an empty body makes next() throw, which
         // propagates out of parseResponse.
-        protected BankCardListResponse parseBankCardList(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected BankCardListResponse parseBankCardList(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<BankCardListResponse> it = mapper.readValues(jp, BankCardListResponse.class);
             BankCardListResponse result = it.next();
             return result;
@@ -516,14 +515,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<WithdrawableResponse> totalMoneyCallback = new JsonResponseHandler<WithdrawableResponse>() {
         @Override
-        protected WithdrawableResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseWithdrawable(response, isFailure);
+        protected WithdrawableResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseWithdrawable(rawJsonData, isFailure);
         }
 
-        protected WithdrawableResponse parseWithdrawable(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected WithdrawableResponse parseWithdrawable(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<WithdrawableResponse> it = mapper.readValues(jp, WithdrawableResponse.class);
             WithdrawableResponse result = it.next();
             return result;
@@ -558,14 +557,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<StatusStringResponse> withdrawCallback = new JsonResponseHandler<StatusStringResponse>() {
         @Override
-        protected StatusStringResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseStatusString(response, isFailure);
+        protected StatusStringResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseStatusString(rawJsonData, isFailure);
         }
 
-        protected StatusStringResponse parseStatusString(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected StatusStringResponse parseStatusString(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<StatusStringResponse> it = mapper.readValues(jp, StatusStringResponse.class);
             StatusStringResponse result = it.next();
             return result;
@@ -605,14 +604,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<VerifyCodeResponse> vcodeCallback = new JsonResponseHandler<VerifyCodeResponse>() {
         @Override
-        protected VerifyCodeResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseVerifyCode(response, isFailure);
+        protected VerifyCodeResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseVerifyCode(rawJsonData, isFailure);
         }
 
-        protected VerifyCodeResponse parseVerifyCode(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected VerifyCodeResponse parseVerifyCode(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<VerifyCodeResponse> it = mapper.readValues(jp, VerifyCodeResponse.class);
             VerifyCodeResponse result = it.next();
             return result;
@@ -658,14 +657,14 @@ public class WithdrawActivity extends BaseActivity implements OnClickListener {
 
     private JsonResponseHandler<WithdrawLimitResponse> maxMoneyCallback = new JsonResponseHandler<WithdrawLimitResponse>() {
         @Override
-        protected WithdrawLimitResponse parseResponse(String response, boolean isFailure) throws Throwable {
-            return parseWithdrawLimit(response, isFailure);
+        protected WithdrawLimitResponse parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
+            return parseWithdrawLimit(rawJsonData, isFailure);
         }
 
-        protected WithdrawLimitResponse parseWithdrawLimit(String response, boolean isFailure) throws Throwable {
-            LogUtils.logInfo("parseResponse", response);
+        protected WithdrawLimitResponse parseWithdrawLimit(String rawJsonData, boolean isFailure) throws Throwable {
+            LogUtils.logInfo("parseResponse", rawJsonData);
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser jp = new JsonFactory().createParser(response);
+            JsonParser jp = new JsonFactory().createParser(rawJsonData);
             Iterator<WithdrawLimitResponse> it = mapper.readValues(jp, WithdrawLimitResponse.class);
             WithdrawLimitResponse result = it.next();
             return result;
