@@ -56,7 +56,7 @@ public class BankCardListAdapter extends BaseAdapter {
 		//设置点击监听，用于改变选定的银行卡
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The selection is stored and the list redrawn before the listener is told.
 				selectedPosition = position;
 				notifyDataSetChanged();

@@ -34,7 +34,7 @@ public class BidingAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Every tap redraws the list; a repeat tap on the open row clears the selection, so
 				// getView closes that row's panel.
 				selectedPosition = position == selectedPosition ? -1 : position;

@@ -43,7 +43,7 @@ public class CanAddBankAdapter extends BaseAdapter {
 		// This replaces any item click listener already set on the ListView.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Here the listener is told before the selection is stored and the list redrawn,
 				// the reverse of the bank card adapters.
 				if(listener!=null){

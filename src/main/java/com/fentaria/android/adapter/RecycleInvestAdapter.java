@@ -88,13 +88,13 @@ public class RecycleInvestAdapter extends BaseAdapter{
 		tvRate.setText(item.rate);
 		tvDate.setText(item.collectDate);
 		
-		View ll = convertView.findViewById(R.id.layout_item_recycle_pop);
+		View layoutPop = convertView.findViewById(R.id.layout_item_recycle_pop);
 		// Sets the panel from the selection, so each redraw of the selected row keeps it open.
 		if(position == selectedPosition && !popupLocked){
-			ll.setVisibility(View.VISIBLE);
+			layoutPop.setVisibility(View.VISIBLE);
 		}else{
 			// All other rows hide the panel, which also clears any state left in a recycled view.
-			ll.setVisibility(View.GONE);
+			layoutPop.setVisibility(View.GONE);
 		}
 		
 		//fill data

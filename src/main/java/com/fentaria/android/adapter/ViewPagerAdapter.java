@@ -39,9 +39,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View container, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Holds because instantiateItem returns the page view itself as the key.
-		return container == object;
+		return view == object;
 	}
 	
 
