@@ -77,8 +77,7 @@ public class HomeFragment extends Fragment {
      * @return A new instance of fragment HomeFragment.
      */
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     public HomeFragment() {
@@ -227,7 +226,7 @@ public class HomeFragment extends Fragment {
                     pagerAdapter.notifyDataSetChanged();
                     // Pages advance every 2000 ms; a touch stops the scrolling.
                     viewPager.setInterval(2000);
-                    viewPager.setSlideBorderMode(2);
+                    viewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_TO_PARENT);
                     viewPager.setStopScrollWhenTouch(true);
                     viewPager.startAutoScroll();
                     break;
@@ -351,8 +350,8 @@ public class HomeFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            View pageVie = pageViews.get(position);
-            topImageView = (ImageView) pageVie.findViewById(R.id.iv_home_top_image);
+            View pageView = pageViews.get(position);
+            topImageView = (ImageView) pageView.findViewById(R.id.iv_home_top_image);
             imageLoader.displayImage(imageUrls.get(position), topImageView, displayOptions);
             container.addView(pageViews.get(position));
             pageViews.get(position).setOnClickListener(new View.OnClickListener() {
@@ -375,7 +374,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Highlights the indicator dot of the selected page

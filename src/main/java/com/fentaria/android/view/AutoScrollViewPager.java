@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 public class AutoScrollViewPager extends ViewPager {
 
     private static final int SLIDE_BORDER_MODE_CYCLE = 1;
-    private static final int SLIDE_BORDER_MODE_TO_PARENT = 2;
+    public static final int SLIDE_BORDER_MODE_TO_PARENT = 2;
 
     private long interval = 1500;
     private int slideBorderMode = 0;
