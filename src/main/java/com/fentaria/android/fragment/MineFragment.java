@@ -91,8 +91,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private DisplayImageOptions displayOptions;
 
     public static MineFragment newInstance() {
-        MineFragment fragment = new MineFragment();
-        return fragment;
+        return new MineFragment();
     }
 
     @Override
@@ -155,14 +154,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             MappingIterator<UserInfoResponse> it = mapper.readValues(jp, UserInfoResponse.class);
             // Only the first JSON value in the body is mapped. Any further values are ignored, and
             // an empty body makes next() throw out of parseResponse.
-            UserInfoResponse response = it.next();
-            return response;
+            return it.next();
         }
 
         @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable t,
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                               String rawJsonData, UserInfoResponse errorResponse) {
-            super.onFailure(statusCode, headers, t, rawJsonData, errorResponse);
+            super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
         }
 
         @Override
@@ -248,16 +246,16 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showPhotoDialog() {
-        Button gonoXjBtn, autoXjBtn, cancelPhotoBtn;
+        Button cameraBtn, galleryBtn, cancelPhotoBtn;
         // The dialog's buttons are routed to this fragment's onClick, the same as the screen's own
         // views.
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.photo_choose_dialog, null);
-        gonoXjBtn = (Button) contentView.findViewById(R.id.btn_gono_xj);
-        autoXjBtn = (Button) contentView.findViewById(R.id.btn_auto_xj);
+        cameraBtn = (Button) contentView.findViewById(R.id.btn_gono_xj);
+        galleryBtn = (Button) contentView.findViewById(R.id.btn_auto_xj);
         cancelPhotoBtn = (Button) contentView.findViewById(R.id.btn_cancel);
 
-        gonoXjBtn.setOnClickListener(this);
-        autoXjBtn.setOnClickListener(this);
+        cameraBtn.setOnClickListener(this);
+        galleryBtn.setOnClickListener(this);
         cancelPhotoBtn.setOnClickListener(this);
 
         photoDialog = new Dialog(getActivity(), R.style.transparentFrameWindowStyle);
@@ -266,15 +264,15 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         Window window = photoDialog.getWindow();
         window.setWindowAnimations(R.style.main_menu_animstyle);
-        WindowManager.LayoutParams wl = window.getAttributes();
-        wl.x = 0;
+        WindowManager.LayoutParams windowParams = window.getAttributes();
+        windowParams.x = 0;
         // The window is offset by the full display height, so it sits at the bottom edge.
-        wl.y = getActivity().getWindowManager().getDefaultDisplay().getHeight();
-        wl.width = WindowManager.LayoutParams.MATCH_PARENT;
-        wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.y = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         // The changed layout params take effect only once they are handed back to the dialog here.
-        photoDialog.onWindowAttributesChanged(wl);
+        photoDialog.onWindowAttributesChanged(windowParams);
 
         // Dismissing the dialog by touching outside it leaves uploadInProgress unchanged, since
         // the flag is set only when a source is chosen.
@@ -288,14 +286,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // A result code of 0 (RESULT_CANCELED) from any step ends the flow and clears the flag.
         // Every other code is routed by request code.
         switch (resultCode) {
-            case 0:
+            case Activity.RESULT_CANCELED:
                 uploadInProgress = false;
                 break;
             default:
                 switch (requestCode) {
                     case REQUEST_GALLERY:
-                        Uri uri = data.getData();
-                        cropPhoto(uri);
+                        cropPhoto(data.getData());
                         break;
                     case REQUEST_CAMERA:
                         // The camera returns no image in data. The photo is read from
@@ -303,8 +300,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         // EXTRA_OUTPUT, so the two must stay in step.
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                            File uri2 = new File(file, TEMP_PHOTO_NAME);
-                            cropPhoto(Uri.fromFile(uri2));
+                            File photoFile = new File(file, TEMP_PHOTO_NAME);
+                            cropPhoto(Uri.fromFile(photoFile));
                         } else {
                             uploadInProgress = false;
                             Toast.makeText(getActivity(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
@@ -428,7 +425,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             Intent openGallertyIntent;
             // API 19 and above pick from MediaStore images, while older versions use a generic
             // content chooser. Both return the image as a Uri in data.getData().
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 openGallertyIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             } else {
                 openGallertyIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -459,8 +456,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             Bitmap bitmap = extras.getParcelable("data");
             // The cropped bitmap is shown at once, before the upload runs. A failed upload does
             // not revert it.
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-            avatarView.setImageDrawable(drawable);
+            avatarView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
             // Without mounted external storage the avatar changes only on screen, and nothing is
             // uploaded or reported.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -483,14 +479,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                                 JsonFactory factory = new JsonFactory();
                                 JsonParser jp = factory.createParser(rawJsonData);
                                 MappingIterator<AvatarResponse> it = mapper.readValues(jp, AvatarResponse.class);
-                                AvatarResponse response = it.next();
-                                return response;
+                                return it.next();
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, Throwable t,
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                                   String rawJsonData, AvatarResponse errorResponse) {
-                                super.onFailure(statusCode, headers, t, rawJsonData, errorResponse);
+                                super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
                             }
 
                             @Override
