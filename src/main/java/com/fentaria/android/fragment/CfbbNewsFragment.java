@@ -40,8 +40,7 @@ public class CfbbNewsFragment extends Fragment
     private Context context;
 
     public static CfbbNewsFragment newInstance() {
-        CfbbNewsFragment fragment = new CfbbNewsFragment();
-        return fragment;
+        return new CfbbNewsFragment();
     }
 
     public CfbbNewsFragment() {
