@@ -45,16 +45,16 @@ public class RoundProgressBar extends View {
         super(context, attrs, defStyle);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float density = getResources().getDisplayMetrics().density;
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
-        roundColor = a.getColor(R.styleable.RoundProgressBar_roundColor, Color.LTGRAY);
-        roundProgressColor = a.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.RED);
-        textColor = a.getColor(R.styleable.RoundProgressBar_textColor, Color.RED);
-        textSize = a.getDimension(R.styleable.RoundProgressBar_textSize, 15 * density);
-        roundWidth = a.getDimension(R.styleable.RoundProgressBar_roundWidth, 5 * density);
-        max = a.getInteger(R.styleable.RoundProgressBar_max, 100);
-        textIsDisplayable = a.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
-        style = a.getInt(R.styleable.RoundProgressBar_style, STROKE);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
+        roundColor = typedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.LTGRAY);
+        roundProgressColor = typedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.RED);
+        textColor = typedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.RED);
+        textSize = typedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15 * density);
+        roundWidth = typedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5 * density);
+        max = typedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+        textIsDisplayable = typedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+        style = typedArray.getInt(R.styleable.RoundProgressBar_style, STROKE);
+        typedArray.recycle();
     }
 
     public synchronized void setMax(int max) {

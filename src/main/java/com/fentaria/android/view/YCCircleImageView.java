@@ -37,11 +37,11 @@ public class YCCircleImageView extends ImageView {
 
     public YCCircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
-        borderThickness = a.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
-        outsideColor = a.getColor(R.styleable.roundedimageview_border_outside_color, 0);
-        insideColor = a.getColor(R.styleable.roundedimageview_border_inside_color, 0);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
+        borderThickness = typedArray.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
+        outsideColor = typedArray.getColor(R.styleable.roundedimageview_border_outside_color, 0);
+        insideColor = typedArray.getColor(R.styleable.roundedimageview_border_inside_color, 0);
+        typedArray.recycle();
     }
 
     @Override
