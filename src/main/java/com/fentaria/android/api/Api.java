@@ -1,7 +1,7 @@
 package com.fentaria.android.api;
 
-import com.a.a.a.u;
 import com.fentaria.android.util.StringUtils;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.Iterator;
 import java.util.List;
@@ -113,188 +113,188 @@ public class Api {
         return result;
     }
 
-    public static void login(String phone, String password, u responseHandler) throws JSONException {
+    public static void login(String phone, String password, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/login", new RequestParams().login(phone, password), responseHandler);
     }
 
-    public static void register(String phone, String password, String captcha, String inviteCode, String device, u responseHandler) throws JSONException {
+    public static void register(String phone, String password, String captcha, String inviteCode, String device, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/register", new RequestParams().register(phone, password, captcha, inviteCode, device), responseHandler);
     }
 
-    public static void getCaptcha(String phone, String type, String device, u responseHandler) throws JSONException {
+    public static void getCaptcha(String phone, String type, String device, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/get_captcha", new RequestParams().sendVerifyCode(phone, type, device), responseHandler);
     }
 
-    public static void resetPassword(String phone, String captcha, String password, String device, u responseHandler) throws JSONException {
+    public static void resetPassword(String phone, String captcha, String password, String device, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/reset_password", new RequestParams().resetPassword(phone, captcha, password, device), responseHandler);
     }
 
-    public static void getBorrowTypes(u responseHandler) throws JSONException {
+    public static void getBorrowTypes(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/borrow_type", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void getAds(u responseHandler) throws JSONException {
+    public static void getAds(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/get_ads", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void getInvestmentList(int start, int count, int product, u responseHandler) throws JSONException {
+    public static void getInvestmentList(int start, int count, int product, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/investment_list", new RequestParams().getProductList(start, count, product), responseHandler);
     }
 
-    public static void getInvestmentDetail(String id, u responseHandler) throws JSONException {
+    public static void getInvestmentDetail(String id, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/investment_detail", new RequestParams().getProductDetail(id), responseHandler);
     }
 
-    public static void getContractAgreement(String userid, u responseHandler) throws JSONException {
+    public static void getContractAgreement(String userid, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/contract_agreement", new RequestParams().getProductDetail(userid), responseHandler);
     }
 
-    public static void getInvestRecord(String id, int start, u responseHandler) throws JSONException {
+    public static void getInvestRecord(String id, int start, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/invest_record", new RequestParams().getProductBids(id, start), responseHandler);
     }
 
-    public static void getUserBalance(String uid, u responseHandler) throws JSONException {
+    public static void getUserBalance(String uid, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user_balance", new RequestParams().getUserInfo(uid), responseHandler);
     }
 
-    public static void gotoBid(String uid, String productId, String amount, u responseHandler) throws JSONException {
+    public static void gotoBid(String uid, String productId, String amount, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/goto_bid", new RequestParams().placeBid(uid, productId, amount), responseHandler);
     }
 
-    public static void modifyPassword(String userId, String prevPassword, String password, u responseHandler) throws JSONException {
+    public static void modifyPassword(String userId, String prevPassword, String password, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/modify_password", new RequestParams().changePassword(userId, prevPassword, password), responseHandler);
     }
 
 
-    public static void modifyPhone(String userId, String newPhone, String captcha, String password, String deviceId, u responseHandler) throws JSONException {
+    public static void modifyPhone(String userId, String newPhone, String captcha, String password, String deviceId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/modify_phone", new RequestParams().changePhone(userId, newPhone, captcha, password, deviceId), responseHandler);
     }
 
-    public static void realnameAuth(String userId, String chineseName, String cardID, u responseHandler) throws JSONException {
+    public static void realnameAuth(String userId, String chineseName, String cardID, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/realname_auth", new RequestParams().verifyRealName(userId, chineseName, cardID), responseHandler);
     }
 
-    public static void getRealname(String userId, u responseHandler) throws JSONException {
+    public static void getRealname(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/get_realname", new RequestParams().getAccountSummary(userId), responseHandler);
     }
 
-    public static void getBaseInfo(String userId, u responseHandler) throws JSONException {
+    public static void getBaseInfo(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/get_baseInfo", new RequestParams().getUserBalance(userId), responseHandler);
     }
 
-    public static void getAccountDetail(String userId, u responseHandler) throws JSONException {
+    public static void getAccountDetail(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/account_detail", new RequestParams().getUserStatus(userId), responseHandler);
     }
 
-    public static void getMoneyRecord(String userId, int start, u responseHandler) throws JSONException {
+    public static void getMoneyRecord(String userId, int start, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/money_record", new RequestParams().getTransactionRecords(userId, start), responseHandler);
     }
 
-    public static void getFinancial(String userId, int start, int count, u responseHandler) throws JSONException {
+    public static void getFinancial(String userId, int start, int count, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/financial", new RequestParams().getWealthRecords(userId, start, count), responseHandler);
     }
 
-    public static void getBidding(String userId, int start, u responseHandler) throws JSONException {
+    public static void getBidding(String userId, int start, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/bidding", new RequestParams().getInvestRecords(userId, start), responseHandler);
     }
 
-    public static void getMyBankCard(String userId, u responseHandler) throws JSONException {
+    public static void getMyBankCard(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/my_bankCard", new RequestParams().getBankList(userId), responseHandler);
     }
 
-    public static void getCanWithdraw(String userId, String amount, u responseHandler) throws JSONException {
+    public static void getCanWithdraw(String userId, String amount, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/get_can_withdraw", new RequestParams().getBankCardDetail(userId, amount), responseHandler);
     }
 
-    public static void addBank(String userId, String cardNo, String cardId, u responseHandler) throws JSONException {
+    public static void addBank(String userId, String cardNo, String cardId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/add_bank", new RequestParams().bindBankCard(userId, cardNo, cardId), responseHandler);
     }
 
-    public static void getSupportBank(u responseHandler) throws JSONException {
+    public static void getSupportBank(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/support_bank", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void deleteBank(String userId, String cardNo, u responseHandler) throws JSONException {
+    public static void deleteBank(String userId, String cardNo, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/delete_bank", new RequestParams().unbindBankCard(userId, cardNo), responseHandler);
     }
 
-    public static void wealthDeposit(String userId, String title, String password, String product_id, u responseHandler) throws JSONException {
+    public static void wealthDeposit(String userId, String title, String password, String product_id, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/wealth_deposit", new RequestParams().recharge(userId, title, password, product_id), responseHandler);
     }
 
-    public static void getAboutMe(u responseHandler) throws JSONException {
+    public static void getAboutMe(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/about_me", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void getRedPacket(String uid, int start, u responseHandler) throws JSONException {
+    public static void getRedPacket(String uid, int start, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/red_packet", new RequestParams().getRedPacketList(uid, start), responseHandler);
     }
 
-    public static void getRedPacketByCode(String userId, String password, u responseHandler) throws JSONException {
+    public static void getRedPacketByCode(String userId, String password, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/red_packet", new RequestParams().openRedPacket(userId, password), responseHandler);
     }
 
-    public static void useRedPacket(String userId, String redpacketId, u responseHandler) throws JSONException {
+    public static void useRedPacket(String userId, String redpacketId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/use_redPacket", new RequestParams().getRedPacketDetail(userId, redpacketId), responseHandler);
     }
 
-    public static void getMessages(String userId, int start, u responseHandler) throws JSONException {
+    public static void getMessages(String userId, int start, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/message", new RequestParams().getRedPacketRecords(userId, start), responseHandler);
     }
 
-    public static void getMessageDetail(String userId, String messageId, u responseHandler) throws JSONException {
+    public static void getMessageDetail(String userId, String messageId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/messageDetail", new RequestParams().readMessage(userId, messageId), responseHandler);
     }
 
-    public static void getMessageInfo(u responseHandler) throws JSONException {
+    public static void getMessageInfo(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/message_info", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void checkUpdate(u responseHandler) throws JSONException {
+    public static void checkUpdate(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/update/version", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void accountRecharge(String userId, u responseHandler) throws JSONException {
+    public static void accountRecharge(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/account/recharge", new RequestParams().getUserStatus(userId), responseHandler);
     }
 
-    public static void getRepayMode(u responseHandler) throws JSONException {
+    public static void getRepayMode(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/repay_mode", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void borrow(String userId, String name, String amount, int period, String contract_id, String repay_mode, int province_id, String city, String address, String cardId, u responseHandler) throws JSONException {
+    public static void borrow(String userId, String name, String amount, int period, String contract_id, String repay_mode, int province_id, String city, String address, String cardId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/borrowing", new RequestParams().publishLoan(userId, name, amount, period, contract_id, repay_mode, province_id, city, address, cardId), responseHandler);
     }
 
-    public static void getAutoInvestSetting(String userId, u responseHandler) throws JSONException {
+    public static void getAutoInvestSetting(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/get_autoInvestSetting", new RequestParams().getMyLoans(userId), responseHandler);
     }
 
-    public static void setAutoInvest(String userId, int day, String min_amount, String min_aprilise, String max_aprilise, String deadline, String hour, String minute, boolean success, u responseHandler) throws JSONException {
+    public static void setAutoInvest(String userId, int day, String min_amount, String min_aprilise, String max_aprilise, String deadline, String hour, String minute, boolean success, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/autoInvest_set", new RequestParams().setAutoInvest(userId, day, min_amount, min_aprilise, max_aprilise, deadline, hour, minute, success), responseHandler);
     }
 
-    public static void changePhoneFromCardId(String userId, String cardId, String phone, String positive, String back, u responseHandler) throws JSONException {
+    public static void changePhoneFromCardId(String userId, String cardId, String phone, String positive, String back, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/change_phone_from_cardid", new RequestParams().changePhoneByIdentity(userId, cardId, phone, positive, back), responseHandler);
     }
 
-    public static void getServiceTerms(u responseHandler) throws JSONException {
+    public static void getServiceTerms(ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/service_terms", new RequestParams().createBaseParams(), responseHandler);
     }
 
-    public static void getMaxWithdraw(String userId, u responseHandler) throws JSONException {
+    public static void getMaxWithdraw(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/get_max_withdraw", new RequestParams().getBankInfo(userId), responseHandler);
     }
 
-    public static void changeAvatar(String userId, String fileName, String fileBytesStr, u responseHandler) throws JSONException {
+    public static void changeAvatar(String userId, String fileName, String fileBytesStr, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/change_avatar", new RequestParams().uploadAvatar(userId, fileName, fileBytesStr), responseHandler);
     }
 
-    public static void getBankList(String userId, u responseHandler) throws JSONException {
+    public static void getBankList(String userId, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/bank_list", new RequestParams().getUserInfo(userId), responseHandler);
     }
 
-    public static void userRecharge(String userId, String amount, String type, String cardNo, String identity, String phone, u responseHandler) throws JSONException {
+    public static void userRecharge(String userId, String amount, String type, String cardNo, String identity, String phone, ResponseHandlerInterface responseHandler) throws JSONException {
         HttpHelper.postLogged(BASE_URL + "/user/recharge", new RequestParams().payWithBankCard(userId, amount, type, cardNo, identity, phone), responseHandler);
     }
 }

@@ -2,59 +2,59 @@ package com.fentaria.android.api;
 
 import android.content.Context;
 
-import com.a.a.a.a_2;
-import com.a.a.a.k;
-import com.a.a.a.p;
-import com.a.a.a.t;
-import com.a.a.a.u;
-import com.a.a.a.z;
 import com.fentaria.android.data.Constants;
 import com.fentaria.android.util.LogUtils;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
 
 public class HttpHelper {
-    private static a_2 asyncClient = new a_2();
-    private static z syncClient = new z();
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient();
+    private static SyncHttpClient syncClient = new SyncHttpClient();
 
     static {
-        asyncClient.b(20000);
+        asyncClient.setTimeout(20000);
     }
 
-    public static void sendRequest(final p request) {
-        asyncClient.a(request);
+    public static void setCookieStore(final PersistentCookieStore cookieStore) {
+        asyncClient.setCookieStore(cookieStore);
     }
 
-    public static void sendWithContext(Context context) {
-        p request = new p(context);
+    public static void setCookieStore(Context context) {
+        PersistentCookieStore cookieStore = new PersistentCookieStore(context);
 
-        asyncClient.a(request);
+        asyncClient.setCookieStore(cookieStore);
     }
-    public static void post(String url, t params, u responseHandler) {
-        asyncClient.b(url, params, responseHandler);
+    public static void post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        asyncClient.post(url, params, responseHandler);
     }
 
-    public static void postLogged(String url, t params, u responseHandler) {
+    public static void postLogged(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
         if (Constants.DEBUG_MODE) {
             LogUtils.logInfo("====http request url", url.toString());
             LogUtils.logInfo("====http request params", params.toString());
         }
-        asyncClient.c(url, params, responseHandler);
+        asyncClient.post(url, params, responseHandler);
     }
 
-    public static void downloadFile(String url, k fileHandler) {
-        asyncClient.a(true);
-        asyncClient.b(url, fileHandler);
+    public static void downloadFile(String url, FileAsyncHttpResponseHandler fileHandler) {
+        asyncClient.setEnableRedirects(true);
+        asyncClient.get(url, fileHandler);
     }
 
-    public static void downloadFileSync(String url, k fileHandler) {
-        syncClient.a(true);
-        syncClient.b(url, fileHandler);
+    public static void downloadFileSync(String url, FileAsyncHttpResponseHandler fileHandler) {
+        syncClient.setEnableRedirects(true);
+        syncClient.get(url, fileHandler);
     }
 
-    public static void postConditional(String url, t params, u responseHandler, boolean async) {
+    public static void postConditional(String url, RequestParams params, ResponseHandlerInterface responseHandler, boolean async) {
         if (async) {
-            asyncClient.b(url, params, responseHandler);
+            asyncClient.post(url, params, responseHandler);
         } else {
-            syncClient.c(url, params, responseHandler);
+            syncClient.post(url, params, responseHandler);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.fentaria.android.api;
 
 import android.widget.Toast;
 
-import com.a.a.a.g;
 import com.fentaria.android.R;
 import com.fentaria.android.activity.CfbbApplication;
 import com.fentaria.android.util.LogUtils;
@@ -11,20 +10,21 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
 
 import java.io.IOException;
 import java.util.Iterator;
 
 import org.apache.http.Header;
 
-public class JsonResponseHandler<T> extends g<T> {
+public class JsonResponseHandler<T> extends BaseJsonHttpResponseHandler<T> {
 
 	@Override
-	public void a(int statusCode, Header[] headers, String responseString, T response) {
+	public void onSuccess(int statusCode, Header[] headers, String responseString, T response) {
 	}
 	
 	@Override
-	public void a(int statusCode, Header[] headers, Throwable throwable, String responseString,
+	public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString,
 			T errorResponse) {
 		
 		String debugString = "arg0: " + statusCode;
@@ -76,7 +76,7 @@ public class JsonResponseHandler<T> extends g<T> {
 	}
 
 	@Override
-	protected T b(String rawJsonData, boolean isFailure)
+	protected T parseResponse(String rawJsonData, boolean isFailure)
 			throws Throwable {
 		
 		if (rawJsonData != null)

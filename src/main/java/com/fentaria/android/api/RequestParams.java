@@ -1,6 +1,5 @@
 package com.fentaria.android.api;
 
-import com.a.a.a.t;
 import com.fentaria.android.activity.CfbbApplication;
 import com.fentaria.android.data.DataPreference;
 
@@ -13,9 +12,9 @@ import org.json.JSONException;
 
 /**
  * Builds the parameter object for each API call. Every builder follows one pattern: put each field
- * into t, mirror it as "key=value" in listStr with the same key and the same text, add the shared
- * timestamp, then add the sign computed over the list. Changing a key or a value on one side only
- * breaks the match between what is sent and what is signed.
+ * into the HTTP client's RequestParams, mirror it as "key=value" in listStr with the same key and
+ * the same text, add the shared timestamp, then add the sign computed over the list. Changing a key
+ * or a value on one side only breaks the match between what is sent and what is signed.
  */
 public class RequestParams {
 
@@ -29,8 +28,8 @@ public class RequestParams {
 	 * call, here and below, creates its own SimpleDateFormat, so no formatter instance is shared
 	 * between threads.
 	 */
-	public t createBaseParams() throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams createBaseParams() throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		List<String> listStr = new ArrayList<String>();
 		// The pattern yyyyMMddkkmmss gives fourteen digits with no separators. Because kk counts
 		// hours from 1 to 24, 9:05:07 ends in 090507, but five past midnight ends in 240500 rather
@@ -41,11 +40,11 @@ public class RequestParams {
 		// Formatting a second Date could make the two differ by a second, and then the sign would
 		// not match what is sent.
 		listStr.add("time=" + timestamp);
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		// The sign covers only the key=value strings in listStr. A field put into params without a
 		// matching list entry is sent unsigned, and "sign" itself is never part of the list.
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -57,12 +56,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t login(String userId, String userPwd) throws JSONException {
+	public com.loopj.android.http.RequestParams login(String userId, String userPwd) throws JSONException {
 		// Both credentials go into params and into the signed list exactly as given. No trimming
 		// or encoding happens in this method.
-		t params = new t();
-		params.a("username", userId);
-		params.a("password", userPwd);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("username", userId);
+		params.put("password", userPwd);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -73,9 +72,9 @@ public class RequestParams {
 		listStr.add("username=" + userId);
 		listStr.add("password=" + userPwd);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -90,16 +89,16 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t register(String userName, String userPwd, String userPhone,
+	public com.loopj.android.http.RequestParams register(String userName, String userPwd, String userPhone,
 			String verifyCode, String referrerPhone) throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		// referrer_phone is always sent and signed, even when the caller has no referrer. A null
 		// value then signs as "referrer_phone=null".
-		params.a("mobile", userPhone);
-		params.a("verify_code", verifyCode);
-		params.a("user_name", userName);
-		params.a("password", userPwd);
-		params.a("referrer_phone", referrerPhone);
+		params.put("mobile", userPhone);
+		params.put("verify_code", verifyCode);
+		params.put("user_name", userName);
+		params.put("password", userPwd);
+		params.put("referrer_phone", referrerPhone);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -111,9 +110,9 @@ public class RequestParams {
 		listStr.add("password=" + userPwd);
 		listStr.add("referrer_phone=" + referrerPhone);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -126,17 +125,17 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t sendVerifyCode(String userName, String userPhone, String sendType)
+	public com.loopj.android.http.RequestParams sendVerifyCode(String userName, String userPhone, String sendType)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		// The username is sent and signed only when sendType is "23". This check and the one below
 		// must agree, or the sign covers a field that was not sent. A null sendType throws
 		// NullPointerException here.
 		if (sendType.equals("23")) {
-			params.a("username", userName);
+			params.put("username", userName);
 		}
-		params.a("mobile", userPhone);
-		params.a("type", sendType);
+		params.put("mobile", userPhone);
+		params.put("type", sendType);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -148,9 +147,9 @@ public class RequestParams {
 		listStr.add("mobile=" + userPhone);
 		listStr.add("type=" + sendType);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -164,13 +163,13 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t resetPassword(String userName, String newPwd, String verifyCode,
+	public com.loopj.android.http.RequestParams resetPassword(String userName, String newPwd, String verifyCode,
 			String userPhone) throws JSONException {
-		t params = new t();
-		params.a("user_name", userName);
-		params.a("new_password", newPwd);
-		params.a("verify_code", verifyCode);
-		params.a("mobile", userPhone);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("user_name", userName);
+		params.put("new_password", newPwd);
+		params.put("verify_code", verifyCode);
+		params.put("mobile", userPhone);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -183,9 +182,9 @@ public class RequestParams {
 		listStr.add("new_password=" + newPwd);
 		listStr.add("verify_code=" + verifyCode);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -198,12 +197,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t changeTradePassword(String oldPassword, String newPassword,
+	public com.loopj.android.http.RequestParams changeTradePassword(String oldPassword, String newPassword,
 			String confirmPassword) throws JSONException {
-		t params = new t();
-		params.a("old_pwd", oldPassword);
-		params.a("pwd", newPassword);
-		params.a("repwd", confirmPassword);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("old_pwd", oldPassword);
+		params.put("pwd", newPassword);
+		params.put("repwd", confirmPassword);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -213,9 +212,9 @@ public class RequestParams {
 		listStr.add("pwd=" + newPassword);
 		listStr.add("repwd=" + confirmPassword);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -227,15 +226,15 @@ public class RequestParams {
 	 * @param productPageIndex
 	 * @return
 	 */
-	public t getProductList(int productType, int sort, int productPageIndex)
+	public com.loopj.android.http.RequestParams getProductList(int productType, int sort, int productPageIndex)
 			throws JSONException {
-		t params = new t();
-		params.a("type_id", productType);
-		params.a("product_sort", sort);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("type_id", productType);
+		params.put("product_sort", sort);
 		// product_desc is always 0 and is signed as the literal "0" below. If the value sent here
 		// changes, the signed text must change with it.
-		params.a("product_desc", 0);
-		params.a("product_pageIndex", productPageIndex);
+		params.put("product_desc", 0);
+		params.put("product_pageIndex", productPageIndex);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -248,9 +247,9 @@ public class RequestParams {
 		listStr.add("product_desc=" + "0");
 		listStr.add("product_pageIndex=" + String.valueOf(productPageIndex));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -261,9 +260,9 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getProductDetail(String productId) throws JSONException {
-		t params = new t();
-		params.a("product_id", productId);
+	public com.loopj.android.http.RequestParams getProductDetail(String productId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("product_id", productId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -271,9 +270,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("product_id=" + productId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -285,13 +284,13 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getProductBids(String productId, int productPageIndex)
+	public com.loopj.android.http.RequestParams getProductBids(String productId, int productPageIndex)
 			throws JSONException {
-		t params = new t();
-		params.a("product_id", productId);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("product_id", productId);
 		// The key here is product_pageIndex, not pageIndex as in the record lists. It must be
 		// spelled the same in both places.
-		params.a("product_pageIndex", productPageIndex);
+		params.put("product_pageIndex", productPageIndex);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -300,9 +299,9 @@ public class RequestParams {
 		listStr.add("product_id=" + productId);
 		listStr.add("product_pageIndex=" + String.valueOf(productPageIndex));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -313,9 +312,9 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getUserInfo(String userId) throws JSONException {
-		t params = new t();
-		params.a("user_id", userId);
+	public com.loopj.android.http.RequestParams getUserInfo(String userId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("user_id", userId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -323,9 +322,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("user_id=" + userId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -335,12 +334,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t placeBid(String userId, String productId, String bidMoney)
+	public com.loopj.android.http.RequestParams placeBid(String userId, String productId, String bidMoney)
 			throws JSONException {
-		t params = new t();
-		params.a("user_id", userId);
-		params.a("product_id", productId);
-		params.a("bid_money", bidMoney);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("user_id", userId);
+		params.put("product_id", productId);
+		params.put("bid_money", bidMoney);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -350,9 +349,9 @@ public class RequestParams {
 		listStr.add("product_id=" + productId);
 		listStr.add("bid_money=" + bidMoney);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -365,12 +364,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t changePassword(String userId, String oldPassword,
+	public com.loopj.android.http.RequestParams changePassword(String userId, String oldPassword,
 			String newPassword) throws JSONException {
-		t params = new t();
-		params.a("user_id", userId);
-		params.a("old_password", oldPassword);
-		params.a("new_password", newPassword);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("user_id", userId);
+		params.put("old_password", oldPassword);
+		params.put("new_password", newPassword);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -380,9 +379,9 @@ public class RequestParams {
 		listStr.add("old_password=" + oldPassword);
 		listStr.add("new_password=" + newPassword);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -392,14 +391,14 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t changePhone(String userId, String oldMobile, String oldVerCode,
+	public com.loopj.android.http.RequestParams changePhone(String userId, String oldMobile, String oldVerCode,
 			String newMobile, String newVerCode) throws JSONException {
-		t params = new t();
-		params.a("user_id", userId);
-		params.a("old_phone", oldMobile);
-		params.a("old_vercode", oldVerCode);
-		params.a("new_phone", newMobile);
-		params.a("new_vercode", newVerCode);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("user_id", userId);
+		params.put("old_phone", oldMobile);
+		params.put("old_vercode", oldVerCode);
+		params.put("new_phone", newMobile);
+		params.put("new_vercode", newVerCode);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -411,9 +410,9 @@ public class RequestParams {
 		listStr.add("new_phone=" + newMobile);
 		listStr.add("new_vercode=" + newVerCode);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -426,12 +425,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t verifyRealName(String userId, String realName, String cardId)
+	public com.loopj.android.http.RequestParams verifyRealName(String userId, String realName, String cardId)
 			throws JSONException {
-		t params = new t();
-		params.a("user_id", userId);
-		params.a("real_name", realName);
-		params.a("id_card", cardId);
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		params.put("user_id", userId);
+		params.put("real_name", realName);
+		params.put("id_card", cardId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -441,9 +440,9 @@ public class RequestParams {
 		listStr.add("real_name=" + realName);
 		listStr.add("id_card=" + cardId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -452,10 +451,10 @@ public class RequestParams {
 	 * 
 	 * @return
 	 */
-	public t getAccountSummary(String userId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getAccountSummary(String userId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -463,9 +462,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("user_id=" + userId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -474,10 +473,10 @@ public class RequestParams {
 	 * 
 	 * @return
 	 */
-	public t getUserBalance(String userId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getUserBalance(String userId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -485,9 +484,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("user_id=" + userId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -498,10 +497,10 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getUserStatus(String userId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getUserStatus(String userId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -509,9 +508,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("user_id=" + userId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -522,14 +521,14 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getTransactionRecords(String userId, int pageIndex)
+	public com.loopj.android.http.RequestParams getTransactionRecords(String userId, int pageIndex)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 		// The page index is sent as given. No range check is made here, so zero or negative values
 		// reach the request unchanged.
-		params.a("pageIndex", pageIndex);
+		params.put("pageIndex", pageIndex);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -538,9 +537,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("pageIndex=" + String.valueOf(pageIndex));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -550,13 +549,13 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getWealthRecords(String userId, int wealth_type, int pageIndex)
+	public com.loopj.android.http.RequestParams getWealthRecords(String userId, int wealth_type, int pageIndex)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("wealth_type", wealth_type);
-		params.a("pageIndex", pageIndex);
+		params.put("user_id", userId);
+		params.put("wealth_type", wealth_type);
+		params.put("pageIndex", pageIndex);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -566,9 +565,9 @@ public class RequestParams {
 		listStr.add("wealth_type=" + String.valueOf(wealth_type));
 		listStr.add("pageIndex=" + String.valueOf(pageIndex));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -579,11 +578,11 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getInvestRecords(String userId, int pageIndex) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getInvestRecords(String userId, int pageIndex) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("pageIndex", pageIndex);
+		params.put("user_id", userId);
+		params.put("pageIndex", pageIndex);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -592,9 +591,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("pageIndex=" + String.valueOf(pageIndex));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -605,10 +604,10 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getBankList(String userId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getBankList(String userId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -616,9 +615,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("user_id=" + userId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -630,12 +629,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getBankCardDetail(String userId, String myBankId)
+	public com.loopj.android.http.RequestParams getBankCardDetail(String userId, String myBankId)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("my_bank_id", myBankId);
+		params.put("user_id", userId);
+		params.put("my_bank_id", myBankId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -644,9 +643,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("my_bank_id=" + myBankId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -659,13 +658,13 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t bindBankCard(String userId, String bankCode, String bankNum)
+	public com.loopj.android.http.RequestParams bindBankCard(String userId, String bankCode, String bankNum)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("bank_code", bankCode);
-		params.a("bank_num", bankNum);
+		params.put("user_id", userId);
+		params.put("bank_code", bankCode);
+		params.put("bank_num", bankNum);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -675,9 +674,9 @@ public class RequestParams {
 		listStr.add("bank_code=" + bankCode);
 		listStr.add("bank_num=" + bankNum);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -689,11 +688,11 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t unbindBankCard(String userId, String myBankId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams unbindBankCard(String userId, String myBankId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("my_bank_id", myBankId);
+		params.put("user_id", userId);
+		params.put("my_bank_id", myBankId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -702,9 +701,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("my_bank_id=" + myBankId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -718,16 +717,16 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t recharge(String userId, String myBankId, String depositAmount,
+	public com.loopj.android.http.RequestParams recharge(String userId, String myBankId, String depositAmount,
 			String verCode) throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("my_bank_id", myBankId);
-		params.a("deposit_amount", depositAmount);
+		params.put("user_id", userId);
+		params.put("my_bank_id", myBankId);
+		params.put("deposit_amount", depositAmount);
 		// verCode is camel case both in the field and in the signed entry, unlike the snake_case
 		// keys around it. The two must stay identical.
-		params.a("verCode", verCode);
+		params.put("verCode", verCode);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -738,9 +737,9 @@ public class RequestParams {
 		listStr.add("deposit_amount=" + depositAmount);
 		listStr.add("verCode=" + verCode);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -752,12 +751,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getRedPacketList(String userId, int packetType)
+	public com.loopj.android.http.RequestParams getRedPacketList(String userId, int packetType)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("packet_type", packetType);
+		params.put("user_id", userId);
+		params.put("packet_type", packetType);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -766,9 +765,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("packet_type=" + String.valueOf(packetType));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -780,11 +779,11 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t openRedPacket(String userId, String packetId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams openRedPacket(String userId, String packetId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("packet_id", packetId);
+		params.put("user_id", userId);
+		params.put("packet_id", packetId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -793,9 +792,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("packet_id=" + packetId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -807,12 +806,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getRedPacketDetail(String userId, String packetId)
+	public com.loopj.android.http.RequestParams getRedPacketDetail(String userId, String packetId)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("packet_id", packetId);
+		params.put("user_id", userId);
+		params.put("packet_id", packetId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -821,9 +820,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("packet_id=" + packetId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -835,12 +834,12 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getRedPacketRecords(String userId, int pageIndex)
+	public com.loopj.android.http.RequestParams getRedPacketRecords(String userId, int pageIndex)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("pageIndex", pageIndex);
+		params.put("user_id", userId);
+		params.put("pageIndex", pageIndex);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -849,9 +848,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("pageIndex=" + String.valueOf(pageIndex));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -863,11 +862,11 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t readMessage(String userId, String messageId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams readMessage(String userId, String messageId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("message_id", messageId);
+		params.put("user_id", userId);
+		params.put("message_id", messageId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -876,9 +875,9 @@ public class RequestParams {
 		listStr.add("user_id=" + userId);
 		listStr.add("message_id=" + messageId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -898,26 +897,26 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t publishLoan(String userId, String boTitle, String boAmount,
+	public com.loopj.android.http.RequestParams publishLoan(String userId, String boTitle, String boAmount,
 			int boType, String boTime, String boRate, int repayModeId,
 			String boForDays, String area, String boDescribe)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("bo_title", boTitle);
-		params.a("bo_amount", boAmount);
+		params.put("user_id", userId);
+		params.put("bo_title", boTitle);
+		params.put("bo_amount", boAmount);
 		// boType and repayModeId are ints, signed through String.valueOf. The other loan fields
 		// are passed through as the caller's strings, with no formatting or validation here.
-		params.a("bo_type", boType);
-		params.a("bo_time", boTime);
-		params.a("bo_rate", boRate);
-		params.a("repay_mode", repayModeId);
+		params.put("bo_type", boType);
+		params.put("bo_time", boTime);
+		params.put("bo_rate", boRate);
+		params.put("repay_mode", repayModeId);
 		// bo_ForDays keeps its mixed case, and the signed entry must use the identical key,
 		// because the signed text differs when the case differs.
-		params.a("bo_ForDays", boForDays);
-		params.a("area", area);
-		params.a("bo_describe", boDescribe);
+		params.put("bo_ForDays", boForDays);
+		params.put("area", area);
+		params.put("bo_describe", boDescribe);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -934,9 +933,9 @@ public class RequestParams {
 		listStr.add("area=" + area);
 		listStr.add("bo_describe=" + boDescribe);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -947,10 +946,10 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getMyLoans(String userId) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getMyLoans(String userId) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -958,9 +957,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("user_id=" + userId);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -979,24 +978,24 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t setAutoInvest(String userId, int auto_type, String auto_amount,
+	public com.loopj.android.http.RequestParams setAutoInvest(String userId, int auto_type, String auto_amount,
 			String rate_begin, String rate_end, String day_begin,
 			String day_end, String repayMode_id, boolean is_using)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("auto_type", auto_type);
-		params.a("auto_amount", auto_amount);
-		params.a("rate_begin", rate_begin);
-		params.a("rate_end", rate_end);
-		params.a("day_begin", day_begin);
-		params.a("day_end", day_end);
-		params.a("repayMode_id", repayMode_id);
+		params.put("user_id", userId);
+		params.put("auto_type", auto_type);
+		params.put("auto_amount", auto_amount);
+		params.put("rate_begin", rate_begin);
+		params.put("rate_end", rate_end);
+		params.put("day_begin", day_begin);
+		params.put("day_end", day_end);
+		params.put("repayMode_id", repayMode_id);
 
 		// is_using is put as a Boolean object but is signed from String.valueOf as "true" or
 		// "false".
-		params.a("is_using", Boolean.valueOf(is_using));
+		params.put("is_using", Boolean.valueOf(is_using));
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -1014,9 +1013,9 @@ public class RequestParams {
 		listStr.add("repayMode_id=" + String.valueOf(repayMode_id));
 		listStr.add("is_using=" + String.valueOf(is_using));
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -1031,18 +1030,18 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t changePhoneByIdentity(String userId, String trueName,
+	public com.loopj.android.http.RequestParams changePhoneByIdentity(String userId, String trueName,
 			String cardId, String newPhone, String newPhoneVercode)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
+		params.put("user_id", userId);
 		// The identity fields use keys of their own (user_true_name, user_cardid), not the
 		// real_name and id_card keys used by verifyRealName.
-		params.a("user_true_name", trueName);
-		params.a("user_cardid", cardId);
-		params.a("user_new_phone", newPhone);
-		params.a("new_phone_vcode", newPhoneVercode);
+		params.put("user_true_name", trueName);
+		params.put("user_cardid", cardId);
+		params.put("user_new_phone", newPhone);
+		params.put("new_phone_vcode", newPhoneVercode);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -1054,9 +1053,9 @@ public class RequestParams {
 		listStr.add("user_new_phone=" + newPhone);
 		listStr.add("new_phone_vcode=" + newPhoneVercode);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -1067,11 +1066,11 @@ public class RequestParams {
 	 * @return
 	 * @throws JSONException
 	 */
-	public t getBankInfo(String bankCode) throws JSONException {
-		t params = new t();
+	public com.loopj.android.http.RequestParams getBankInfo(String bankCode) throws JSONException {
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
 		// The parameter is named bankCode but is sent and signed under the key bank_id.
-		params.a("bank_id", bankCode);
+		params.put("bank_id", bankCode);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -1079,9 +1078,9 @@ public class RequestParams {
 		listStr.add("time=" + timestamp);
 		listStr.add("bank_id=" + bankCode);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -1093,15 +1092,15 @@ public class RequestParams {
 	 * @param fileTypeName
 	 * @return
 	 */
-	public t uploadAvatar(String userId, String pic_base64_str,
+	public com.loopj.android.http.RequestParams uploadAvatar(String userId, String pic_base64_str,
 			String fileTypeName) {
 		// The picture goes out as a Base64 string under avatar_content, together with its file
 		// type name. This method declares no JSONException.
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-		params.a("user_id", userId);
-		params.a("avatar_content", pic_base64_str);
-		params.a("file_type_name", fileTypeName);
+		params.put("user_id", userId);
+		params.put("avatar_content", pic_base64_str);
+		params.put("file_type_name", fileTypeName);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -1111,9 +1110,9 @@ public class RequestParams {
 		listStr.add("avatar_content=" + pic_base64_str);
 		listStr.add("file_type_name=" + fileTypeName);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 
@@ -1127,19 +1126,19 @@ public class RequestParams {
 	 * @param bankCardNo
 	 * @return
 	 */
-	public t payWithBankCard(String userId, String noAgree, String type,
+	public com.loopj.android.http.RequestParams payWithBankCard(String userId, String noAgree, String type,
 			String bankCode, String amount, String bankCardNo)
 			throws JSONException {
-		t params = new t();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
 		// Builds signed parameters for a bank-card payment. The amount and card number are passed
 		// through as the caller's strings, with no formatting applied here.
-		params.a("no_agree", noAgree);
-		params.a("user_id", userId);
-		params.a("type", type);
-		params.a("bank_code", bankCode);
-		params.a("amount", amount);
-		params.a("bank_card_no", bankCardNo);
+		params.put("no_agree", noAgree);
+		params.put("user_id", userId);
+		params.put("type", type);
+		params.put("bank_code", bankCode);
+		params.put("amount", amount);
+		params.put("bank_card_no", bankCardNo);
 
 		List<String> listStr = new ArrayList<String>();
 		String timestamp = new SimpleDateFormat("yyyyMMddkkmmss")
@@ -1152,9 +1151,9 @@ public class RequestParams {
 		listStr.add("amount=" + amount);
 		listStr.add("bank_card_no=" + bankCardNo);
 
-		params.a("time", timestamp);
+		params.put("time", timestamp);
 		String sign = Api.sign(listStr);
-		params.a("sign", sign);
+		params.put("sign", sign);
 		return params;
 	}
 }
