@@ -67,10 +67,10 @@ public class ImageFileUtils {
 	// 从assets中获取icon的图片
 	public static Bitmap loadAssetBitmap(Context context, String fileName) {
 		Bitmap image = null;
-		AssetManager um = context.getResources().getAssets();
+		AssetManager assetManager = context.getResources().getAssets();
 		InputStream is;
 		try {
-			is = um.open("icon/" + fileName);
+			is = assetManager.open("icon/" + fileName);
 			image = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException e) {
@@ -125,10 +125,10 @@ public class ImageFileUtils {
 				if (!filename.isEmpty()) {
 					File fileNew = new File(filename);
 					out = new FileOutputStream(fileNew);
-					byte[] b = new byte[1024];
+					byte[] buffer = new byte[1024];
 					int read;
-					while ((read = inputStream.read(b)) != -1) {
-						out.write(b, 0, read);
+					while ((read = inputStream.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
 					}
 					out.close();
 					// 流已读完，从保存的文件解码
