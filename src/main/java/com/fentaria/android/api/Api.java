@@ -108,9 +108,7 @@ public class Api {
             encryptStr = encryptStr + key + "=" + val + "&";
         }
         encryptStr += SALT;
-        String result = StringUtils.md5(encryptStr);
-
-        return result;
+        return StringUtils.md5(encryptStr);
     }
 
     public static void login(String phone, String password, ResponseHandlerInterface responseHandler) throws JSONException {

@@ -34,7 +34,7 @@ public class HttpHelper {
 
     public static void postLogged(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
         if (Constants.DEBUG_MODE) {
-            LogUtils.logInfo("====http request url", url.toString());
+            LogUtils.logInfo("====http request url", url);
             LogUtils.logInfo("====http request params", params.toString());
         }
         asyncClient.post(url, params, responseHandler);

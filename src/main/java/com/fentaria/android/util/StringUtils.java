@@ -197,7 +197,7 @@ public class StringUtils {
         numStr = new StringBuilder(numStr).reverse().toString();
 
         // 最后返回数字
-        return String.valueOf(numStr);
+        return numStr;
     }
 
     public static String maskString(String source, int unmaskLength){
