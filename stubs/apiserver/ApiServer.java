@@ -62,13 +62,13 @@ public class ApiServer {
 
     /** One API call: its form fields and the success message. */
     class Req {
-        final Map<String, String> p;
+        final Map<String, String> fields;
         String msg = "操作成功";
 
-        Req(Map<String, String> p) { this.p = p; }
+        Req(Map<String, String> fields) { this.fields = fields; }
 
         String get(String key) {
-            String v = p.get(key);
+            String v = fields.get(key);
             return v == null ? "" : v.trim();
         }
 
@@ -162,16 +162,16 @@ public class ApiServer {
     }
 
     private void api(HttpExchange ex, String path, Route route) throws IOException {
-        Map<String, String> p = form(ex);
+        Map<String, String> fields = form(ex);
         Object data = null;
         String msg;
         boolean ok = false;
         synchronized (state) {
             try {
-                String sign = p.get("sign");
+                String sign = fields.get("sign");
                 if (sign == null || sign.isEmpty()) throw new Refused("缺少签名");
-                if (!sign.equalsIgnoreCase(sign(p, signedKeys(path, route, p)))) throw new Refused("签名错误");
-                Req r = new Req(p);
+                if (!sign.equalsIgnoreCase(sign(fields, signedKeys(path, route, fields)))) throw new Refused("签名错误");
+                Req r = new Req(fields);
                 data = route.call.run(r);
                 msg = r.msg;
                 ok = true;
@@ -188,21 +188,21 @@ public class ApiServer {
     }
 
     /** The fields a call's builder signs; two calls sign by what they send. */
-    private static String[] signedKeys(String path, Route route, Map<String, String> p) {
-        if (path.equals("/user/get_captcha") && "23".equals(p.get("type"))) {
+    private static String[] signedKeys(String path, Route route, Map<String, String> fields) {
+        if (path.equals("/user/get_captcha") && "23".equals(fields.get("type"))) {
             return new String[]{"time", "username", "mobile", "type"};
         }
-        if (path.equals("/account/red_packet") && p.containsKey("packet_id")) {
+        if (path.equals("/account/red_packet") && fields.containsKey("packet_id")) {
             return new String[]{"time", "user_id", "packet_id"};
         }
         return route.signed;
     }
 
     /** The app's Api.sign over the given fields as they were sent ("null" for one not sent). */
-    public static String sign(Map<String, String> p, String[] keys) {
+    public static String sign(Map<String, String> fields, String[] keys) {
         TreeMap<String, String> tree = new TreeMap<String, String>();
         for (String key : keys) {
-            String[] pair = (key + "=" + p.get(key)).split("=");
+            String[] pair = (key + "=" + fields.get(key)).split("=");
             tree.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
         StringBuilder sb = new StringBuilder();
@@ -225,23 +225,23 @@ public class ApiServer {
     }
 
     private static Map<String, String> form(HttpExchange ex) throws IOException {
-        Map<String, String> p = new LinkedHashMap<String, String>();
-        parse(ex.getRequestURI().getRawQuery(), p);
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        parse(ex.getRequestURI().getRawQuery(), fields);
         InputStream in = ex.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-        parse(body.toString("UTF-8"), p);
-        return p;
+        parse(body.toString("UTF-8"), fields);
+        return fields;
     }
 
-    private static void parse(String text, Map<String, String> p) throws IOException {
+    private static void parse(String text, Map<String, String> fields) throws IOException {
         if (text == null || text.isEmpty()) return;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            p.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            fields.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
         }
     }
 
@@ -287,11 +287,11 @@ public class ApiServer {
                 int bids = 0;
                 for (State.Bid b : state.bids) if (b.productId.equals(p.id)) bids++;
                 html(ex, 200, p.name, "<table>"
-                        + "<tr><td>借款金额</td><td>" + m(p.amount) + "元</td></tr>"
+                        + "<tr><td>借款金额</td><td>" + yuan(p.amount) + "元</td></tr>"
                         + "<tr><td>年化利率</td><td>" + p.rate.toPlainString() + "%</td></tr>"
                         + "<tr><td>借款期限</td><td>" + p.limit + p.unit + "</td></tr>"
                         + "<tr><td>还款方式</td><td>" + state.repayModes.get(p.repayType) + "</td></tr>"
-                        + "<tr><td>已投金额</td><td>" + m(p.raised) + "元（" + bids + "笔）</td></tr>"
+                        + "<tr><td>已投金额</td><td>" + yuan(p.raised) + "元（" + bids + "笔）</td></tr>"
                         + "<tr><td>担保机构</td><td>" + p.company + "</td></tr></table>"
                         + "<p>" + state.types.get(indexOfType(p.typeId)).description + "。</p>");
             } else if (path.equals("/pages/recharge")) {
@@ -300,7 +300,7 @@ public class ApiServer {
                 if (u == null || key == null || !md5(key + PAGE_SALT).equalsIgnoreCase(String.valueOf(q.get("sign")))) {
                     html(ex, 403, "充值", "<p>签名无效，请从 App 重新进入。</p>");
                 } else {
-                    StringBuilder b = new StringBuilder("<p>用户：" + Assets.esc(u.name) + "</p><p>可用余额：" + m(u.balance) + "元</p><ul>");
+                    StringBuilder b = new StringBuilder("<p>用户：" + Assets.esc(u.name) + "</p><p>可用余额：" + yuan(u.balance) + "元</p><ul>");
                     for (State.Card c : state.cards.values()) {
                         if (c.userId.equals(u.id)) b.append("<li>").append(state.bank(c.bankCode).name).append(" 尾号").append(tail(c)).append("</li>");
                     }
@@ -339,9 +339,9 @@ public class ApiServer {
 
     /** The payment service's notice of a paid order: no_order, result_pay and a sign over both. */
     private void payNotify(HttpExchange ex) throws IOException {
-        Map<String, String> p = form(ex);
-        boolean ok = String.valueOf(p.get("sign")).equalsIgnoreCase(sign(p, new String[]{"no_order", "result_pay"}))
-                && "SUCCESS".equals(p.get("result_pay")) && state.markPaid(p.get("no_order"));
+        Map<String, String> fields = form(ex);
+        boolean ok = String.valueOf(fields.get("sign")).equalsIgnoreCase(sign(fields, new String[]{"no_order", "result_pay"}))
+                && "SUCCESS".equals(fields.get("result_pay")) && state.markPaid(fields.get("no_order"));
         send(ex, 200, "application/json; charset=utf-8", ("{\"ret_code\":\"" + (ok ? "0000" : "9999") + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -353,11 +353,11 @@ public class ApiServer {
         return m;
     }
 
-    private static String m(BigDecimal b) {
+    private static String yuan(BigDecimal b) {
         return b.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static String dt(Date d) {
+    private static String dateTime(Date d) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
     }
 
@@ -473,12 +473,12 @@ public class ApiServer {
             for (int i = state.bids.size() - 1; i >= 0; i--) {
                 State.Bid b = state.bids.get(i);
                 if (b.productId.equals(p.id)) {
-                    list.add(obj("invest_name", mask(state.users.get(b.userId).name), "invest_amount", m(b.amount), "invest_time", dt(b.time)));
+                    list.add(obj("invest_name", mask(state.users.get(b.userId).name), "invest_amount", yuan(b.amount), "invest_time", dateTime(b.time)));
                 }
             }
             return page(list, r.page("product_pageIndex"));
         });
-        route("/user_balance", "user_id", r -> obj("user_balance", m(r.user().balance)));
+        route("/user_balance", "user_id", r -> obj("user_balance", yuan(r.user().balance)));
         route("/goto_bid", "user_id,product_id,bid_money", this::gotoBid);
         route("/user/modify_password", "user_id,old_password,new_password", r -> {
             State.User u = r.user();
@@ -509,8 +509,8 @@ public class ApiServer {
             State.User u = r.user();
             boolean hasCard = false;
             for (State.Card c : state.cards.values()) hasCard |= c.userId.equals(u.id);
-            return obj("isPhone", !u.mobile.isEmpty(), "can_cast", m(u.balance), "user_name", u.name, "isRealname", u.certified(),
-                    "isBank", hasCard, "borrowed", m(borrowed(u)), "user_blance", m(u.balance), "avatar_url", avatarUrl(u));
+            return obj("isPhone", !u.mobile.isEmpty(), "can_cast", yuan(u.balance), "user_name", u.name, "isRealname", u.certified(),
+                    "isBank", hasCard, "borrowed", yuan(borrowed(u)), "user_blance", yuan(u.balance), "avatar_url", avatarUrl(u));
         });
         route("/account/account_detail", "user_id", this::accountDetail);
         route("/account/money_record", "user_id,pageIndex", r -> {
@@ -519,7 +519,7 @@ public class ApiServer {
             for (int i = state.moneyRecords.size() - 1; i >= 0; i--) {
                 State.MoneyRecord rec = state.moneyRecords.get(i);
                 if (rec.userId.equals(u.id)) {
-                    list.add(obj("in_or_ex", (rec.change.signum() >= 0 ? "+" : "") + m(rec.change), "trade_time", dt(rec.time), "explain_info", rec.explain));
+                    list.add(obj("in_or_ex", (rec.change.signum() >= 0 ? "+" : "") + yuan(rec.change), "trade_time", dateTime(rec.time), "explain_info", rec.explain));
                 }
             }
             return page(list, r.page("pageIndex"));
@@ -529,9 +529,9 @@ public class ApiServer {
             List<Object> list = new ArrayList<Object>();
             for (State.Bid b : bidsOf(r.user(), 0)) {
                 State.Product p = state.products.get(b.productId);
-                list.add(obj("invest_amount", m(b.amount), "trade_time", dt(b.time), "state", "投标中", "rate", p.rate.toPlainString() + "%",
+                list.add(obj("invest_amount", yuan(b.amount), "trade_time", dateTime(b.time), "state", "投标中", "rate", p.rate.toPlainString() + "%",
                         "serial_number", b.serial, "repay_mode", state.repayModes.get(p.repayType), "repay_limit", p.limit + p.unit,
-                        "recerveable_amout", m(b.amount.add(state.interest(p, b.amount)))));
+                        "recerveable_amout", yuan(b.amount.add(state.interest(p, b.amount)))));
             }
             return page(list, r.page("pageIndex"));
         });
@@ -549,7 +549,7 @@ public class ApiServer {
         route("/user/get_can_withdraw", "user_id,my_bank_id", r -> {
             State.User u = r.user();
             card(u, r.get("my_bank_id"));
-            return obj("can_withdraw", m(u.balance));
+            return obj("can_withdraw", yuan(u.balance));
         });
         route("/user/add_bank", "user_id,bank_code,bank_num", this::addBank);
         route("/account/support_bank", "", r -> {
@@ -570,7 +570,7 @@ public class ApiServer {
             State.Card c = state.cards.get(r.get("bank_id"));
             State.User u = state.users.get(c != null ? c.userId : r.get("bank_id"));
             if (u == null) throw new Refused("银行卡不存在");
-            return obj("max_withdraw_amount", m(u.balance));
+            return obj("max_withdraw_amount", yuan(u.balance));
         });
         route("/user/change_avatar", "user_id,avatar_content,file_type_name", this::changeAvatar);
         route("/about_me", "", r -> obj("me_url", baseUrl() + "/pages/about"));
@@ -613,7 +613,7 @@ public class ApiServer {
             mine.sort(Comparator.comparing((State.Message msg) -> msg.time).reversed());
             List<Object> list = new ArrayList<Object>();
             for (State.Message msg : page(mine, r.page("pageIndex"))) {
-                list.add(obj("message_id", msg.id, "message_time", dt(msg.time), "message_title", msg.title));
+                list.add(obj("message_id", msg.id, "message_time", dateTime(msg.time), "message_title", msg.title));
             }
             return list;
         });
@@ -624,17 +624,17 @@ public class ApiServer {
             if (p.used) throw new Refused("红包已使用");
             p.used = true;
             state.move(u, p.amount, "使用红包 " + p.name);
-            r.msg = "红包使用成功，" + m(p.amount) + "元已存入余额";
-            return m(u.balance);
+            r.msg = "红包使用成功，" + yuan(p.amount) + "元已存入余额";
+            return yuan(u.balance);
         });
         route("/account/red_packet", "user_id,packet_type", r -> {
             State.User u = r.user();
-            boolean byId = r.p.containsKey("packet_id");
+            boolean byId = r.fields.containsKey("packet_id");
             boolean used = r.get("packet_type").equals("1");
             List<Object> list = new ArrayList<Object>();
             for (State.Packet p : state.packets.values()) {
                 if (p.userId.equals(u.id) && (byId ? p.id.equals(r.get("packet_id")) : p.used == used)) {
-                    list.add(obj("packet_name", p.name, "packet_amount", m(p.amount), "packet_id", p.id, "packet_rule", p.rule,
+                    list.add(obj("packet_name", p.name, "packet_amount", yuan(p.amount), "packet_id", p.id, "packet_rule", p.rule,
                             "packet_limit", "有效期至 " + p.validUntil));
                 }
             }
@@ -727,7 +727,7 @@ public class ApiServer {
         }
         List<Object> out = new ArrayList<Object>();
         for (State.Product p : page(list, r.page("product_pageIndex"))) {
-            out.add(obj("product_id", p.id, "product_name", p.name, "product_amount", m(p.amount), "product_rate", p.rate.toPlainString(),
+            out.add(obj("product_id", p.id, "product_name", p.name, "product_amount", yuan(p.amount), "product_rate", p.rate.toPlainString(),
                     "product_limit", String.valueOf(p.limit), "product_limitUnit", p.unit, "product_progress", p.progress(),
                     "loan_way", state.repayModes.get(p.repayType)));
         }
@@ -738,12 +738,12 @@ public class ApiServer {
         State.Product p = product(r);
         int bids = 0;
         for (State.Bid b : state.bids) if (b.productId.equals(p.id)) bids++;
-        return obj("valid", p.status == 0, "loan_title", p.name, "loan_deadline", p.limit + p.unit, "loan_money", m(p.amount),
-                "loan_rate", p.rate.toPlainString() + "%", "max_bid_amount", m(p.maxBid), "min_bid_amount", m(p.minBid),
+        return obj("valid", p.status == 0, "loan_title", p.name, "loan_deadline", p.limit + p.unit, "loan_money", yuan(p.amount),
+                "loan_rate", p.rate.toPlainString() + "%", "max_bid_amount", yuan(p.maxBid), "min_bid_amount", yuan(p.minBid),
                 "bid_pen", String.valueOf(bids), "product_detailUrl", baseUrl() + "/pages/product/" + p.id,
                 "base_data", p.baseData, "id_card", p.idCard, "income", p.income, "phone", p.phone,
                 "detail_progress", p.progress(), "refund_way", state.repayModes.get(p.repayType),
-                "assure_company", p.company, "failing_amount", m(p.remaining()));
+                "assure_company", p.company, "failing_amount", yuan(p.remaining()));
     }
 
     private Object gotoBid(Req r) throws Refused {
@@ -752,9 +752,9 @@ public class ApiServer {
         if (p.status != 0) throw new Refused("该产品已满标");
         if (!u.certified()) throw new Refused("请先完成实名认证");
         BigDecimal amount = r.money("bid_money", "投标金额格式错误");
-        if (amount.compareTo(p.minBid) < 0) throw new Refused("投标金额不能低于" + m(p.minBid) + "元");
-        if (amount.compareTo(p.maxBid) > 0) throw new Refused("投标金额不能高于" + m(p.maxBid) + "元");
-        if (amount.compareTo(p.remaining()) > 0) throw new Refused("投标金额超过剩余可投金额" + m(p.remaining()) + "元");
+        if (amount.compareTo(p.minBid) < 0) throw new Refused("投标金额不能低于" + yuan(p.minBid) + "元");
+        if (amount.compareTo(p.maxBid) > 0) throw new Refused("投标金额不能高于" + yuan(p.maxBid) + "元");
+        if (amount.compareTo(p.remaining()) > 0) throw new Refused("投标金额超过剩余可投金额" + yuan(p.remaining()) + "元");
         if (amount.compareTo(u.balance) > 0) throw new Refused("账户余额不足");
         State.Bid b = state.bid(u, p, amount);
         r.msg = "投标成功";
@@ -815,12 +815,12 @@ public class ApiServer {
         }
         BigDecimal borrowed = borrowed(u);
         String zero = "0.00";
-        return obj("have_accrue", m(had), "loan_amount", m(invested), "accrue_ex", m(had.add(accrue)), "usable", m(u.balance),
-                "top_up_amount", m(topUp), "regret_margin", zero, "overdue_amount", zero, "catch_amount", m(capital.add(accrue)),
-                "will_capital", m(capital), "overdue_repay", zero, "will_repay_date", borrowed.signum() > 0 ? day(plusMonths(new Date(), 1)) : "",
-                "borrow_amount", m(borrowed), "also_amount", zero, "willAlso_amount", m(borrowed), "freeze", m(freeze),
-                "total", m(u.balance.add(freeze).add(capital).add(accrue)), "bitFreeze", m(freeze), "catchFreeze", zero,
-                "will_accrue", m(accrue), "will_latest_date", next == null ? "" : day(next));
+        return obj("have_accrue", yuan(had), "loan_amount", yuan(invested), "accrue_ex", yuan(had.add(accrue)), "usable", yuan(u.balance),
+                "top_up_amount", yuan(topUp), "regret_margin", zero, "overdue_amount", zero, "catch_amount", yuan(capital.add(accrue)),
+                "will_capital", yuan(capital), "overdue_repay", zero, "will_repay_date", borrowed.signum() > 0 ? day(plusMonths(new Date(), 1)) : "",
+                "borrow_amount", yuan(borrowed), "also_amount", zero, "willAlso_amount", yuan(borrowed), "freeze", yuan(freeze),
+                "total", yuan(u.balance.add(freeze).add(capital).add(accrue)), "bitFreeze", yuan(freeze), "catchFreeze", zero,
+                "will_accrue", yuan(accrue), "will_latest_date", next == null ? "" : day(next));
     }
 
     private Object financial(Req r) throws Refused {
@@ -831,9 +831,9 @@ public class ApiServer {
             State.Product p = state.products.get(b.productId);
             BigDecimal total = b.amount.add(state.interest(p, b.amount));
             Date end = plusMonths(p.fullTime, p.limit);
-            list.add(obj("invest_amount", m(b.amount), "collect_date", day(end), "rate", p.rate.toPlainString() + "%", "serial_number", b.serial,
-                    "repay_mode", state.repayModes.get(p.repayType), "repay_limit", p.limit + p.unit, "recerveable_amout", m(total),
-                    "notRec_amount", recycled ? "0.00" : m(total), "effective_date", day(p.fullTime)));
+            list.add(obj("invest_amount", yuan(b.amount), "collect_date", day(end), "rate", p.rate.toPlainString() + "%", "serial_number", b.serial,
+                    "repay_mode", state.repayModes.get(p.repayType), "repay_limit", p.limit + p.unit, "recerveable_amout", yuan(total),
+                    "notRec_amount", recycled ? "0.00" : yuan(total), "effective_date", day(p.fullTime)));
         }
         return page(list, r.page("pageIndex"));
     }
@@ -871,7 +871,7 @@ public class ApiServer {
         w.time = new Date();
         state.withdrawals.add(w);
         r.msg = "提现申请已提交";
-        return m(u.balance);
+        return yuan(u.balance);
     }
 
     private Object changeAvatar(Req r) throws Refused {
@@ -972,7 +972,7 @@ public class ApiServer {
         o.amount = amount;
         state.orders.put(o.noOrder, o);
         Map<String, Object> order = obj("busi_partner", "101001", "no_order", o.noOrder,
-                "dt_order", new SimpleDateFormat("yyyyMMddHHmmss").format(o.time), "name_goods", "账户充值", "money_order", m(amount),
+                "dt_order", new SimpleDateFormat("yyyyMMddHHmmss").format(o.time), "name_goods", "账户充值", "money_order", yuan(amount),
                 "notify_url", baseUrl() + "/pay/notify", "risk_item", "{\"user_info_mercht_userno\":\"" + u.id + "\"}",
                 "oid_partner", "201600000000001", "user_id", u.id, "sign_type", "MD5", "sign", "", "version", "1.0",
                 "timestamp", new SimpleDateFormat("yyyyMMddHHmmss").format(o.time), "acct_name", u.realName, "id_no", u.idCard,
