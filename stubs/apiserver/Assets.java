@@ -20,26 +20,26 @@ public class Assets {
     public static byte[] png(int width, int height, int rgb, boolean lines) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            DeflaterOutputStream z = new DeflaterOutputStream(raw);
+            DeflaterOutputStream deflater = new DeflaterOutputStream(raw);
             byte[] row = new byte[1 + width * 3];
             for (int y = 0; y < height; y++) {
                 boolean bar = lines && y > height / 5 && (y / 12) % 2 == 0;
                 for (int x = 0; x < width; x++) {
-                    int c = bar && x > width / 10 && x < width * 9 / 10 ? 0x999999 : rgb;
-                    row[1 + x * 3] = (byte) (c >> 16);
-                    row[2 + x * 3] = (byte) (c >> 8);
-                    row[3 + x * 3] = (byte) c;
+                    int pixel = bar && x > width / 10 && x < width * 9 / 10 ? 0x999999 : rgb;
+                    row[1 + x * 3] = (byte) (pixel >> 16);
+                    row[2 + x * 3] = (byte) (pixel >> 8);
+                    row[3 + x * 3] = (byte) pixel;
                 }
-                z.write(row);
+                deflater.write(row);
             }
-            z.close();
+            deflater.close();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
             ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(ihdr);
-            d.writeInt(width);
-            d.writeInt(height);
-            d.write(new byte[]{8, 2, 0, 0, 0});
+            DataOutputStream header = new DataOutputStream(ihdr);
+            header.writeInt(width);
+            header.writeInt(height);
+            header.write(new byte[]{8, 2, 0, 0, 0});
             chunk(out, "IHDR", ihdr.toByteArray());
             chunk(out, "IDAT", raw.toByteArray());
             chunk(out, "IEND", new byte[0]);
@@ -50,15 +50,15 @@ public class Assets {
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        DataOutputStream d = new DataOutputStream(out);
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        DataOutputStream dataOut = new DataOutputStream(out);
+        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
         CRC32 crc = new CRC32();
-        crc.update(t);
+        crc.update(typeBytes);
         crc.update(data);
-        d.writeInt(data.length);
-        d.write(t);
-        d.write(data);
-        d.writeInt((int) crc.getValue());
+        dataOut.writeInt(data.length);
+        dataOut.write(typeBytes);
+        dataOut.write(data);
+        dataOut.writeInt((int) crc.getValue());
     }
 
     /** A small HTML page with the given title and body. */
