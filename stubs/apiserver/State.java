@@ -367,17 +367,17 @@ public class State {
         card2.agreement = "AGR0002";
         cards.put(card2.id, card2);
 
-        String[][] pk = {{"新手红包", "10.00", "0"}, {"投资红包", "20.00", "0"}, {"节日红包", "50.00", "0"},
+        String[][] packetRows = {{"新手红包", "10.00", "0"}, {"投资红包", "20.00", "0"}, {"节日红包", "50.00", "0"},
                 {"注册红包", "50.00", "1"}, {"邀请红包", "5.00", "1"}};
-        for (int i = 0; i < pk.length; i++) {
+        for (int i = 0; i < packetRows.length; i++) {
             Packet p = new Packet();
             p.id = "RP" + (i + 1);
             p.userId = TEST_USER_ID;
-            p.name = pk[i][0];
-            p.amount = new BigDecimal(pk[i][1]);
+            p.name = packetRows[i][0];
+            p.amount = new BigDecimal(packetRows[i][1]);
             p.rule = "使用后金额直接存入账户余额";
             p.validUntil = "2099-12-31";
-            p.used = pk[i][2].equals("1");
+            p.used = packetRows[i][2].equals("1");
             packets.put(p.id, p);
         }
         for (int i = 1; i <= 23; i++) {
