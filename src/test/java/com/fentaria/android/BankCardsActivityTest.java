@@ -78,13 +78,14 @@ public class BankCardsActivityTest {
         Intent pick = shadowOf(withdraw.get()).getNextStartedActivityForResult().intent;
         withdraw.pause();
         BankCardsActivity cards;
+        ListView list;
         Object fromIntent;
         synchronized (server.state) {
             cards = Robolectric.buildActivity(BankCardsActivity.class, pick).setup().get();
-            fromIntent = ((ListView) cards.findViewById(R.id.lv_bank_cards_list)).getAdapter().getItem(0);
+            list = (ListView) cards.findViewById(R.id.lv_bank_cards_list);
+            fromIntent = list.getAdapter().getItem(0);
         }
         withdraw.stop();
-        ListView list = (ListView) cards.findViewById(R.id.lv_bank_cards_list);
         TestServer.waitFor(() -> list.getAdapter().getItem(0) != fromIntent);
         return cards;
     }
