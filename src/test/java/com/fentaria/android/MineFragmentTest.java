@@ -131,7 +131,10 @@ public class MineFragmentTest {
         HomePageActivity mine = controller.get();
         mine.findViewById(R.id.rb_mine).performClick();
         TextView balance = (TextView) mine.findViewById(R.id.tv_user_account_balance);
-        TestServer.waitFor(() -> balance.getText().toString().equals("0.00元"));
+        // The layout itself reads 0.00元, so the user's own name tells that the account has been shown.
+        TextView name = (TextView) mine.findViewById(R.id.tv_user_name);
+        TestServer.waitFor(() -> name.getText().toString().equals(user.name));
+        assertEquals("0.00元", balance.getText().toString());
 
         mine.findViewById(R.id.civ_mine_header).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_auto_xj).performClick();
